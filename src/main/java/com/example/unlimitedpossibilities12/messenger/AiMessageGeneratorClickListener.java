@@ -34,7 +34,7 @@ public final class AiMessageGeneratorClickListener implements View.OnClickListen
     public final void onClick(View view) {
         // The argument order must match that activity method's parameters, with the clicked view
         // passed last.
-        activity._lambda$showAiMessageGeneratorDialog$42$com_example_unlimitedpossibilities12_messenger_PrivateChatActivity(
+        activity.generateAiMessage(
                 generateButton, progressBar, includeHistoryCheckBox, promptEditText, dialogView, view);
     }
 }

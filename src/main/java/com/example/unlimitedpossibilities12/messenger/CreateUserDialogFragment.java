@@ -37,7 +37,6 @@ import com.goterl.lazysodium.SodiumAndroid;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.KeyStore;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -220,19 +219,14 @@ public class CreateUserDialogFragment extends DialogFragment {
      */
     private void generateAndSaveKeys(long userId) {
         try {
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            // The AndroidKeyStore must be loaded, with a null parameter, before containsAlias can
-            // be queried.
-            keyStore.load(null);
-
             String alias = KEYSTORE_ALIAS + "_" + userId;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String publicKeyAlias = "public_key_" + userId;
 
             String publicKeyBase64;
-            // A new pair is made only when the keystore lacks the per-user alias; otherwise the
+            // A new pair is made only when no private key is stored under the alias; otherwise the
             // public key already in preferences is reused, and its absence throws.
-            if (!keyStore.containsAlias(alias)) {
+            if (!prefs.contains("encrypted_private_key_" + alias)) {
                 // Generate new key pair if alias doesn't exist
                 byte[] privateKey = new byte[32];
                 byte[] publicKey = new byte[32];

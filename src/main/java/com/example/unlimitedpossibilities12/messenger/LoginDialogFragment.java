@@ -1,7 +1,7 @@
 /*
  * Logs a user in from a username/password dialog and prepares their encryption keys. login() sends
  * the trimmed credentials through ApiService; on success, checkAndGenerateKeys creates an X25519
- * key pair when the AndroidKeyStore has no entry under the user's alias, otherwise reads the
+ * key pair when no private key is stored under the user's alias, otherwise reads the
  * stored public key, and uploads the public key. Only after that does the listener receive the
  * user and the dialog close. The private key is sealed with a random secretbox key and kept in
  * default SharedPreferences as three unpadded URL-safe Base64 strings, which
@@ -43,7 +43,6 @@ import com.goterl.lazysodium.interfaces.Box;
 import com.goterl.lazysodium.interfaces.SecretBox;
 
 import java.io.IOException;
-import java.security.KeyStore;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -160,16 +159,12 @@ public class LoginDialogFragment extends DialogFragment {
      */
     private void checkAndGenerateKeys(long userId) {
         try {
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            // load(null) initialises the AndroidKeyStore provider, which takes no stream or
-            // password.
-            keyStore.load(null);
             String privateKeyAlias = KEYSTORE_ALIAS + "_" + userId;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             String publicKeyAlias = "public_key_" + userId;
             String publicKeyBase64;
 
-            if (!keyStore.containsAlias(privateKeyAlias)) {
+            if (!prefs.contains("encrypted_private_key_" + privateKeyAlias)) {
                 // Generate new X25519 key pair for user
                 byte[] privateKey = new byte[Box.SECRETKEYBYTES];
                 byte[] publicKey = new byte[Box.SECRETKEYBYTES];

@@ -810,6 +810,12 @@ public class MessengerMainActivity extends AppCompatActivity {
             }
             if (profileMenuButton != null) {
                 profileMenuButton.setVisibility(View.VISIBLE);
+                // The menu belongs to the profile shown in fragment_container.
+                profileMenuButton.setOnClickListener(v -> {
+                    if (profileFragment != null) {
+                        profileFragment.showSettingsMenu(v);
+                    }
+                });
             }
 
             // showProfile hides the list containers again and attaches the profile fragment.

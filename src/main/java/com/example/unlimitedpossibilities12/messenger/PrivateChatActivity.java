@@ -2785,94 +2785,7 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         AlertDialog dialog = builder.create();
         // The button is disabled and the progress bar shown while a request is in flight; both
         // callbacks restore them.
-        generateButton.setOnClickListener(v -> {
-            generateButton.setEnabled(false);
-            progressBar.setVisibility(View.VISIBLE);
-
-            List<Message> history = new ArrayList<>();
-            // Up to the last 20 messages go to the server. For example, 35 messages give indexes
-            // 15 to 34, and 5 messages give all of them.
-            int startIndex = Math.max(0, messages.size() - 20);
-            for (int i = startIndex; i < messages.size(); i++) {
-                history.add(messages.get(i));
-            }
-
-            // The wish is null when the checkbox is unticked, so the request carries no
-            // preference.
-            String userPreference = preferenceCheck.isChecked() ? preferenceInput.getText().toString().trim() : null;
-            GenerateMessageRequest request = new GenerateMessageRequest(history, userPreference);
-
-            apiService.generateMessage(request).enqueue(new Callback<String>() {
-                @Override
-                public void onResponse(Call<String> call, Response<String> response) {
-                    generateButton.setEnabled(true);
-                    progressBar.setVisibility(View.GONE);
-
-                    Log.d("AI_DEBUG", "onResponse: code = " + response.code() + ", successful = " + response.isSuccessful());
-                    Log.d("AI_DEBUG", "response.body() = " + response.body());
-
-                    if (response.isSuccessful() && response.body() != null) {
-                        String raw = response.body().trim();
-                        Log.d("AI_DEBUG", "Текст от сервера: " + raw);
-
-                        // Показываем generatedContainer и само поле
-                        TextInputLayout container = dialogView.findViewById(R.id.generated_container);
-                        // The generated text and the action buttons are looked up again inside
-                        // dialogView and made visible. A missing container is logged, and for the
-                        // buttons a toast is shown.
-                        if (container != null) {
-                            // Обращаемся к EditText внутри контейнера
-                            EditText innerEdit = container.findViewById(R.id.generated_message);
-                            if (innerEdit != null) {
-                                innerEdit.setText(raw);
-                                innerEdit.setVisibility(View.VISIBLE);
-                                container.setVisibility(View.VISIBLE);
-                                Log.d("AI_DEBUG", "generatedContainer показан + текст установлен");
-                            } else {
-                                Log.e("AI_DEBUG", "generated_message внутри контейнера == null");
-                            }
-                        } else {
-                            Log.e("AI_DEBUG", "generated_container == null");
-                        }
-
-                        // Показываем ВСЕ кнопки отдельно
-                        LinearLayout buttonsContainer = dialogView.findViewById(R.id.buttons_container);
-                        Log.d("AI_DEBUG", "buttonsContainer = " + (buttonsContainer != null ? "найден" : "NULL"));
-
-                        if (buttonsContainer != null) {
-                            buttonsContainer.setVisibility(View.VISIBLE);
-                            Log.d("AI_DEBUG", "buttonsContainer показан");
-
-                            Button copy = buttonsContainer.findViewById(R.id.copy_button);
-                            Button edit = buttonsContainer.findViewById(R.id.edit_button);
-                            Button send = buttonsContainer.findViewById(R.id.send_button);
-
-                            // Логируем каждую кнопку
-                            Log.d("AI_DEBUG", "copy_button = " + (copy != null ? "найден" : "NULL"));
-                            Log.d("AI_DEBUG", "edit_button = " + (edit != null ? "найден" : "NULL"));
-                            Log.d("AI_DEBUG", "send_button = " + (send != null ? "найден" : "NULL"));
-
-                            if (copy != null) copy.setVisibility(View.VISIBLE);
-                            if (edit != null) edit.setVisibility(View.VISIBLE);
-                            if (send != null) send.setVisibility(View.VISIBLE);
-                        } else {
-                            Log.e("AI_DEBUG", "buttons_container == null — кнопки не покажутся");
-                            Toast.makeText(PrivateChatActivity.this, "Error: Button container not found", Toast.LENGTH_LONG).show();
-                        }
-                    } else {
-                        Toast.makeText(PrivateChatActivity.this, "Failed to generate (code " + response.code() + ")", Toast.LENGTH_LONG).show();
-                        Log.e("AI_DEBUG", "Неуспешный ответ: code = " + response.code());
-                    }
-                }
-
-                @Override
-                public void onFailure(Call<String> call, Throwable t) {
-                    generateButton.setEnabled(true);
-                    progressBar.setVisibility(View.GONE);
-                    Toast.makeText(PrivateChatActivity.this, "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
-                }
-            });
-        });
+        generateButton.setOnClickListener(new AiMessageGeneratorClickListener(this, generateButton, progressBar, preferenceCheck, preferenceInput, dialogView));
 
         // Обработчики кнопок действия
         copyButton.setOnClickListener(v -> {
@@ -2910,6 +2823,96 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         });
 
         dialog.show();
+    }
+
+    void generateAiMessage(Button generateButton, ProgressBar progressBar, CheckBox preferenceCheck,
+            EditText preferenceInput, View dialogView, View v) {
+        generateButton.setEnabled(false);
+        progressBar.setVisibility(View.VISIBLE);
+
+        List<Message> history = new ArrayList<>();
+        // Up to the last 20 messages go to the server. For example, 35 messages give indexes
+        // 15 to 34, and 5 messages give all of them.
+        int startIndex = Math.max(0, messages.size() - 20);
+        for (int i = startIndex; i < messages.size(); i++) {
+            history.add(messages.get(i));
+        }
+
+        // The wish is null when the checkbox is unticked, so the request carries no
+        // preference.
+        String userPreference = preferenceCheck.isChecked() ? preferenceInput.getText().toString().trim() : null;
+        GenerateMessageRequest request = new GenerateMessageRequest(history, userPreference);
+
+        apiService.generateMessage(request).enqueue(new Callback<String>() {
+            @Override
+            public void onResponse(Call<String> call, Response<String> response) {
+                generateButton.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+
+                Log.d("AI_DEBUG", "onResponse: code = " + response.code() + ", successful = " + response.isSuccessful());
+                Log.d("AI_DEBUG", "response.body() = " + response.body());
+
+                if (response.isSuccessful() && response.body() != null) {
+                    String raw = response.body().trim();
+                    Log.d("AI_DEBUG", "Текст от сервера: " + raw);
+
+                    // Показываем generatedContainer и само поле
+                    TextInputLayout container = dialogView.findViewById(R.id.generated_container);
+                    // The generated text and the action buttons are looked up again inside
+                    // dialogView and made visible. A missing container is logged, and for the
+                    // buttons a toast is shown.
+                    if (container != null) {
+                        // Обращаемся к EditText внутри контейнера
+                        EditText innerEdit = container.findViewById(R.id.generated_message);
+                        if (innerEdit != null) {
+                            innerEdit.setText(raw);
+                            innerEdit.setVisibility(View.VISIBLE);
+                            container.setVisibility(View.VISIBLE);
+                            Log.d("AI_DEBUG", "generatedContainer показан + текст установлен");
+                        } else {
+                            Log.e("AI_DEBUG", "generated_message внутри контейнера == null");
+                        }
+                    } else {
+                        Log.e("AI_DEBUG", "generated_container == null");
+                    }
+
+                    // Показываем ВСЕ кнопки отдельно
+                    LinearLayout buttonsContainer = dialogView.findViewById(R.id.buttons_container);
+                    Log.d("AI_DEBUG", "buttonsContainer = " + (buttonsContainer != null ? "найден" : "NULL"));
+
+                    if (buttonsContainer != null) {
+                        buttonsContainer.setVisibility(View.VISIBLE);
+                        Log.d("AI_DEBUG", "buttonsContainer показан");
+
+                        Button copy = buttonsContainer.findViewById(R.id.copy_button);
+                        Button edit = buttonsContainer.findViewById(R.id.edit_button);
+                        Button send = buttonsContainer.findViewById(R.id.send_button);
+
+                        // Логируем каждую кнопку
+                        Log.d("AI_DEBUG", "copy_button = " + (copy != null ? "найден" : "NULL"));
+                        Log.d("AI_DEBUG", "edit_button = " + (edit != null ? "найден" : "NULL"));
+                        Log.d("AI_DEBUG", "send_button = " + (send != null ? "найден" : "NULL"));
+
+                        if (copy != null) copy.setVisibility(View.VISIBLE);
+                        if (edit != null) edit.setVisibility(View.VISIBLE);
+                        if (send != null) send.setVisibility(View.VISIBLE);
+                    } else {
+                        Log.e("AI_DEBUG", "buttons_container == null — кнопки не покажутся");
+                        Toast.makeText(PrivateChatActivity.this, "Error: Button container not found", Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(PrivateChatActivity.this, "Failed to generate (code " + response.code() + ")", Toast.LENGTH_LONG).show();
+                    Log.e("AI_DEBUG", "Неуспешный ответ: code = " + response.code());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                generateButton.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(PrivateChatActivity.this, "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 }

@@ -257,9 +257,10 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
     /**
      * Takes the file name from the last path segment of the URL, so ".../docs/report.pdf" gives
      * "report.pdf" with type application/pdf. It queues a system DownloadManager request into the
-     * public Downloads folder, with a notification that stays after completion.
+     * public Downloads folder, with a notification that stays after completion. MessageAdapter's
+     * file rows use it; this adapter's own files are encrypted and go through the holder instead.
      */
-    private void downloadFile(String fileUrl) {
+    static void downloadFile(Context context, String fileUrl) {
         try {
             String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
             String mimeType = determineMimeType(fileName);
@@ -315,7 +316,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
      * name with no dot, lastIndexOf returns -1, so the whole name becomes the extension: "README"
      * becomes "readme" and falls to the default.
      */
-    private String determineMimeType(String fileName) {
+    static String determineMimeType(String fileName) {
         if (fileName == null || fileName.isEmpty()) {
             return "application/octet-stream";
         }

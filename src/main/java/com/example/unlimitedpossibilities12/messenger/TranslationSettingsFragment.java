@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.example.unlimitedpossibilities12.R;
+import com.example.unlimitedpossibilities12.messenger.language.Language;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -337,27 +338,6 @@ public class TranslationSettingsFragment extends DialogFragment {
          * targetLanguage is a code from the list, such as "auto" or "fr", not a display name.
          */
         void onTranslationSettingsChanged(boolean enabled, String targetLanguage, TranslationMode mode);
-    }
-
-    /**
-     * Holds one spinner entry: the display name used for sorting, the code that is stored and the
-     * flag string shown before the name.
-     */
-    private static class Language {
-        String name;
-        String code;
-        String flag;
-
-        Language(String name, String code, String flag) {
-            this.name = name;
-            this.code = code;
-            this.flag = flag;
-        }
-
-        @Override
-        public String toString() {
-            return flag + " " + name;
-        }
     }
 
     /**
