@@ -198,7 +198,9 @@ public class MessengerController {
     /** Deletes the chat with its messages once no user keeps it among their private chats. */
     @DeleteMapping("/api/users/private-chats/check/{chatId}")
     public ResponseEntity<String> checkAndDeleteChat(@PathVariable long chatId) {
-        if (!store.chats.containsKey(chatId)) return text(HttpStatus.NOT_FOUND, "Chat not found");
+        Chat c = store.chats.get(chatId);
+        if (c == null) return text(HttpStatus.NOT_FOUND, "Chat not found");
+        if (!c.isPrivate && !c.isSecret) return text(HttpStatus.OK, "Chat " + chatId + " kept: group chat");
         long users = store.users.values().stream().filter(u -> u.privateChats.contains(chatId)).count();
         if (users > 0) return text(HttpStatus.OK, "Chat " + chatId + " kept: still in " + users + " user(s) private chats");
         store.deleteChat(chatId);
@@ -283,7 +285,13 @@ public class MessengerController {
     public ResponseEntity<byte[]> file(@PathVariable String n, @PathVariable String name) {
         StoredFile f = store.files.get("/uploads/" + n + "/" + name);
         if (f == null) return ResponseEntity.notFound().build();
-        return ResponseEntity.ok().contentType(MediaType.parseMediaType(f.contentType)).body(f.data);
+        MediaType type;
+        try {
+            type = MediaType.parseMediaType(f.contentType);
+        } catch (Exception e) {
+            type = MediaType.APPLICATION_OCTET_STREAM;
+        }
+        return ResponseEntity.ok().contentType(type).body(f.data);
     }
 
     // ---- public keys ----

@@ -139,11 +139,11 @@ public class StandIns {
             if (Character.isLetter(token.charAt(0))) {
                 String lower = token.toLowerCase(Locale.ROOT);
                 String fixed = TYPOS.containsKey(lower) ? sameCase(token, TYPOS.get(lower)) : token;
-                if (lower.equals(previous) && out.toString().endsWith(" ")) {
+                if (fixed.toLowerCase(Locale.ROOT).equals(previous) && out.toString().endsWith(" ")) {
                     out.setLength(out.length() - 1);
                     continue;
                 }
-                previous = lower;
+                previous = fixed.toLowerCase(Locale.ROOT);
                 out.append(fixed);
             } else {
                 if (!token.isBlank()) previous = null;

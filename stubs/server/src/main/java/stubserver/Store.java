@@ -158,7 +158,8 @@ public class Store {
         String name = originalName == null ? "" : originalName.replaceAll("[^A-Za-z0-9._-]", "_");
         f.name = name.isEmpty() ? "file" : name;
         f.path = "/uploads/" + fileSeq.incrementAndGet() + "/" + f.name;
-        f.contentType = contentType != null ? contentType : "application/octet-stream";
+        String guessed = java.net.URLConnection.guessContentTypeFromName(f.name);
+        f.contentType = contentType != null && !contentType.contains("*") ? contentType : guessed != null ? guessed : "application/octet-stream";
         f.data = data;
         files.put(f.path, f);
         return f;
