@@ -48,15 +48,15 @@ if answers; then
   exit 0
 fi
 
-setsid nohup java -Dfile.encoding=UTF-8 -jar "$JAR" --server.ssl.key-store="$PWD/$NET/server.p12" \
+nohup java -Dfile.encoding=UTF-8 -jar "$JAR" --server.ssl.key-store="$PWD/$NET/server.p12" \
   --server.ssl.key-store-password=changeit </dev/null >"$LOG" 2>&1 &
 echo $! > "$PID"
 for _ in $(seq 1 120); do
+  kill -0 "$(cat "$PID")" 2>/dev/null || break
   if answers; then
     echo "Stub server up (pid $(cat "$PID")), log $PWD/$LOG"
     exit 0
   fi
-  kill -0 "$(cat "$PID")" 2>/dev/null || break
   sleep 1
 done
 echo "Stub server did not come up; last lines of $PWD/$LOG:" >&2

@@ -1,5 +1,4 @@
-// Part of the stand-in backend: the messenger's AI endpoints (translate, spell check, message generation,
-// transcription, text to speech, voice translation), answered by the plain stand-ins in StandIns.
+// Part of the stand-in backend: the messenger's AI endpoints (translate, spell check, generation, transcription, speech).
 package stubserver;
 
 import java.nio.charset.StandardCharsets;

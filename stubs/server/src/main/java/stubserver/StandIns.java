@@ -1,5 +1,4 @@
-// Part of the stand-in backend: plain stand-ins for the language model, translator, spell checker and speech
-// recogniser (answers computed from their input), and text to speech handed to Debian's espeak-ng.
+// Part of the stand-in backend: plain stand-ins for the AI model, translator, spell checker and recogniser; speech by espeak-ng.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;

@@ -1,5 +1,4 @@
-// Part of the stand-in backend: what the app sends over STOMP (/app/...) and where it is delivered (/topic/...):
-// presence, chat messages, typing, keys, call signalling and the translated call's live transcription.
+// Part of the stand-in backend: STOMP handlers (/app/...) for presence, chats, keys, calls and the translated call's transcripts.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;

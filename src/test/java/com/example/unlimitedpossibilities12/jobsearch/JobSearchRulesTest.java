@@ -1,0 +1,61 @@
+package com.example.unlimitedpossibilities12.jobsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.example.unlimitedpossibilities12.Host;
+import com.example.unlimitedpossibilities12.R;
+import com.example.unlimitedpossibilities12.job_search.ResumeSendActivity;
+import com.example.unlimitedpossibilities12.job_search.Vacancy;
+import com.example.unlimitedpossibilities12.restApi.ResumeSendRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobSearchRulesTest {
+
+    /** No site or a blank position is refused before any request; a search the server rejects shows its status. */
+    @Test
+    public void searchRefusesIncompleteFormAndShowsServerError() {
+        Activity form = JobSearch.form();
+        JobSearch.type(form, R.id.inputPosition, "Java");
+        form.findViewById(R.id.searchButton).performClick();
+        assertEquals("Вы не выбрали ни одного сайта для поиска.", ShadowToast.getTextOfLatestToast());
+
+        ((CheckBox) form.findViewById(R.id.checkWorkUa)).setChecked(true);
+        JobSearch.type(form, R.id.inputPosition, "   ");
+        form.findViewById(R.id.searchButton).performClick();
+        assertEquals("Вы не указали должность для поиска.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+
+        JobSearch.search(form, "0");
+        Host.waitFor("the error", () -> "Ошибка: 400".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    /** A send the server refuses (here: a document it never made) shows the server's reply as the status. */
+    @Test
+    public void refusedSendShowsServerReply() {
+        Host.install();
+        Vacancy vacancy = new Vacancy();
+        vacancy.setCompanyName("Мобайл Студия");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResumeSendActivity.class).putExtra("resumeSendRequest",
+                new ResumeSendRequest("none" + System.nanoTime() + ".docx", "token", "a@example.com", "A", "B", vacancy));
+        Activity send = Host.start(intent);
+        send.findViewById(R.id.sendResumeButton).performClick();
+        Activity status = JobSearch.next(send);
+        assertEquals("Резюме не найдено: " + ((ResumeSendRequest) intent.getSerializableExtra("resumeSendRequest")).getFileName(),
+                JobSearchTest.text(status.getWindow().getDecorView(), R.id.statusMessageTextView));
+    }
+}
