@@ -8,12 +8,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import com.example.unlimitedpossibilities12.messenger.notife.CallService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +38,9 @@ public final class Host {
     /** The install-time permissions a device grants; tests grant the runtime ones (camera, microphone) as a user does. */
     public static void install() {
         services.clear();
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MANAGE_OWN_CALLS,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.ACCESS_NETWORK_STATE);
         // Retrofit hands its callbacks to the main thread only on Android's VM: the host plays that VM while
         // Retrofit picks its platform.
         String vm = System.getProperty("java.vm.name");
@@ -46,9 +52,11 @@ public final class Host {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MANAGE_OWN_CALLS,
-                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.ACCESS_NETWORK_STATE);
+        // The screens bind CallService with BIND_AUTO_CREATE: on a device binding creates it and hands over its binder.
+        ServiceController<CallService> callService = Robolectric.buildService(CallService.class).create();
+        services.put(CallService.class.getName(), callService);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CallService.class),
+                callService.get().onBind(new Intent(app(), CallService.class)));
     }
 
     /** Starts the program as the launcher does. */

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,8 +21,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -101,10 +103,18 @@ final class Chats {
         ((TextView) v.findViewById(R.id.username_edit_text)).setText(name);
         ((TextView) v.findViewById(R.id.password_edit_text)).setText("pw");
         v.findViewById(R.id.login_button).performClick();
-        Host.waitFor("login", () -> RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("userId", -1) != -1
+        waitFor("login", () -> RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("userId", -1) != -1
                 && Host.service(CallService.class) != null && Host.service(CallService.class).getStompClient() != null
                 && Host.service(CallService.class).getStompClient().isConnected());
         return main;
+    }
+
+    /** Host.waitFor with the device's clock moving on too (100 ms a round), so the app's delayed work (reconnects, checks) runs. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        Host.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Lays the list out at full length and returns its rows. */

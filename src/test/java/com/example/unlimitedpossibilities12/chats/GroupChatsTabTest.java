@@ -28,6 +28,7 @@ import ua.naiksoftware.stomp.StompClient;
 public class GroupChatsTabTest {
     @Test
     public void listFilterCreateOpen() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         String ann = Chats.unique("ann"), group = Chats.unique("grp");
         int bob = Chats.user(Chats.unique("bob"));
         Chats.user(ann);
@@ -40,7 +41,7 @@ public class GroupChatsTabTest {
         main.findViewById(R.id.nav_chats_layout).performClick();
         ((TextView) main.findViewById(R.id.search_chats_edit_text)).setText(group);
         RecyclerView list = main.findViewById(R.id.chats_recycler_view);
-        Host.waitFor("the chat's preview", () -> Chats.rows(list).size() == 1
+        Chats.waitFor("the chat's preview", () -> Chats.rows(list).size() == 1
                 && "hello all".equals(Chats.text(Chats.rows(list).get(0), R.id.last_message_text_view)));
         View row = Chats.rows(list).get(0);
         assertEquals(group, Chats.text(row, R.id.chat_name_text_view));
@@ -52,7 +53,7 @@ public class GroupChatsTabTest {
         String created = group + "b";
         ((TextView) main.findViewById(R.id.chat_name_edit_text)).setText(created);
         main.findViewById(R.id.create_chat_button).performClick();
-        Host.waitFor("the new chat", () -> Chats.rows(list).stream().anyMatch(r -> created.equals(Chats.text(r, R.id.chat_name_text_view))));
+        Chats.waitFor("the new chat", () -> Chats.rows(list).stream().anyMatch(r -> created.equals(Chats.text(r, R.id.chat_name_text_view))));
 
         ((TextView) main.findViewById(R.id.search_chats_edit_text)).setText(group);
         Chats.rows(list).get(0).performClick();

@@ -28,20 +28,10 @@ public class SecretChatTest {
 
     /** From the launcher: logs in as {@code me}, opens {@code partner}'s profile and its "Open Secret Chat". */
     static Activity openSecretChat(String me, String partner) {
-        Activity a = Host.launch();
-        WebView w = a.findViewById(R.id.webview);
-        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "https://portal.example/messenger");
-        MessengerMainActivity m = (MessengerMainActivity) Host.follow(a);
-        m.findViewById(R.id.login_button).performClick();
-        Host.idle();
-        View login = ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("LoginDialog")).getView();
-        ((EditText) login.findViewById(R.id.username_edit_text)).setText(me);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText("pw");
-        login.findViewById(R.id.login_button).performClick();
-        Host.waitFor("login", () -> m.getCurrentUserId() != -1);
+        MessengerMainActivity m = (MessengerMainActivity) Chats.login(me);
         ((EditText) m.findViewById(R.id.search_users_edit_text)).setText(partner);
         RecyclerView users = m.findViewById(R.id.users_recycler_view);
-        Host.waitFor(partner + " listed", () -> users.getChildCount() == 1);
+        Host.waitFor(partner + " listed", () -> Chats.rows(users).size() == 1);
         users.getChildAt(0).performClick();
         Activity profile = Host.follow(m);
         Host.waitFor("profile", () -> ((TextView) profile.findViewById(R.id.username_text_view)).getText().toString().contains(partner));
@@ -53,9 +43,10 @@ public class SecretChatTest {
 
     @Test
     public void secretChat() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         String tag = String.valueOf(System.nanoTime());
-        SecretParty bob = new SecretParty("bob" + tag, true);
-        new SecretParty("ann" + tag, false);
+        SecretParty bob = new SecretParty("bob" + tag);
+        Chats.user("ann" + tag);
         Activity s = openSecretChat("ann" + tag, "bob" + tag);
         TextView name = s.findViewById(R.id.chat_name_text_view);
         Host.waitFor("partner shown", () -> name.getText().toString().equals(bob.name));
@@ -64,7 +55,7 @@ public class SecretChatTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Thread.sleep(3000);
         Host.idle();
-        System.out.println("MSGS " + SecretParty.messages(s.getIntent().getLongExtra("chatId", -1)));
+        System.out.println("MSGS " + Chats.messages(s.getIntent().getLongExtra("chatId", -1)));
         bob.close();
     }
 }

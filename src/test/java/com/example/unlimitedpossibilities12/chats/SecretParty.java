@@ -13,11 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
-import ua.naiksoftware.stomp.Stomp;
 import ua.naiksoftware.stomp.StompClient;
 
 /**
@@ -25,8 +21,6 @@ import ua.naiksoftware.stomp.StompClient;
  * over REST, messages over STOMP, and their own libsodium key pair made here.
  */
 final class SecretParty {
-    static final String API = "https://messenger-server.example/api/";
-    private static final OkHttpClient HTTP = new OkHttpClient();
     private static final SodiumAndroid SODIUM = new SodiumAndroid();
 
     final String name;
@@ -34,32 +28,16 @@ final class SecretParty {
     final byte[] publicKey = new byte[32], secretKey = new byte[32];
     /** Everything received on /topic/notifications/{id}. */
     final List<String> notifications = new CopyOnWriteArrayList<>();
-    private final StompClient stomp = Stomp.over(Stomp.ConnectionProvider.OKHTTP, "wss://messenger-server.example/ws/websocket");
+    private final StompClient stomp;
 
-    /** Registers the user; with keys, also makes and uploads their key pair and listens for their notifications. */
-    SecretParty(String name, boolean keys) throws Exception {
+    /** Registers the user, makes and uploads their key pair and listens for their notifications. */
+    SecretParty(String name) throws Exception {
         this.name = name;
-        RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("username", name).addFormDataPart("password", "pw").build();
-        id = new JSONObject(call("POST", "users/create", form)).getInt("id");
-        if (!keys) return;
+        id = Chats.user(name);
         SODIUM.crypto_box_keypair(publicKey, secretKey);
-        call("POST", "public_keys", json(new JSONObject().put("userId", id).put("publicKey", b64(publicKey))));
-        stomp.connect(null);
-        for (int i = 0; i < 200 && !stomp.isConnected(); i++) Thread.sleep(25);
+        Chats.post("/api/public_keys", new JSONObject().put("userId", id).put("publicKey", b64(publicKey)).toString());
+        stomp = Chats.stomp();
         stomp.topic("/topic/notifications/" + id).subscribe(m -> notifications.add(m.getPayload()));
-    }
-
-    static String call(String method, String path, RequestBody body) throws Exception {
-        try (Response r = HTTP.newCall(new Request.Builder().url(API + path).method(method, body).build()).execute()) {
-            String text = r.body().string();
-            if (!r.isSuccessful()) throw new AssertionError(method + " " + path + ": " + r.code() + " " + text);
-            return text;
-        }
-    }
-
-    static RequestBody json(JSONObject o) {
-        return RequestBody.create(o.toString(), MediaType.get("application/json"));
     }
 
     static String b64(byte[] bytes) {
@@ -72,7 +50,7 @@ final class SecretParty {
 
     /** The other user's current public key as the server hands it out. */
     static byte[] keyOf(int userId) throws Exception {
-        return unb64(new JSONObject(call("GET", "public_keys/" + userId, null)).getString("publicKey"));
+        return unb64(new JSONObject(Chats.http("GET", "/api/public_keys/" + userId, null)).getString("publicKey"));
     }
 
     /** crypto_box for {@code to}: [ciphertext, nonce], both as the app writes them. */
@@ -97,7 +75,7 @@ final class SecretParty {
                 .put("sender", new JSONObject().put("id", id).put("username", name)).toString()).blockingAwait();
         JSONObject sent = null;
         for (int i = 0; i < 200 && sent == null; i++) {
-            JSONArray all = messages(chatId);
+            JSONArray all = Chats.messages(chatId);
             for (int j = 0; j < all.length(); j++) {
                 if (box[0].equals(all.getJSONObject(j).optString("encryptedContent"))) sent = all.getJSONObject(j);
             }
@@ -105,15 +83,11 @@ final class SecretParty {
         }
         if (file != null) {
             String[] fileBox = box(file, to);
-            call("POST", "messages/upload_encrypted_file", new MultipartBody.Builder().setType(MultipartBody.FORM)
+            Chats.http("POST", "/api/messages/upload_encrypted_file", new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", fileName, RequestBody.create(unb64(fileBox[0]), MediaType.get(mime)))
                     .addFormDataPart("nonce", fileBox[1]).addFormDataPart("messageId", String.valueOf(sent.getLong("id"))).build());
         }
         return sent.getLong("id");
-    }
-
-    static JSONArray messages(long chatId) throws Exception {
-        return new JSONArray(call("GET", "chats/" + chatId + "/messages", null));
     }
 
     void close() {

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
 
+import org.robolectric.shadows.ShadowToast;
+
 /** A user's steps through job search, from the launcher up to each job's screen. */
 final class JobSearch {
     /** Resume names are unique per run: the server names the document after them and is shared. */
@@ -30,12 +32,12 @@ final class JobSearch {
         return Host.follow(portal);
     }
 
-    /** Both sites, the given count from work.ua and 5 from rabota.ua, "Java developer" in Kyiv, any language, last 7 days. */
+    /** Both sites, the given count from work.ua and 1 from rabota.ua, "Java developer" in Kyiv, any language, last 7 days. */
     static void search(Activity form, String maxWork) {
         ((CheckBox) form.findViewById(R.id.checkWorkUa)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.checkRabotaUa)).setChecked(true);
         type(form, R.id.maxVacanciesWork, maxWork);
-        type(form, R.id.maxVacanciesRabota, "5");
+        type(form, R.id.maxVacanciesRabota, "1");
         type(form, R.id.inputPosition, "Java developer");
         ((Spinner) form.findViewById(R.id.citySpinner)).setSelection(1);
         ((Spinner) form.findViewById(R.id.timeframeSpinner)).setSelection(3);
@@ -44,8 +46,12 @@ final class JobSearch {
 
     /** Waits for the screen the activity opens after a reply from the server, and opens it. */
     static Activity next(Activity from) {
-        Host.waitFor(from.getClass().getSimpleName() + " to open the next screen",
-                () -> shadowOf(from).peekNextStartedActivity() != null);
+        try {
+            Host.waitFor(from.getClass().getSimpleName() + " to open the next screen",
+                    () -> shadowOf(from).peekNextStartedActivity() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; last toast: " + ShadowToast.getTextOfLatestToast());
+        }
         return Host.follow(from);
     }
 

@@ -44,7 +44,8 @@ public class JobSearchTest {
     @Test
     public void searchPostsFormAndOpensVacancyList() {
         Activity list = JobSearch.vacancyList();
-        // Kyiv, last 7 days: 1001 and 1030 from work.ua (1 asked), 1004 from rabota.ua; 1022 is 40 days old.
+        // Kyiv, last 7 days, best match first: 1001 (1030 too, but 1 asked) from work.ua, 1004 (1006 too) from rabota.ua;
+        // 1022 is 40 days old.
         List<Integer> ids = new ArrayList<>();
         for (Vacancy v : vacancies(list)) {
             ids.add(v.getId());

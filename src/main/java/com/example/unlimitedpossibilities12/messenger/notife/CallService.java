@@ -401,10 +401,11 @@ public class CallService extends Service {
         } else if ("LOGOUT_USER".equals(extraAction)) {
             // LOGOUT: stopHeartbeat + offline
             Log.d(TAG, "Processing LOGOUT_USER for userId: " + currentUserId);
-            // Clearing the id first makes any heartbeat that is still queued skip sending.
+            // The offline status still names the user; clearing the id afterwards makes any
+            // heartbeat that is still queued skip sending.
+            sendOfflineStatus();
             currentUserId = -1;
             stopHeartbeat();
-            sendOfflineStatus();
             // Stopping the service runs onDestroy, which disconnects the socket and releases both
             // media players.
             stopSelf();
@@ -606,6 +607,11 @@ public class CallService extends Service {
                             subscribeToCalls();
                             subscribeToGroupCalls();
                             subscribeToNotifications();
+                            // The online status asked for while the socket was still connecting
+                            // (start, login, foreground) goes out now.
+                            if (currentUserId != -1 && ((App) getApplication()).isAppInForeground()) {
+                                sendOnlineStatus();
+                            }
                             for (Long chatId : new HashSet<>(subscribedChatIds)) {
                                 subscribeToChatMessages(chatId);
                             }
