@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import com.example.unlimitedpossibilities12.messenger.notife.CallService;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -130,6 +131,8 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // The device's clock moves on while the app waits, so its delayed work (reconnects, heartbeats) runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
     }
 }

@@ -1587,8 +1587,9 @@ public class GroupCallActivity extends AppCompatActivity {
 
     /**
      * Dispatches one room message of the form {"from", optional "to", "signal": {"type", ...}} on
-     * the main thread. Messages from the local user or addressed to someone else are dropped
-     * first, since the room topic delivers every message to everyone. Invitation and readiness
+     * the main thread. Messages from the local user, and those other than acceptCall and ready
+     * addressed to someone else, are dropped first, since the room topic delivers every message to
+     * everyone. Invitation and readiness
      * types drive the start of the call, offer/answer/candidate types drive a single connection,
      * and endCall and camera types update the roster and tiles. A missing required field throws
      * JSONException, which drops the whole message.
@@ -1601,14 +1602,15 @@ public class GroupCallActivity extends AppCompatActivity {
                 Log.d(TAG, "Ignoring signal from self: " + signalMessage.toString());
                 return;
             }
-            // A message without "to" is a broadcast and is processed by everyone.
+            JSONObject signal = signalMessage.getJSONObject("signal");
+            String type = signal.getString("type");
+            // A message without "to" is a broadcast and is processed by everyone; acceptCall and ready
+            // addressed to the initiator also reach the invitees, whose branches connect them to each other.
             String to = signalMessage.optString("to", null);
-            if (to != null && !to.equals(currentUserId)) {
+            if (to != null && !to.equals(currentUserId) && !type.equals("acceptCall") && !type.equals("ready")) {
                 Log.d(TAG, "Ignoring signal not addressed to current user: " + signalMessage.toString());
                 return;
             }
-            JSONObject signal = signalMessage.getJSONObject("signal");
-            String type = signal.getString("type");
             String fromId = from;
 
             Log.d(TAG, "Processing signal from: " + fromId + ", type: " + type + ", payload: " + signalMessage.toString());
@@ -1709,11 +1711,10 @@ public class GroupCallActivity extends AppCompatActivity {
                                 .orElse("User " + fromId);
                         Toast.makeText(this, userName + " rejected the group call", Toast.LENGTH_LONG).show();
                         // The rejecting user leaves the roster; once only the initiator remains,
-                        // the call is saved as rejected and ended.
+                        // the call is ended, and endCall saves it as rejected since nobody is ready.
                         participants.removeIf(u -> String.valueOf(u.getId()).equals(fromId));
                         participantsAdapter.notifyDataSetChanged();
                         if (participants.size() <= 1) {
-                            saveCall("rejected");
                             endCall();
                         }
                     }
@@ -2149,11 +2150,9 @@ public class GroupCallActivity extends AppCompatActivity {
 
         // Отправляем сигнал endCall только если stompClient инициализирован и подключен
         if (stompClient != null && stompClient.isConnected()) {
-            // One endCall message goes to each participant whose id differs from initiatorId; a
-            // copy addressed to the local user comes back through the room and is dropped by the
-            // self check in handleSignal.
+            // One endCall message goes to each other participant, the initiator included.
             for (User user : participants) {
-                if (user.getId() != initiatorId) {
+                if (!String.valueOf(user.getId()).equals(currentUserId)) {
                     sendSignal(createSignalJson("endCall", null, String.valueOf(user.getId())));
                 }
             }

@@ -53,6 +53,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.example.unlimitedpossibilities12.R;
 import com.example.unlimitedpossibilities12.api.ApiClient;
 import com.example.unlimitedpossibilities12.api.ApiService;
+import com.example.unlimitedpossibilities12.api.App;
 import com.example.unlimitedpossibilities12.api.Call;
 import com.example.unlimitedpossibilities12.api.CallRequest;
 import com.example.unlimitedpossibilities12.api.Chat;
@@ -1118,6 +1119,8 @@ public class MessengerMainActivity extends AppCompatActivity {
                     .putInt("userId", currentUserId)
                     .putString("username", username)
                     .apply();
+            // CallActionReceiver takes the callee's id from App, so App must learn of the login too.
+            ((App) getApplication()).setCurrentUserId(currentUserId);
             callsAdapter.updateUser(currentUserId, username);
             profileFragment = null; // Сбрасываем фрагмент профиля
             updateLoginState();

@@ -832,7 +832,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                         if (decryptedMetaStr != null) {
                             JSONObject meta = new JSONObject(decryptedMetaStr);
                             fileName = meta.optString("fileName", fileName);
-                            mimeType = meta.optString("contentType", mimeType);
+                            mimeType = meta.optString("mimeType", mimeType);
                             activity.saveLocalFileMetadata(message.getId(), fileName, mimeType);
                             Log.d(TAG, "Decrypted real audio metadata for id=" + message.getId() + ": fileName=" + fileName + ", mimeType=" + mimeType);
                         } else {

@@ -145,8 +145,8 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
     private EditText inputMessage;
     private TextView attachedFileTextView;
     /**
-     * The same list instance is handed to the adapter, so whatever is added here is what the
-     * RecyclerView renders.
+     * The adapter keeps its own copy of this list, so additions here reach the RecyclerView
+     * through messageAdapter.updateMessages.
      */
     private List<Message> messages = new ArrayList<>();
     private ApiService apiService;
@@ -528,11 +528,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                 }
                             }
 
-                            // Every parsed message, own or partner's, goes through updateMessages
-                            // and then sendNotification; any exception along the way, such as bad
-                            // JSON or a missing sender, drops the message after logging it.
+                            // Every parsed message, own or partner's, goes through updateMessages;
+                            // any exception along the way, such as bad JSON or a missing sender,
+                            // drops the message after logging it. The partner was already notified
+                            // by the sender's checkMessageStatus.
                             updateMessages(newMessage);
-                            sendNotification(newMessage);
                         } catch (Exception e) {
                             Log.e(TAG, "Error parsing received message: " + e.getMessage(), e);
                         }
@@ -2499,9 +2499,9 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
 
         // Add the temporary message to the list immediately
         runOnUiThread(() -> {
-            // Appended at the end, which is why the insert position is size() - 1.
+            // Appended at the end.
             messages.add(message);
-            messageAdapter.notifyItemInserted(messages.size() - 1);
+            messageAdapter.updateMessages(new ArrayList<>(messages));
             scrollToBottom();
             Log.d("SecretPrivateChatActivity", "Added temporary message: tempId=" + tempId + ", fileUrl=" + message.getFileUrl());
         });
@@ -3533,7 +3533,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                         // failure has an entry to mark.
                         runOnUiThread(() -> {
                             messages.add(tempMessage);
-                            messageAdapter.notifyItemInserted(messages.size() - 1);
+                            messageAdapter.updateMessages(new ArrayList<>(messages));
                             scrollToBottom();
                             Log.d("SecretPrivateChatActivity", "Added temporary audio message: tempId=" + tempId);
                         });

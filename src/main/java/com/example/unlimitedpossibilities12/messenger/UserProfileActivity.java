@@ -1137,9 +1137,8 @@ public class UserProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles launch or new intents flagged to show a call dialog. The one-to-one request is read
-     * as a Serializable extra and the group request as a Parcelable extra. An intent with neither
-     * flag does nothing.
+     * Handles launch or new intents flagged to show a call dialog. Both requests are read as
+     * Serializable extras, as every sender puts them. An intent with neither flag does nothing.
      */
     private void handleIntent(Intent intent) {
         if (intent != null) {
@@ -1150,7 +1149,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
-                GroupCallRequest groupCallRequest = (GroupCallRequest) intent.getParcelableExtra("groupCallRequest");
+                GroupCallRequest groupCallRequest = (GroupCallRequest) intent.getSerializableExtra("groupCallRequest");
                 if (groupCallRequest != null) {
                     incomingGroupCall = groupCallRequest;
                     showIncomingGroupCallDialog(groupCallRequest);

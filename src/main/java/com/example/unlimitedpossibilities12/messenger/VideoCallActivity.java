@@ -128,8 +128,8 @@ public class VideoCallActivity extends AppCompatActivity {
      */
     private MediaPlayer ringtonePlayer ;
     /**
-     * Becomes true only after the server reports a successful save, and it is written from
-     * saveCall's background thread. Until then every saveCall call posts a request.
+     * Set by saveCall before its request goes out, so only the first status recorded for this
+     * call is ever sent.
      */
     private boolean hasSavedCall = false;
     private boolean isOfferSent = false;
@@ -1433,8 +1433,8 @@ public class VideoCallActivity extends AppCompatActivity {
     /**
      * Posts a single JSON record of the call from a background thread. The record is oriented by
      * role: for a callee B called by A, it has caller A, receiver B and direction incoming.
-     * hasSavedCall is set only after a successful response, so a failed save does not block a
-     * later attempt.
+     * hasSavedCall is set before the request goes out, so a later call, such as endCall's after a
+     * rejection, sends nothing.
      */
     private void saveCall(String status) {
         if (hasSavedCall) {
@@ -1467,11 +1467,11 @@ public class VideoCallActivity extends AppCompatActivity {
                 .build();
         // The request blocks, so it runs on its own thread. Failure toasts are posted back to the
         // UI thread.
+        hasSavedCall = true;
         new Thread(() -> {
             try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     Log.d(TAG, "Video call saved to server with status: " + status);
-                    hasSavedCall = true;
                 } else {
                     Log.e(TAG, "Failed to save call, response code: " + response.code());
                     runOnUiThread(() -> Toast.makeText(this, "Failed to save call", Toast.LENGTH_SHORT).show());

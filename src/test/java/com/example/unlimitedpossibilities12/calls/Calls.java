@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,13 +26,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -73,6 +80,18 @@ final class Calls {
         return new JSONObject(http("POST", "/api/users/create", form)).getInt("id");
     }
 
+    /**
+     * Whether the server has the user online; the app's subscriptions go out before its online status, and the
+     * server takes a session's frames in order, so once online the app's topics are subscribed.
+     */
+    static boolean online(String name) {
+        try {
+            return new JSONObject(http("GET", "/api/users/by-username/" + name, null)).getBoolean("online");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The user's call history on the server. */
     static JSONArray history(int userId) {
         try {
@@ -82,13 +101,26 @@ final class Calls {
         }
     }
 
+    /** A history record as "caller receiver direction status callType roomId". */
+    static String describe(JSONObject record) {
+        return String.join(" ", record.optString("caller"), record.optString("receiver"), record.optString("direction"),
+                record.optString("status"), record.optString("callType"), record.optString("roomId"));
+    }
+
     /** The device plays any media file; each opened source is noted in {@link #played}. */
     static void mediaPlays() {
         played.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.toString());
+            played.add(ReflectionHelpers.getField(source, "dataSource"));
             return new ShadowMediaPlayer.MediaInfo(4000, 10);
         });
+    }
+
+    /** The device has a front camera. */
+    static void frontCamera() {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
     }
 
     /** From the launcher to the messenger's main screen. */
@@ -110,10 +142,29 @@ final class Calls {
         ((TextView) v.findViewById(R.id.username_edit_text)).setText(name);
         ((TextView) v.findViewById(R.id.password_edit_text)).setText("pw");
         v.findViewById(R.id.login_button).performClick();
-        Host.waitFor("login", () -> RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("userId", -1) != -1
+        waitWhileTimePasses("login", () -> RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("userId", -1) != -1
                 && Host.service(CallService.class) != null && Host.service(CallService.class).getStompClient() != null
-                && Host.service(CallService.class).getStompClient().isConnected());
+                && Host.service(CallService.class).getStompClient().isConnected() && online(name));
         return main;
+    }
+
+    /** Host.waitFor while the device's clock moves on (100 ms a round), so delayed work such as a reconnect runs. */
+    static void waitWhileTimePasses(String what, BooleanSupplier condition) {
+        Host.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Opens the named user's profile from the Users tab, with its call buttons shown. */
+    static Activity profile(Activity main, String name) {
+        ((TextView) main.findViewById(R.id.search_users_edit_text)).setText(name);
+        RecyclerView users = main.findViewById(R.id.users_recycler_view);
+        Host.waitFor(name + " in the users list", () -> laidOut(users).getChildCount() == 1);
+        users.getChildAt(0).performClick();
+        Activity profile = Host.follow(main);
+        Host.waitFor(name + "'s profile", () -> profile.findViewById(R.id.call_buttons_container).getVisibility() == View.VISIBLE);
+        return profile;
     }
 
     /** The other side's own STOMP session. */
@@ -128,6 +179,11 @@ final class Calls {
     static Queue<JSONObject> listen(StompClient client, String destination) {
         Queue<JSONObject> frames = new ConcurrentLinkedQueue<>();
         client.topic(destination).subscribe(m -> frames.add(new JSONObject(m.getPayload())));
+        try {
+            Thread.sleep(200); // the server takes the SUBSCRIBE before others send to the destination
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return frames;
     }
 
@@ -162,6 +218,12 @@ final class Calls {
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         Host.idle();
+    }
+
+    /** The incoming call dialog on the messenger's main screen, once its view is made, or null. */
+    static DialogFragment callDialog(FragmentActivity main) {
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("IncomingCallDialog");
+        return dialog != null && dialog.getView() != null ? dialog : null;
     }
 
     /** Lays a list out at full length, so every row is bound. */

@@ -28,11 +28,10 @@ import ua.naiksoftware.stomp.StompClient;
 public class GroupChatsTabTest {
     @Test
     public void listFilterCreateOpen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         String ann = Chats.unique("ann"), group = Chats.unique("grp");
         int bob = Chats.user(Chats.unique("bob"));
         Chats.user(ann);
-        long chatId = Chats.chat(group, false);
+        long chatId = Chats.chat(group, false, false);
         StompClient partner = Chats.stomp();
         Chats.say(partner, chatId, bob, "first", "text", null);
         Chats.say(partner, chatId, bob, "hello all", "text", null);

@@ -1,61 +1,79 @@
 package com.example.unlimitedpossibilities12.chats;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
-import com.example.unlimitedpossibilities12.messenger.MessengerMainActivity;
+import com.example.unlimitedpossibilities12.messenger.FullScreenMessageImageActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Job 20: the secret chat, end to end encrypted with libsodium, keys exchanged through the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Chats.Microphone.class)
 public class SecretChatTest {
 
-    /** From the launcher: logs in as {@code me}, opens {@code partner}'s profile and its "Open Secret Chat". */
-    static Activity openSecretChat(String me, String partner) {
-        MessengerMainActivity m = (MessengerMainActivity) Chats.login(me);
-        ((EditText) m.findViewById(R.id.search_users_edit_text)).setText(partner);
-        RecyclerView users = m.findViewById(R.id.users_recycler_view);
-        Host.waitFor(partner + " listed", () -> Chats.rows(users).size() == 1);
-        users.getChildAt(0).performClick();
-        Activity profile = Host.follow(m);
-        Host.waitFor("profile", () -> ((TextView) profile.findViewById(R.id.username_text_view)).getText().toString().contains(partner));
-        profile.findViewById(R.id.menu_button).performClick();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
-        Host.waitFor("secret chat started", () -> shadowOf(profile).peekNextStartedActivity() != null);
-        return Host.follow(profile);
-    }
-
     @Test
-    public void secretChat() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        String tag = String.valueOf(System.nanoTime());
-        SecretParty bob = new SecretParty("bob" + tag);
-        Chats.user("ann" + tag);
-        Activity s = openSecretChat("ann" + tag, "bob" + tag);
-        TextView name = s.findViewById(R.id.chat_name_text_view);
-        Host.waitFor("partner shown", () -> name.getText().toString().equals(bob.name));
-        EditText input = s.findViewById(R.id.input_message);
+    public void textFilesAndVoiceNotesTravelEncryptedBothWays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        byte[] voice = "a recorded voice note".getBytes(StandardCharsets.UTF_8);
+        SecretParty bob = new SecretParty(Chats.unique("bob"));
+        String ann = Chats.unique("ann");
+        int annId = Chats.user(ann);
+        Activity main = Chats.login(ann);
+        byte[] annKey = SecretParty.keyOf(annId);
+        long chatId = bob.secretChatWith(ann);
+        bob.send(chatId, "file", "{\"fileName\":\"cat.png\",\"mimeType\":\"image/png\"}", SecretParty.PNG, "cat.png", "image/png", annKey);
+        bob.send(chatId, "audio", "{\"fileName\":\"bob.mp3\",\"mimeType\":\"audio/mpeg\"}", voice, "bob.mp3", "audio/mpeg", annKey);
+
+        // Ann's screen decrypts what bob sent before and since; his image opens full screen from its decrypted copy.
+        Activity chat = SecretParty.openChat(main, bob.name);
+        bob.send(chatId, "text", "hi ann", null, null, null, annKey);
+        Chats.waitFor("bob's messages decrypted", () -> SecretParty.rows(chat).equals(Arrays.asList("📄 cat.png", "audio", "hi ann")));
+        ((RecyclerView) chat.findViewById(R.id.message_list)).getChildAt(0).findViewById(R.id.image_preview).performClick();
+        Activity image = Host.follow(chat);
+        assertEquals(FullScreenMessageImageActivity.class, image.getClass());
+        assertArrayEquals(SecretParty.PNG, Files.readAllBytes(new File(image.getIntent().getStringExtra("local_file_path")).toPath()));
+
+        // Ann's text, voice note and image reach the server encrypted for bob.
+        EditText input = chat.findViewById(R.id.input_message);
         input.setText("hello bob");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Thread.sleep(3000);
-        Host.idle();
-        System.out.println("MSGS " + Chats.messages(s.getIntent().getLongExtra("chatId", -1)));
+        Chats.waitFor("text sent", () -> SecretParty.last(chatId, annId, "text") != null);
+        assertEquals("hello bob", bob.read(SecretParty.last(chatId, annId, "text"), annKey));
+
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Chats.Microphone.sound = voice;
+        SecretParty.tapRightIcon(chat);
+        SecretParty.tapRightIcon(chat);
+        Chats.waitFor("voice note sent", () -> SecretParty.last(chatId, annId, "audio") != null);
+        assertArrayEquals(voice, bob.readFile(SecretParty.last(chatId, annId, "audio"), annKey));
+
+        Chats.attach(chat, "dog.png", SecretParty.PNG);
+        SecretParty.tapRightIcon(chat);
+        Chats.waitFor("image sent", () -> SecretParty.last(chatId, annId, "file") != null);
+        JSONObject sent = SecretParty.last(chatId, annId, "file");
+        assertEquals("dog.png", new JSONObject(bob.read(sent, annKey)).getString("fileName"));
+        assertArrayEquals(SecretParty.PNG, bob.readFile(sent, annKey));
         bob.close();
     }
 }

@@ -1,0 +1,67 @@
+package com.example.unlimitedpossibilities12.calls;
+
+import static com.example.unlimitedpossibilities12.calls.GroupCallTest.signal;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.unlimitedpossibilities12.Host;
+import com.example.unlimitedpossibilities12.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GroupCallTest.ReadySurface.class)
+public class GroupCallInviteeTest {
+
+    /**
+     * An invitee connects to the other invitee from the ready signal that one sends the initiator, and the
+     * initiator as well as the other invitee hear when the invitee leaves.
+     */
+    @Test
+    public void inviteeJoinsTheMeshAndEveryoneHearsItLeave() throws Exception {
+        GroupCallTest.Member ann = new GroupCallTest.Member("ann"), carl = new GroupCallTest.Member("carl");
+        Activity main = GroupCallTest.login("bob");
+        String bob = String.valueOf(GroupCallTest.me()), room = "room" + System.nanoTime();
+        ann.listen("/topic/room/" + room);
+        ann.stomp.send("/app/groupCall/" + bob, new JSONObject().put("type", "group").put("initiatorId", String.valueOf(ann.id))
+                .put("initiatorName", ann.name).put("roomId", room)
+                .put("recipientIds", new JSONArray().put(bob).put(String.valueOf(carl.id))).toString()).blockingAwait();
+        Host.waitFor("the invitation", () -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("IncomingGroupCallDialog") != null);
+        ((DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("IncomingGroupCallDialog"))
+                .requireView().findViewById(R.id.accept_button).performClick();
+        Activity call = Host.follow(main);
+        RecyclerView participants = call.findViewById(R.id.participants_recycler_view);
+        Host.waitFor("the three participants", () -> participants.getAdapter().getItemCount() == 3);
+        GroupCallTest.later(2000);
+        Calls.allow(call);
+        ann.await("bob ready", m -> String.valueOf(ann.id).equals(m.optString("to")) && bob.equals(m.optString("from"))
+                && "ready".equals(m.optJSONObject("signal").optString("type")));
+
+        GroupCallTest.join(carl, room, String.valueOf(ann.id));
+        carl.await("bob's offer", m -> signal(m, "offer", carl));
+        ann.send(room, GroupCallTest.signal(ann, "offer", bob).put("signal", new JSONObject().put("type", "offer").put("sdp", "v=0\r\n")));
+        ann.await("bob's answer", m -> signal(m, "answer", ann));
+        Host.waitFor("bob connected to ann and carl", () -> ShadowToast.showedToast("Connected to user " + ann.id)
+                && ShadowToast.showedToast("Connected to user " + carl.id));
+
+        call.findViewById(R.id.end_call_button).performClick();
+        GroupCallTest.later(300);
+        ann.await("bob left", m -> signal(m, "endCall", ann));
+        carl.await("bob left", m -> signal(m, "endCall", carl));
+        assertEquals(true, call.isFinishing());
+        ann.stomp.disconnect();
+        carl.stomp.disconnect();
+    }
+}

@@ -1,0 +1,119 @@
+package com.example.unlimitedpossibilities12.chats;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.example.unlimitedpossibilities12.Host;
+import com.example.unlimitedpossibilities12.R;
+import com.example.unlimitedpossibilities12.messenger.SecretPrivateChatActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+
+/** The rules the secret chat rests on: what it refuses, what it cannot read, encrypt or load, and whom it notifies. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Chats.Microphone.class)
+public class SecretChatRulesTest {
+
+    private static void type(Activity chat, String text) {
+        EditText input = chat.findViewById(R.id.input_message);
+        input.setText(text);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Host.idle();
+    }
+
+    /**
+     * An empty message is refused; a message boxed with a key that is not bob's known one reads "Unable to decrypt
+     * message"; a sender whose key is not cached yet is fetched by key id while decryption waits on the main thread.
+     */
+    @Test
+    public void refusesEmptyMessagesAndShowsWhatItCannotDecrypt() throws Exception {
+        SecretParty bob = new SecretParty(Chats.unique("bob"));
+        String ann = Chats.unique("ann");
+        int annId = Chats.user(ann);
+        SecretPrivateChatActivity chat = (SecretPrivateChatActivity) SecretParty.openChat(Chats.login(ann), bob.name);
+        long chatId = chat.getIntent().getLongExtra("chatId", -1);
+        type(chat, "   ");
+        assertEquals("Content is missing", ShadowToast.getTextOfLatestToast());
+        assertNull(SecretParty.last(chatId, annId, "text"));
+
+        byte[] annKey = SecretParty.keyOf(annId);
+        bob.forgetKeys();
+        bob.send(chatId, "text", "after a reset", null, null, null, annKey);
+        Chats.waitFor("unreadable message", () -> SecretParty.rows(chat).equals(singletonList("Unable to decrypt message")));
+
+        SecretParty carl = new SecretParty(Chats.unique("carl"));
+        String[] box = carl.box("from carl".getBytes(StandardCharsets.UTF_8), annKey);
+        assertEquals("from carl", chat.decryptMessage(box[0], box[1], carl.id, carl.keyId));
+        bob.close();
+        carl.close();
+    }
+
+    /** Bob's message brings him no notification back from ann's screen; ann's message brings him one. */
+    @Test
+    public void onlyTheRecipientIsNotified() throws Exception {
+        SecretParty bob = new SecretParty(Chats.unique("bob"));
+        String ann = Chats.unique("ann");
+        int annId = Chats.user(ann);
+        Activity chat = SecretParty.openChat(Chats.login(ann), bob.name);
+        long chatId = chat.getIntent().getLongExtra("chatId", -1);
+        bob.send(chatId, "text", "hi ann", null, null, null, SecretParty.keyOf(annId));
+        Chats.waitFor("bob's message shown", () -> SecretParty.rows(chat).equals(singletonList("hi ann")));
+        long settled = System.currentTimeMillis() + 1500;
+        Chats.waitFor("ann's screen settled", () -> System.currentTimeMillis() > settled);
+        assertEquals(emptyList(), bob.notifications);
+
+        type(chat, "hello bob");
+        Chats.waitFor("bob notified", () -> !bob.notifications.isEmpty());
+        assertEquals(singletonList("New message from " + ann + ": New secret message (chatId: " + chatId + ")"), bob.notifications);
+        bob.close();
+    }
+
+    /** A voice note or image that cannot be encrypted (bob has no key yet) stays in ann's list, marked. */
+    @Test
+    public void whatCannotBeEncryptedStaysMarked() throws Exception {
+        String bob = Chats.unique("bob"), ann = Chats.unique("ann");
+        Chats.user(bob);
+        Chats.user(ann);
+        Activity chat = SecretParty.openChat(Chats.login(ann), bob);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Chats.Microphone.sound = new byte[]{1, 2, 3};
+        SecretParty.tapRightIcon(chat);
+        SecretParty.tapRightIcon(chat);
+        Chats.waitFor("voice note marked", () -> SecretParty.rows(chat).equals(singletonList("📄 Public key not found")));
+        Chats.attach(chat, "dog.png", SecretParty.PNG);
+        SecretParty.tapRightIcon(chat);
+        Chats.waitFor("image marked", () -> SecretParty.rows(chat).equals(asList("📄 Public key not found", "📄 Failed to encrypt metadata")));
+    }
+
+    /** A voice note whose file is not on the server yet fails to load; its decrypted name and type are kept for the next load. */
+    @Test
+    public void voiceNoteNotUploadedYetKeepsItsDecryptedNameAndType() throws Exception {
+        SecretParty bob = new SecretParty(Chats.unique("bob"));
+        String ann = Chats.unique("ann");
+        int annId = Chats.user(ann);
+        SecretPrivateChatActivity chat = (SecretPrivateChatActivity) SecretParty.openChat(Chats.login(ann), bob.name);
+        long chatId = chat.getIntent().getLongExtra("chatId", -1);
+        bob.send(chatId, "audio", "{\"fileName\":\"bob.mp3\",\"mimeType\":\"audio/mpeg\"}", null, null, null, SecretParty.keyOf(annId));
+        Chats.waitFor("voice note row", () -> SecretParty.rows(chat).equals(singletonList("📄 Failed to load audio")));
+        JSONObject record = chat.getLocalFileMetadata(Chats.messages(chatId).getJSONObject(0).getLong("id"));
+        assertEquals("bob.mp3", record.getString("fileName"));
+        assertEquals("audio/mpeg", record.getString("mimeType"));
+        bob.close();
+    }
+}
