@@ -935,10 +935,11 @@ public class MessengerMainActivity extends AppCompatActivity {
 
                     if (pendingRequests.decrementAndGet() == 0) {
                         runOnUiThread(() -> {
-                            // The current search term is reapplied, so a refresh during a search
-                            // keeps the filtered view instead of showing every chat.
+                            // The current search term is reapplied to the new list, so a refresh
+                            // during a search keeps the filtered view instead of showing every chat.
                             String searchTerm = searchChatsEditText.getText().toString();
                             if (!searchTerm.isEmpty()) {
+                                chatsAdapter.updateChats(chatsList);
                                 filterChats(searchTerm);
                             } else {
                                 chatsAdapter.updateChats(chatsList);
@@ -960,6 +961,7 @@ public class MessengerMainActivity extends AppCompatActivity {
                         runOnUiThread(() -> {
                             String searchTerm = searchChatsEditText.getText().toString();
                             if (!searchTerm.isEmpty()) {
+                                chatsAdapter.updateChats(chatsList);
                                 filterChats(searchTerm);
                             } else {
                                 chatsAdapter.updateChats(chatsList);

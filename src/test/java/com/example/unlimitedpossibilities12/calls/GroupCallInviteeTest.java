@@ -1,8 +1,7 @@
 package com.example.unlimitedpossibilities12.calls;
 
 import static com.example.unlimitedpossibilities12.calls.GroupCallTest.signal;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -60,7 +59,7 @@ public class GroupCallInviteeTest {
         GroupCallTest.later(300);
         ann.await("bob left", m -> signal(m, "endCall", ann));
         carl.await("bob left", m -> signal(m, "endCall", carl));
-        assertEquals(true, call.isFinishing());
+        assertTrue(call.isFinishing());
         ann.stomp.disconnect();
         carl.stomp.disconnect();
     }

@@ -37,6 +37,7 @@ public class RejectedCallTest {
             String roomId = bobCalls.poll().getString("roomId");
             Host.waitFor("the call screen", () -> shadowOf(profile).peekNextStartedActivity() != null);
             Activity call = Host.follow(profile);
+            Thread.sleep(300); // bob answers a moment later, once ann's screen has joined the room
             Calls.send(bobSide, roomId, bobId, new JSONObject().put("type", "rejectCall"));
             Calls.waitWhileTimePasses("the screen to close", call::isFinishing);
             assertTrue(ShadowToast.showedToast(bob + " rejected the call."));

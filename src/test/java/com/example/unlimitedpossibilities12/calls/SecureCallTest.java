@@ -12,7 +12,6 @@ import android.util.Base64;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.example.unlimitedpossibilities12.Host;
@@ -56,7 +55,7 @@ public class SecureCallTest {
         int ann = GroupCallTest.me();
         String room = "room-" + ann + "-" + bob;
         Queue<JSONObject> signals = Calls.listen(bobSide, "/topic/room/" + room);
-        Activity profile = TranslatedCallTest.profile(main, bobName);
+        Activity profile = Calls.profile(main, bobName);
         profile.findViewById(R.id.menu_button).performClick();
         ListPopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
         Shadow.directlyOn(menu, ListPopupWindow.class, "show"); // the device shows it; Robolectric only notes it
@@ -101,9 +100,8 @@ public class SecureCallTest {
         String room = "room-" + bob + "-" + ann;
         Queue<JSONObject> signals = Calls.listen(bobSide, "/topic/room/" + room);
         Calls.post("/api/webrtc/call", new JSONObject().put("callerId", bob).put("recipientId", ann).put("roomId", room).put("type", "voice_secure"));
-        Host.waitFor("the incoming call", () -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("IncomingCallDialog") != null);
-        ((DialogFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("IncomingCallDialog"))
-                .requireView().findViewById(R.id.accept_button).performClick();
+        Host.waitFor("the incoming call", () -> Calls.callDialog((FragmentActivity) main) != null);
+        Calls.callDialog((FragmentActivity) main).requireView().findViewById(R.id.accept_button).performClick();
         Activity call = TranslatedCallTest.next(main);
         TextView status = call.findViewById(R.id.secure_status);
         Host.waitFor("bob's key fetched", () -> "Ready to call".equals(status.getText().toString()));

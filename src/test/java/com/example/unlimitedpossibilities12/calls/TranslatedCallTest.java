@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.Base64;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
@@ -55,7 +52,7 @@ public class TranslatedCallTest {
         String room = "room-" + ann + "-" + bob;
         Queue<JSONObject> signals = Calls.listen(bobSide, "/topic/room/" + room);
         Queue<JSONObject> heard = Calls.listen(bobSide, "/topic/friend-transcription/" + room + "/" + bob);
-        Activity profile = profile(main, bobName);
+        Activity profile = Calls.profile(main, bobName);
         profile.findViewById(R.id.translate_call_button).performClick();
         Activity call = next(profile);
 
@@ -96,17 +93,6 @@ public class TranslatedCallTest {
         Host.waitFor("call saved", () -> Calls.history(ann).toString().contains("voice_with_translate"));
         bobSide.disconnect();
         ShadowAudioRecord.clearSource();
-    }
-
-    /** The named user's profile, opened from the messenger's user list and loaded. */
-    static Activity profile(Activity main, String name) {
-        RecyclerView users = main.findViewById(R.id.users_recycler_view);
-        Host.waitFor("the user list", () -> users.getAdapter().getItemCount() > 1);
-        ((TextView) main.findViewById(R.id.search_users_edit_text)).setText(name);
-        Calls.laidOut(users).getChildAt(0).performClick();
-        Activity profile = Host.follow(main);
-        Host.waitFor("the profile", () -> profile.findViewById(R.id.translate_call_container).getVisibility() == View.VISIBLE);
-        return profile;
     }
 
     /** The screen the activity opens once its requests are answered. */

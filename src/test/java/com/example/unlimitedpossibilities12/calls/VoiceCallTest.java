@@ -45,7 +45,8 @@ public class VoiceCallTest {
         Host.waitFor("the call screen", () -> shadowOf(profile).peekNextStartedActivity() != null);
         VoiceCallActivity call = (VoiceCallActivity) Host.follow(profile);
 
-        // Bob's app accepts and is ready; ann's screen asks for the microphone and offers.
+        // A moment later bob's app accepts and is ready; ann's screen asks for the microphone and offers.
+        Thread.sleep(300);
         Calls.send(bobSide, roomId, bobId, new JSONObject().put("type", "acceptCall"));
         Calls.send(bobSide, roomId, bobId, new JSONObject().put("type", "ready"));
         Host.waitFor("the microphone request", () -> shadowOf(call).getLastRequestedPermission() != null);

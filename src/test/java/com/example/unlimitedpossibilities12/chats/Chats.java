@@ -309,9 +309,9 @@ final class Chats {
         return rows;
     }
 
-    /** The text a row shows in view {@code id}; null when that view or one of its parents is hidden. */
+    /** The text a row shows in view {@code id}; null without the row or when that view or one of its parents is hidden. */
     static String text(View row, int id) {
-        TextView t = row.findViewById(id);
+        TextView t = row == null ? null : row.findViewById(id);
         return t != null && t.isShown() ? t.getText().toString() : null;
     }
 }

@@ -1,6 +1,5 @@
 package com.example.unlimitedpossibilities12.chats;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,15 +31,20 @@ public class PrivateChatRulesTest {
     private StompClient partner;
     private RecyclerView list;
 
+    private Activity main;
+    private String bobName;
+
     /** ann opens her chat with bob, who has written {@code first} (a voice note of it when {@code voice}). */
     private Activity chat(String first, boolean voice) throws Exception {
-        String ann = Chats.unique("ann"), bobName = Chats.unique("bob");
+        String ann = Chats.unique("ann");
+        bobName = Chats.unique("bob");
         Chats.user(ann);
         bob = Chats.user(bobName);
         chatId = Chats.chat(bobName + "_" + ann, true, false);
         partner = Chats.stomp();
         say(first, voice);
-        Activity chat = Chats.privateChat(Chats.login(ann), bobName);
+        main = Chats.login(ann);
+        Activity chat = Chats.privateChat(main, bobName);
         list = chat.findViewById(R.id.message_list);
         Chats.waitFor("history", () -> Chats.rows(list).size() == 1);
         return chat;
@@ -67,6 +71,19 @@ public class PrivateChatRulesTest {
         Chats.translation(chat, false, "ru", R.id.translate_selectively);
         Chats.waitFor("originals back", () -> Chats.row(list, R.id.content_text_view, "thanks") != null
                 && Chats.row(list, R.id.content_text_view, "good") != null);
+        partner.disconnect();
+    }
+
+    @Test
+    public void settingsAndTranslationsComeBackWhenTheChatIsReopened() throws Exception {
+        Activity chat = chat("hello", false);
+        Chats.translation(chat, true, "ru", R.id.translate_all);
+        Chats.waitFor("translated", () -> Chats.row(list, R.id.content_text_view, "привет") != null);
+        chat.findViewById(R.id.tts_icon).performClick();
+        chat.finish();
+        list = Chats.privateChat(main, bobName).findViewById(R.id.message_list);
+        Chats.waitFor("the stored translation, with read-aloud", () -> Chats.row(list, R.id.content_text_view, "привет") != null
+                && Chats.row(list, R.id.content_text_view, "привет").findViewById(R.id.tts_container).isShown());
         partner.disconnect();
     }
 

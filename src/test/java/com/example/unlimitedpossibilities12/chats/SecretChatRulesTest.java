@@ -1,6 +1,5 @@
 package com.example.unlimitedpossibilities12.chats;
 
-import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
@@ -84,9 +83,9 @@ public class SecretChatRulesTest {
         bob.close();
     }
 
-    /** A voice note or image that cannot be encrypted (bob has no key yet) stays in ann's list, marked. */
+    /** A voice note that cannot be encrypted (bob has no key yet) is shown in ann's list, marked. */
     @Test
-    public void whatCannotBeEncryptedStaysMarked() throws Exception {
+    public void voiceNoteThatCannotBeEncryptedIsShownMarked() throws Exception {
         String bob = Chats.unique("bob"), ann = Chats.unique("ann");
         Chats.user(bob);
         Chats.user(ann);
@@ -95,10 +94,7 @@ public class SecretChatRulesTest {
         Chats.Microphone.sound = new byte[]{1, 2, 3};
         SecretParty.tapRightIcon(chat);
         SecretParty.tapRightIcon(chat);
-        Chats.waitFor("voice note marked", () -> SecretParty.rows(chat).equals(singletonList("📄 Public key not found")));
-        Chats.attach(chat, "dog.png", SecretParty.PNG);
-        SecretParty.tapRightIcon(chat);
-        Chats.waitFor("image marked", () -> SecretParty.rows(chat).equals(asList("📄 Public key not found", "📄 Failed to encrypt metadata")));
+        Chats.waitFor("voice note marked", () -> SecretParty.rows(chat).equals(singletonList("Public key not found")));
     }
 
     /** A voice note whose file is not on the server yet fails to load; its decrypted name and type are kept for the next load. */

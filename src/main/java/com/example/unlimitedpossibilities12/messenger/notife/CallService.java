@@ -47,6 +47,7 @@ import com.example.unlimitedpossibilities12.api.User;
 import com.example.unlimitedpossibilities12.messenger.MessengerMainActivity;
 import com.example.unlimitedpossibilities12.messenger.PersonalChatsActivity;
 import com.example.unlimitedpossibilities12.messenger.PrivateChatActivity;
+import com.example.unlimitedpossibilities12.messenger.SecretPrivateChatActivity;
 import com.example.unlimitedpossibilities12.messenger.UserProfileActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -828,7 +829,7 @@ public class CallService extends Service {
 
     /**
      * Returns true only when the app is in the foreground and the top activity is a
-     * PrivateChatActivity whose launch intent carries the same chatId.
+     * PrivateChatActivity or SecretPrivateChatActivity whose launch intent carries the same chatId.
      */
     private boolean isUserInChat(long chatId) {
         // App in background: the user cannot be in a chat
@@ -839,8 +840,8 @@ public class CallService extends Service {
         App app = (App) getApplication();
         Activity current = app.getCurrentActivity();
 
-        // Only an open PrivateChatActivity with the same chatId counts
-        if (current instanceof PrivateChatActivity) {
+        // Only an open private or secret chat with the same chatId counts
+        if (current instanceof PrivateChatActivity || current instanceof SecretPrivateChatActivity) {
             // Reads the chatId from the activity's intent, the same extra that showNotification
             // puts on its intent.
             long currentChatId = current.getIntent().getLongExtra("chatId", -1);
