@@ -868,6 +868,7 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                     // Replaces the field. Later code uses this adapter, and the one built in
                     // onCreate is no longer attached to the list.
                     messageAdapter = new MessageAdapter(PrivateChatActivity.this, messages, currentUserId, PrivateChatActivity.this, isTranslationEnabled, isTranscriptionEnabled);
+                    messageAdapter.setTTSEnabled(isTTSEnabled);
                     messageList.setAdapter(messageAdapter);
                     fetchChatData();
                 } else {

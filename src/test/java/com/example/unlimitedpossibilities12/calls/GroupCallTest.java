@@ -72,6 +72,10 @@ public class GroupCallTest {
         carl.await("ann's camera on", m -> signal(m, "cameraOn", carl));
         assertEquals("🔴", camera.getText().toString());
 
+        camera.performClick();
+        bob.await("ann's camera off", m -> signal(m, "cameraOff", bob));
+        Host.waitFor("camera off", () -> "📷".equals(camera.getText().toString()));
+
         call.findViewById(R.id.toggle_mode_button).performClick();
         RecyclerView grid = call.findViewById(R.id.video_grid);
         assertEquals(View.GONE, call.findViewById(R.id.audio_container).getVisibility());
@@ -81,10 +85,6 @@ public class GroupCallTest {
                 .put("sdp", "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=msid:bob cam\r\n")));
         bob.send(room, signal(bob, "cameraOn", ann));
         Host.waitFor("bob's video in his tile", () -> tile(grid, bob.name).findViewById(R.id.video_view).getVisibility() == View.VISIBLE);
-
-        camera.performClick();
-        bob.await("ann's camera off", m -> signal(m, "cameraOff", bob));
-        Host.waitFor("camera off", () -> "📷".equals(camera.getText().toString()));
         call.findViewById(R.id.toggle_mode_button).performClick();
         assertEquals(View.VISIBLE, call.findViewById(R.id.audio_container).getVisibility());
 

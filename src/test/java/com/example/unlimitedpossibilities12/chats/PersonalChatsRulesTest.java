@@ -1,5 +1,7 @@
 package com.example.unlimitedpossibilities12.chats;
 
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -7,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,11 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import ua.naiksoftware.stomp.StompClient;
 
-/** The unread mark of Personal chats follows the read receipts the private chat sends. */
+/** Personal chats follow the partner live: the online dot, and the unread mark after the private chat's read receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalChatsRulesTest {
     @Test
-    public void openingAChatClearsItsUnreadMarkOnReturn() throws Exception {
+    public void statusLiveAndUnreadMarkClearedOnReturn() throws Exception {
         String ann = Chats.unique("ann"), bobName = Chats.unique("bob");
         Chats.user(ann);
         int bob = Chats.user(bobName);
@@ -34,6 +37,9 @@ public class PersonalChatsRulesTest {
         ActivityController<Activity> personal = Chats.open(main);
         RecyclerView list = personal.get().findViewById(R.id.chats_recycler_view);
         Chats.waitFor("two unread", () -> Chats.rows(list).size() == 1 && "2".equals(Chats.text(Chats.rows(list).get(0), R.id.unread_indicator)));
+        assertFalse(Chats.rows(list).get(0).findViewById(R.id.status_indicator).isShown());
+        partner.send("/app/setOnline", new JSONObject().put("userId", bob).toString()).blockingAwait();
+        Chats.waitFor("the partner's online dot, live", () -> Chats.rows(list).get(0).findViewById(R.id.status_indicator).isShown());
 
         Chats.rows(list).get(0).performClick();
         personal.pause().stop();
