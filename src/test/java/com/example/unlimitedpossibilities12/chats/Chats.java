@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -59,7 +59,7 @@ import ua.naiksoftware.stomp.StompClient;
 
 /** The chat tests' shared steps: the partner's side through the stub server, the way into the messenger, the rows of a list. */
 final class Chats {
-    static final String SERVER = "https://messenger-server.example";
+    private static final String SERVER = "https://messenger-server.example";
     private static final OkHttpClient HTTP = new OkHttpClient();
 
     private Chats() {}

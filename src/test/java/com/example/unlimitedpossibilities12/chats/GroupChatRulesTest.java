@@ -15,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import ua.naiksoftware.stomp.StompClient;
 
 /** The unread count's baseline and the group screen's translation modes. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupChatRulesTest {
     private int bob;
     private long chatId;
@@ -52,7 +54,10 @@ public class GroupChatRulesTest {
         group();
         Chats.rows(chats).get(0).performClick();
         ActivityController<Activity> screen = Chats.open(main);
-        Chats.waitFor("history", () -> Chats.rows(screen.get().findViewById(R.id.message_list)).size() == 2);
+        RecyclerView list = screen.get().findViewById(R.id.message_list);
+        ((TextView) screen.get().findViewById(R.id.input_message)).setText("me too");
+        screen.get().findViewById(R.id.send_icon).performClick();
+        Chats.waitFor("history and own message", () -> Chats.rows(list).size() == 3);
         screen.pause();
         Chats.say(partner, chatId, bob, "later", "text", null);
         Chats.waitFor("one unread", () -> "1".equals(unread()));

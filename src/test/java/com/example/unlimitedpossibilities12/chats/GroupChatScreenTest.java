@@ -1,7 +1,7 @@
 package com.example.unlimitedpossibilities12.chats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -15,12 +15,14 @@ import com.example.unlimitedpossibilities12.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.naiksoftware.stomp.StompClient;
 
 /** Job 16: the group chat screen shows the history, sends and receives, and translates and transcribes through the group helper. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupChatScreenTest {
     @Test
     public void historySendReceiveTranslateTranscribe() throws Exception {
@@ -59,9 +61,9 @@ public class GroupChatScreenTest {
         assertEquals("привет", Chats.text(hello, R.id.translated_content_text_view));
 
         Chats.translation(screen, false, "ru", R.id.translate_all);
+        assertNull(Chats.row(list, R.id.translated_content_text_view, "привет"));
         Chats.transcription(screen, true, R.id.transcribe_all);
         Chats.waitFor("transcript", () -> Chats.row(list, R.id.transcribed_content_text_view, "good morning") != null);
-        assertNotNull(Chats.row(list, R.id.content_text_view, "hello"));
         partner.disconnect();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.view.View;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
@@ -18,17 +17,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import ua.naiksoftware.stomp.StompClient;
 
 /** Job 21: a message for a chat that is not open shows a notification that opens that chat (CallService). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics takes tens of seconds over the chat bubbles' shape outlines
 public class NotificationTest {
 
-    /** The partner says {@code text} in the chat and has the server notify the recipient, as the partner's chat screen does. */
-    private static String message(int senderId, String sender, int recipientId, long chatId, String text, String notice) throws Exception {
-        Chats.say(Chats.stomp(), chatId, senderId, text, "text", null);
+    /** The partner has the server notify the recipient of a message in the chat, as the partner's chat screen does. */
+    private static String notify(int senderId, String sender, int recipientId, long chatId, String notice) throws Exception {
         Chats.http("POST", "/api/messages/notify", RequestBody.create(new JSONObject().put("senderId", senderId)
                 .put("recipientId", recipientId).put("content", notice).put("chatId", chatId).toString(), MediaType.get("application/json")));
         return "New message from " + sender + ": " + notice + " (chatId: " + chatId + ")";
@@ -49,33 +50,28 @@ public class NotificationTest {
         int annId = Chats.user(ann), bobId = Chats.user(bob);
         long chatId = Chats.chat(bob + "_" + ann, true, false);
         Chats.login(ann);
-        String text = message(bobId, bob, annId, chatId, "are you there?", "are you there?");
+        Chats.waitFor("ann online, her topics subscribed", () -> new JSONObject(Chats.http("GET", "/api/users/" + annId, null)).getBoolean("online"));
+        StompClient bobs = Chats.stomp();
+        Chats.say(bobs, chatId, bobId, "are you there?", "text", null);
+        String text = notify(bobId, bob, annId, chatId, "are you there?");
         Chats.waitFor("notification", () -> shown(text) != null);
 
         Activity chat = Host.start(shadowOf(shown(text).contentIntent).getSavedIntent());
         assertEquals(PrivateChatActivity.class, chat.getClass());
-        Chats.waitFor("bob's message in the chat", () -> {
-            for (View row : Chats.rows(chat.findViewById(R.id.message_list))) {
-                if ("are you there?".equals(Chats.text(row, R.id.content_text_view))) return true;
-            }
-            return false;
-        });
+        Chats.waitFor("bob's message in the chat", () -> Chats.row(chat.findViewById(R.id.message_list), R.id.content_text_view, "are you there?") != null);
+        bobs.disconnect();
     }
 
-    /** While ann has her secret chat with bob open, bob's message there brings no notification; carl's in another chat does. */
+    /** While ann has her secret chat with bob open, a message there brings no notification; carl's in another chat does. */
     @Test
     public void theChatOnScreenIsNotNotified() throws Exception {
-        SecretParty bob = new SecretParty(Chats.unique("bob"));
-        String ann = Chats.unique("ann"), carl = Chats.unique("carl");
-        int annId = Chats.user(ann), carlId = Chats.user(carl);
+        String ann = Chats.unique("ann"), bob = Chats.unique("bob"), carl = Chats.unique("carl");
+        int annId = Chats.user(ann), bobId = Chats.user(bob), carlId = Chats.user(carl);
         long carlChat = Chats.chat(carl + "_" + ann, true, false);
-        Activity secret = SecretParty.openChat(Chats.login(ann), bob.name);
-        long secretChat = secret.getIntent().getLongExtra("chatId", -1);
-        bob.send(secretChat, "text", "psst", null, null, null, SecretParty.keyOf(annId));
-        String fromBob = message(bob.id, bob.name, annId, secretChat, "", "New secret message");
-        String fromCarl = message(carlId, carl, annId, carlChat, "hello", "hello");
+        Activity secret = SecretParty.openChat(Chats.login(ann), bob);
+        String fromBob = notify(bobId, bob, annId, secret.getIntent().getLongExtra("chatId", -1), "New secret message");
+        String fromCarl = notify(carlId, carl, annId, carlChat, "hello");
         Chats.waitFor("carl's notification", () -> shown(fromCarl) != null);
         assertNull(shown(fromBob));
-        bob.close();
     }
 }

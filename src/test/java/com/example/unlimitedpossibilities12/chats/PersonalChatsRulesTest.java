@@ -14,11 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import ua.naiksoftware.stomp.StompClient;
 
 /** Personal chats follow the partner live: the online dot, and the unread mark after the private chat's read receipts. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PersonalChatsRulesTest {
     @Test
     public void statusLiveAndUnreadMarkClearedOnReturn() throws Exception {

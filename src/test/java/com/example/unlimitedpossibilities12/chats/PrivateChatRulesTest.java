@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -25,12 +27,12 @@ import ua.naiksoftware.stomp.StompClient;
 
 /** The private chat's modes and the partner's live events. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrivateChatRulesTest {
     private int bob;
     private long chatId;
     private StompClient partner;
     private RecyclerView list;
-
     private Activity main;
     private String bobName;
 
@@ -104,8 +106,12 @@ public class PrivateChatRulesTest {
     public void partnersTypingAndDeletion() throws Exception {
         Activity chat = chat("hello", false);
         View label = chat.findViewById(R.id.tv_typing);
-        typing("TYPING");
-        Chats.waitFor("typing shown", label::isShown);
+        Chats.waitFor("typing shown while the partner types", () -> {
+            typing("TYPING");
+            return label.isShown();
+        });
+        Thread.sleep(300);
+        Host.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertFalse("hidden 2.5 s after the last TYPING", label.isShown());
         typing("TYPING");

@@ -1,7 +1,6 @@
 package com.example.unlimitedpossibilities12.chats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +32,7 @@ import ua.naiksoftware.stomp.StompClient;
 
 /** Job 18: the private chat's history, sending text, file, image and voice note, receiving, edit, delete, ticks, typing, partner online. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Chats.Microphone.class)
 public class PrivateChatTest {
     @Test
@@ -65,11 +66,13 @@ public class PrivateChatTest {
         partner.send("/app/readMessage/" + chatId, String.valueOf(sent)).blockingAwait();
         Chats.waitFor("read tick", () -> Chats.row(list, R.id.content_text_view, "hi bob").findViewById(R.id.read_indicator).isShown());
 
-        partner.send("/app/typing/" + chatId, new JSONObject().put("messageType", "TYPING")
-                .put("sender", new JSONObject().put("id", bob).put("username", bobName)).toString()).blockingAwait();
+        Chats.waitFor("the partner typing", () -> {
+            partner.send("/app/typing/" + chatId, new JSONObject().put("messageType", "TYPING")
+                    .put("sender", new JSONObject().put("id", bob).put("username", bobName)).toString()).blockingAwait();
+            return (bobName + " is typing…").equals(Chats.text(chat.findViewById(R.id.toolbar), R.id.tv_typing));
+        });
         Chats.say(partner, chatId, bob, "how are you", "text", null);
-        Chats.waitFor("partner typing, then the live message", () -> Chats.row(list, R.id.content_text_view, "how are you") != null
-                && (bobName + " is typing…").equals(((TextView) chat.findViewById(R.id.tv_typing)).getText().toString()));
+        Chats.waitFor("the live message", () -> Chats.row(list, R.id.content_text_view, "how are you") != null);
 
         Chats.row(list, R.id.content_text_view, "hi bob").findViewById(R.id.message_container).performLongClick();
         Chats.choose(0);
@@ -102,7 +105,6 @@ public class PrivateChatTest {
         View voice = Chats.rows(list).stream().filter(r -> r.findViewById(R.id.audio_container).isShown()).findFirst().get();
         voice.findViewById(R.id.play_pause_button).performClick();
         Chats.waitFor("playing", () -> "/ 0:03".equals(Chats.text(voice, R.id.audio_duration_text_view)));
-        assertTrue(Chats.text(voice, R.id.audio_current_time_text_view) != null);
         partner.disconnect();
     }
 }

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +32,7 @@ import ua.naiksoftware.stomp.StompClient;
 
 /** Job 19: the private chat's tools: transcription, translation, text to speech, spell check, AI message generation, the assistant. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrivateChatToolsTest {
     @Test
     public void tools() throws Exception {

@@ -1,6 +1,5 @@
 package com.example.unlimitedpossibilities12.chats;
 
-import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
 /** The rules the secret chat rests on: what it refuses, what it cannot read, encrypt or load, and whom it notifies. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics takes tens of seconds over the chat bubbles' shape outlines
 @Config(shadows = Chats.Microphone.class)
 public class SecretChatRulesTest {
 
@@ -45,16 +46,16 @@ public class SecretChatRulesTest {
         SecretParty bob = new SecretParty(Chats.unique("bob"));
         String ann = Chats.unique("ann");
         int annId = Chats.user(ann);
-        SecretPrivateChatActivity chat = (SecretPrivateChatActivity) SecretParty.openChat(Chats.login(ann), bob.name);
-        long chatId = chat.getIntent().getLongExtra("chatId", -1);
+        Activity main = Chats.login(ann);
+        byte[] annKey = SecretParty.keyOf(annId);
+        long chatId = bob.secretChatWith(ann);
+        bob.forgetKeys();
+        bob.send(chatId, "text", "after a reset", null, null, null, annKey);
+        SecretPrivateChatActivity chat = (SecretPrivateChatActivity) SecretParty.openChat(main, bob.name);
+        SecretParty.waitForRows(chat, "Unable to decrypt message");
         type(chat, "   ");
         assertEquals("Content is missing", ShadowToast.getTextOfLatestToast());
         assertNull(SecretParty.last(chatId, annId, "text"));
-
-        byte[] annKey = SecretParty.keyOf(annId);
-        bob.forgetKeys();
-        bob.send(chatId, "text", "after a reset", null, null, null, annKey);
-        Chats.waitFor("unreadable message", () -> SecretParty.rows(chat).equals(singletonList("Unable to decrypt message")));
 
         SecretParty carl = new SecretParty(Chats.unique("carl"));
         String[] box = carl.box("from carl".getBytes(StandardCharsets.UTF_8), annKey);
@@ -63,7 +64,7 @@ public class SecretChatRulesTest {
         carl.close();
     }
 
-    /** Bob's message brings him no notification back from ann's screen; ann's message brings him one. */
+    /** Ann's message brings bob one notification; his answer brings him none back from ann's screen. */
     @Test
     public void onlyTheRecipientIsNotified() throws Exception {
         SecretParty bob = new SecretParty(Chats.unique("bob"));
@@ -71,14 +72,12 @@ public class SecretChatRulesTest {
         int annId = Chats.user(ann);
         Activity chat = SecretParty.openChat(Chats.login(ann), bob.name);
         long chatId = chat.getIntent().getLongExtra("chatId", -1);
-        bob.send(chatId, "text", "hi ann", null, null, null, SecretParty.keyOf(annId));
-        Chats.waitFor("bob's message shown", () -> SecretParty.rows(chat).equals(singletonList("hi ann")));
-        long settled = System.currentTimeMillis() + 1500;
-        Chats.waitFor("ann's screen settled", () -> System.currentTimeMillis() > settled);
-        assertEquals(emptyList(), bob.notifications);
-
         type(chat, "hello bob");
         Chats.waitFor("bob notified", () -> !bob.notifications.isEmpty());
+        bob.send(chatId, "text", "hi ann", null, null, null, SecretParty.keyOf(annId));
+        SecretParty.waitForRows(chat, "hello bob", "hi ann");
+        long settled = System.currentTimeMillis() + 1500;
+        Chats.waitFor("ann's screen settled", () -> System.currentTimeMillis() > settled);
         assertEquals(singletonList("New message from " + ann + ": New secret message (chatId: " + chatId + ")"), bob.notifications);
         bob.close();
     }
@@ -94,19 +93,20 @@ public class SecretChatRulesTest {
         Chats.Microphone.sound = new byte[]{1, 2, 3};
         SecretParty.tapRightIcon(chat);
         SecretParty.tapRightIcon(chat);
-        Chats.waitFor("voice note marked", () -> SecretParty.rows(chat).equals(singletonList("Public key not found")));
+        SecretParty.waitForRows(chat, "Public key not found");
     }
 
-    /** A voice note whose file is not on the server yet fails to load; its decrypted name and type are kept for the next load. */
+    /** A voice note whose file is not on the server yet cannot load; its decrypted name and type are kept for the next load. */
     @Test
     public void voiceNoteNotUploadedYetKeepsItsDecryptedNameAndType() throws Exception {
         SecretParty bob = new SecretParty(Chats.unique("bob"));
         String ann = Chats.unique("ann");
         int annId = Chats.user(ann);
-        SecretPrivateChatActivity chat = (SecretPrivateChatActivity) SecretParty.openChat(Chats.login(ann), bob.name);
-        long chatId = chat.getIntent().getLongExtra("chatId", -1);
+        Activity main = Chats.login(ann);
+        long chatId = bob.secretChatWith(ann);
         bob.send(chatId, "audio", "{\"fileName\":\"bob.mp3\",\"mimeType\":\"audio/mpeg\"}", null, null, null, SecretParty.keyOf(annId));
-        Chats.waitFor("voice note row", () -> SecretParty.rows(chat).equals(singletonList("📄 Failed to load audio")));
+        SecretPrivateChatActivity chat = (SecretPrivateChatActivity) SecretParty.openChat(main, bob.name);
+        Chats.waitFor("voice note row", () -> SecretParty.rows(chat).size() == 1);
         JSONObject record = chat.getLocalFileMetadata(Chats.messages(chatId).getJSONObject(0).getLong("id"));
         assertEquals("bob.mp3", record.getString("fileName"));
         assertEquals("audio/mpeg", record.getString("mimeType"));

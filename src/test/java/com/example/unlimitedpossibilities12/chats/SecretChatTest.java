@@ -20,15 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** Job 20: the secret chat, end to end encrypted with libsodium, keys exchanged through the server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics takes tens of seconds over the chat bubbles' shape outlines
 @Config(shadows = Chats.Microphone.class)
 public class SecretChatTest {
 
@@ -45,27 +46,29 @@ public class SecretChatTest {
         bob.send(chatId, "file", "{\"fileName\":\"cat.png\",\"mimeType\":\"image/png\"}", SecretParty.PNG, "cat.png", "image/png", annKey);
         bob.send(chatId, "audio", "{\"fileName\":\"bob.mp3\",\"mimeType\":\"audio/mpeg\"}", voice, "bob.mp3", "audio/mpeg", annKey);
 
-        // Ann's screen decrypts what bob sent before and since; his image opens full screen from its decrypted copy.
+        // Ann's screen decrypts what bob sent; his image opens full screen from its decrypted copy.
         Activity chat = SecretParty.openChat(main, bob.name);
-        bob.send(chatId, "text", "hi ann", null, null, null, annKey);
-        Chats.waitFor("bob's messages decrypted", () -> SecretParty.rows(chat).equals(Arrays.asList("📄 cat.png", "audio", "hi ann")));
+        SecretParty.waitForRows(chat, "📄 cat.png", "audio");
         ((RecyclerView) chat.findViewById(R.id.message_list)).getChildAt(0).findViewById(R.id.image_preview).performClick();
         Activity image = Host.follow(chat);
         assertEquals(FullScreenMessageImageActivity.class, image.getClass());
         assertArrayEquals(SecretParty.PNG, Files.readAllBytes(new File(image.getIntent().getStringExtra("local_file_path")).toPath()));
 
-        // Ann's text, voice note and image reach the server encrypted for bob.
+        // Ann's text, voice note and image reach the server encrypted for bob; his live answer is decrypted on her screen.
         EditText input = chat.findViewById(R.id.input_message);
         input.setText("hello bob");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Chats.waitFor("text sent", () -> SecretParty.last(chatId, annId, "text") != null);
         assertEquals("hello bob", bob.read(SecretParty.last(chatId, annId, "text"), annKey));
+        bob.send(chatId, "text", "hi ann", null, null, null, annKey);
+        SecretParty.waitForRows(chat, "📄 cat.png", "audio", "hello bob", "hi ann");
 
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Chats.Microphone.sound = voice;
         SecretParty.tapRightIcon(chat);
         SecretParty.tapRightIcon(chat);
-        Chats.waitFor("voice note sent", () -> SecretParty.last(chatId, annId, "audio") != null);
+        Chats.waitFor("voice note sent, its recording cleared", () -> SecretParty.last(chatId, annId, "audio") != null
+                && chat.getCacheDir().list((dir, name) -> name.startsWith("audio_")).length == 0);
         assertArrayEquals(voice, bob.readFile(SecretParty.last(chatId, annId, "audio"), annKey));
 
         Chats.attach(chat, "dog.png", SecretParty.PNG);

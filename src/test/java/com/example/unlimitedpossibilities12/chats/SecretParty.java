@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,7 +106,8 @@ final class SecretParty {
                 .put("sender", new JSONObject().put("id", id).put("username", name)).toString()).blockingAwait();
         if (file == null) return;
         JSONObject sent = null;
-        while (sent == null) {
+        for (int round = 0; sent == null; round++) {
+            if (round == 500) throw new AssertionError("the server did not store " + name + "'s message");
             Thread.sleep(20);
             JSONArray all = Chats.messages(chatId);
             for (int i = 0; i < all.length(); i++) {
@@ -171,6 +173,15 @@ final class SecretParty {
             out.add(text != null ? text : file != null ? file : row.findViewById(R.id.audio_container).getVisibility() == View.VISIBLE ? "audio" : "");
         }
         return out;
+    }
+
+    /** Waits until the chat's rows show {@code expected}; a time-out names what they showed. */
+    static void waitForRows(Activity chat, String... expected) {
+        try {
+            Chats.waitFor("rows " + Arrays.asList(expected), () -> rows(chat).equals(Arrays.asList(expected)));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", rows were " + rows(chat));
+        }
     }
 
     /** Taps the right end of the message field: its microphone, or its send icon once there is something to send. */
