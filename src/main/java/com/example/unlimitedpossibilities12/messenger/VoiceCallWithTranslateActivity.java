@@ -1607,8 +1607,8 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts one call record. hasSavedCall is set only after a successful response on the worker
-     * thread, so failed saves are retried on the next call. Roles are swapped by side. Example: a
+     * Posts one call record. hasSavedCall is set before the request goes out, so a later call,
+     * such as endCall's after a rejection, sends nothing. Roles are swapped by side. Example: a
      * callee "b" with recipientId "a" records caller "a", receiver "b", direction "incoming".
      */
     private void saveCall(String status) {
@@ -1645,11 +1645,11 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
 
         // The blocking execute() runs on a separate thread, and failure toasts are sent back to
         // the UI thread.
+        hasSavedCall = true;
         new Thread(() -> {
             try (okhttp3.Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     Log.d(TAG, "Voice call with translation saved to server with status: " + status);
-                    hasSavedCall = true;
                 } else {
                     Log.e(TAG, "Failed to save call, response code: " + response.code());
                     runOnUiThread(() -> Toast.makeText(VoiceCallWithTranslateActivity.this, "Failed to save call", Toast.LENGTH_SHORT).show());
