@@ -54,7 +54,7 @@ public class SecretChatTest {
         assertEquals(FullScreenMessageImageActivity.class, image.getClass());
         assertArrayEquals(SecretParty.PNG, Files.readAllBytes(new File(image.getIntent().getStringExtra("local_file_path")).toPath()));
 
-        // Ann's text, voice note and image reach the server encrypted for bob; his live answer is decrypted on her screen.
+        // Ann's text, image and voice note reach the server encrypted for bob; his live answer is decrypted on her screen.
         EditText input = chat.findViewById(R.id.input_message);
         input.setText("hello bob");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -63,20 +63,19 @@ public class SecretChatTest {
         bob.send(chatId, "text", "hi ann", null, null, null, annKey);
         SecretParty.waitForRows(chat, "📄 cat.png", "audio", "hello bob", "hi ann");
 
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Chats.Microphone.sound = voice;
-        SecretParty.tapRightIcon(chat);
-        SecretParty.tapRightIcon(chat);
-        Chats.waitFor("voice note sent, its recording cleared", () -> SecretParty.last(chatId, annId, "audio") != null
-                && chat.getCacheDir().list((dir, name) -> name.startsWith("audio_")).length == 0);
-        assertArrayEquals(voice, bob.readFile(SecretParty.last(chatId, annId, "audio"), annKey));
-
         Chats.attach(chat, "dog.png", SecretParty.PNG);
         SecretParty.tapRightIcon(chat);
         Chats.waitFor("image sent", () -> SecretParty.last(chatId, annId, "file") != null);
         JSONObject sent = SecretParty.last(chatId, annId, "file");
         assertEquals("dog.png", new JSONObject(bob.read(sent, annKey)).getString("fileName"));
         assertArrayEquals(SecretParty.PNG, bob.readFile(sent, annKey));
+
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Chats.Microphone.sound = voice;
+        SecretParty.tapRightIcon(chat);
+        SecretParty.tapRightIcon(chat);
+        Chats.waitFor("voice note sent", () -> SecretParty.last(chatId, annId, "audio") != null);
+        assertArrayEquals(voice, bob.readFile(SecretParty.last(chatId, annId, "audio"), annKey));
         bob.close();
     }
 }

@@ -189,7 +189,6 @@ final class SecretParty {
         EditText input = chat.findViewById(R.id.input_message);
         input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, input.getRight() - 1, 1, 0));
         input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, input.getRight() - 1, 1, 0));
-        Host.idle();
     }
 
     void close() {
