@@ -1727,7 +1727,8 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                         }
                         // The temporary object is updated in place, so it keeps its position and
                         // its plaintext. The server's id, delivery and read flags, timestamp and
-                        // file URL are copied onto it.
+                        // file URL are copied onto it. The adapter's copy holds the same object,
+                        // so its row is rebound by position.
                         tempMsg.setId(newMessage.getId());
                         tempMsg.setTemporary(false);
                         tempMsg.setDelivered(newMessage.isDelivered());
@@ -1736,6 +1737,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                         tempMsg.setFileUrl(newMessage.getFileUrl());
                         tempMsg.setContent(localContent != null ? localContent : tempMsg.getContent());
                         replacedTemp = true;
+                        messageAdapter.notifyItemChanged(i);
                         Log.d("SecretPrivateChatActivity", "Replaced temp message oldId=" + oldId + " → serverId=" + newMessage.getId());
                         break;
                     }

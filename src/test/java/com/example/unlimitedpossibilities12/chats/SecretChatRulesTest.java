@@ -3,12 +3,17 @@ package com.example.unlimitedpossibilities12.chats;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
@@ -20,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the secret chat rests on: what it refuses, what it cannot read, encrypt or load, and whom it notifies. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,29 @@ public class SecretChatRulesTest {
         long settled = System.currentTimeMillis() + 1500;
         Chats.waitFor("ann's screen settled", () -> System.currentTimeMillis() > settled);
         assertEquals(singletonList("New message from " + ann + ": New secret message (chatId: " + chatId + ")"), bob.notifications);
+        bob.close();
+    }
+
+    /** Ann's message drawn while it is still being sent shows its text once the server has it. */
+    @Test
+    public void ownMessageDrawnWhileSendingShowsItsTextOnceSent() throws Exception {
+        SecretParty bob = new SecretParty(Chats.unique("bob"));
+        String ann = Chats.unique("ann");
+        Chats.user(ann);
+        Activity chat = SecretParty.openChat(Chats.login(ann), bob.name);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        EditText input = chat.findViewById(R.id.input_message);
+        input.setText("hello bob");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        RecyclerView list = chat.findViewById(R.id.message_list);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; list.getAdapter().getItemCount() == 0; ) {
+            assertTrue("the message was not added", System.currentTimeMillis() < end);
+            if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        SecretParty.waitForRows(chat, "hello bob");
         bob.close();
     }
 
