@@ -68,7 +68,8 @@ public class PrivateChatToolsTest {
         chat.findViewById(R.id.spell_check_icon).performClick();
         ((TextView) chat.findViewById(R.id.input_message)).setText("teh cat");
         chat.findViewById(R.id.send_icon).performClick();
-        Chats.waitFor("corrected text sent", () -> "The cat".equals(last(chatId)));
+        Chats.waitFor("corrected text sent and shown", () -> "The cat".equals(last(chatId))
+                && Chats.row(list, R.id.content_text_view, "The cat") != null);
 
         chat.findViewById(R.id.ai_assist_icon).performClick();
         Dialog ai = ShadowDialog.getLatestDialog();
