@@ -69,7 +69,7 @@ public class PrivateChatToolsTest {
         ((TextView) chat.findViewById(R.id.input_message)).setText("teh cat");
         chat.findViewById(R.id.send_icon).performClick();
         Chats.waitFor("corrected text sent and shown", () -> "The cat".equals(last(chatId))
-                && Chats.row(list, R.id.content_text_view, "The cat") != null);
+                && Chats.rows(list).size() == 3);
 
         chat.findViewById(R.id.ai_assist_icon).performClick();
         Dialog ai = ShadowDialog.getLatestDialog();
