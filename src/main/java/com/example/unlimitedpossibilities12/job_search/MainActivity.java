@@ -5,8 +5,8 @@
  * performSearch, which validates the form, swaps the form for a progress indicator via
  * hideInputViews and runs the HTTP request on the executor. The worker builds a form-encoded body
  * with the getSelected* mappers, parses the JSON array with parseVacancies, then returns to the UI
- * thread to start the next screen or show an error toast. onResume brings the form back through
- * showInputViews, and onDestroy shuts the executor down.
+ * thread to start the next screen, or to show an error toast and the form again through
+ * showInputViews. onResume brings the form back too, and onDestroy shuts the executor down.
  */
 package com.example.unlimitedpossibilities12.job_search;
 
@@ -286,6 +286,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(this, "Ошибка: " + responseCode, Toast.LENGTH_SHORT).show();
                         progressBar.setVisibility(View.GONE); // Скрытие индикатора загрузки
                         searchingText.setVisibility(View.GONE); // Скрытие текста поиска
+                        showInputViews(); // The filled form comes back, so the search can be corrected
                     });
                 }
             } catch (Exception e) {
@@ -296,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "Ошибка: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     progressBar.setVisibility(View.GONE); // Скрытие индикатора загрузки
                     searchingText.setVisibility(View.GONE); // Скрытие текста поиска
+                    showInputViews();
                 });
             }
         });

@@ -191,7 +191,7 @@ public class ResumeActivity extends AppCompatActivity {
     private void createResume() {
 
         // The form is hidden and disabled first, so it cannot be submitted again while the request
-        // is in flight; only onResume makes it visible again.
+        // is in flight; a failure shows it again, and onResume after the download screen.
         hideInputViews();
         progressBar.setVisibility(View.VISIBLE);
         waitingCreateResumeText.setVisibility(View.VISIBLE);
@@ -288,20 +288,23 @@ public class ResumeActivity extends AppCompatActivity {
                             Toast.makeText(ResumeActivity.this, "Error reading file", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        // A rejected request only produces this toast.
+                        progressBar.setVisibility(View.GONE);
+                        waitingCreateResumeText.setVisibility(View.GONE);
                         Toast.makeText(ResumeActivity.this, "Failed to create resume", Toast.LENGTH_SHORT).show();
+                        showInputViews();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                    // Called for transport failures such as no connection or a timeout; the form
-                    // stays hidden until onResume.
+                    // Called for transport failures such as no connection or a timeout; the filled
+                    // form comes back so the request can be tried again.
                     progressBar.setVisibility(View.GONE);
                     waitingCreateResumeText.setVisibility(View.GONE);
 
                     Toast.makeText(ResumeActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                    showInputViews();
                 }
             });
 
@@ -314,6 +317,7 @@ public class ResumeActivity extends AppCompatActivity {
 
             Toast.makeText(this, "Error in method createResume: " + e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e("ResumeActivity", "Error in createResume", e);
+            showInputViews();
         }
     }
 

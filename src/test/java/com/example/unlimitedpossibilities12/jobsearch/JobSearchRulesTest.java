@@ -2,6 +2,7 @@ package com.example.unlimitedpossibilities12.jobsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +12,10 @@ import android.widget.CheckBox;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
+import com.example.unlimitedpossibilities12.job_search.DownloadResumeActivity;
 import com.example.unlimitedpossibilities12.job_search.ResumeSendActivity;
 import com.example.unlimitedpossibilities12.job_search.Vacancy;
+import com.example.unlimitedpossibilities12.job_search.VacancyListActivity;
 import com.example.unlimitedpossibilities12.restApi.ResumeSendRequest;
 
 import org.junit.Test;
@@ -24,7 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class JobSearchRulesTest {
 
-    /** No site or a blank position is refused before any request; a search the server rejects shows its status. */
+    /**
+     * No site or a blank position is refused before any request; a search the server rejects shows its status and the
+     * filled form again, and the corrected search opens the vacancy list.
+     */
     @Test
     public void searchRefusesIncompleteFormAndShowsServerError() {
         Activity form = JobSearch.form();
@@ -38,10 +44,33 @@ public class JobSearchRulesTest {
         assertEquals("Вы не указали должность для поиска.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
 
-        JobSearch.search(form, "0");
+        JobSearch.search(form, "60");
         Host.waitFor("the error", () -> "Ошибка: 400".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
         assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.searchButton).getVisibility());
+        assertEquals("Java developer", JobSearchTest.text(form.getWindow().getDecorView(), R.id.inputPosition));
+
+        JobSearch.type(form, R.id.maxVacanciesWork, "1");
+        form.findViewById(R.id.searchButton).performClick();
+        assertTrue(JobSearch.next(form) instanceof VacancyListActivity);
+    }
+
+    /** A resume that cannot be built (a count in words) shows its error and the filled form; corrected, it is created. */
+    @Test
+    public void failedResumeShowsFilledFormAgain() {
+        Activity resume = JobSearch.resumeForm();
+        JobSearch.type(resume, R.id.city, "Киев");
+        JobSearch.type(resume, R.id.educationCount, "три");
+        resume.findViewById(R.id.createResumeButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error in method createResume: "));
+        assertEquals(View.GONE, resume.findViewById(R.id.progressBarCreateResume).getVisibility());
+        assertEquals(View.VISIBLE, resume.findViewById(R.id.createResumeButton).getVisibility());
+        assertEquals("Киев", JobSearchTest.text(resume.getWindow().getDecorView(), R.id.city));
+
+        JobSearch.type(resume, R.id.educationCount, "0");
+        resume.findViewById(R.id.createResumeButton).performClick();
+        assertTrue(JobSearch.next(resume) instanceof DownloadResumeActivity);
     }
 
     /** A send the server refuses (here: a document it never made) shows the server's reply as the status. */
