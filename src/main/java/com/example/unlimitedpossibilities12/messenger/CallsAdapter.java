@@ -293,9 +293,13 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
                                         intent = new Intent(holder.itemView.getContext(), VoiceCallActivity.class);
                                         Log.d("CallsAdapter", "Starting VoiceCallActivity for roomId: " + roomId);
                                         break;
-                                    // Types other than translate, video and voice still start a
-                                    // call, falling back to the plain voice screen with a warning
-                                    // log.
+                                    case "voice_secure":
+                                        intent = new Intent(holder.itemView.getContext(), SecureVoiceCallActivity.class);
+                                        Log.d("CallsAdapter", "Starting SecureVoiceCallActivity for roomId: " + roomId);
+                                        break;
+                                    // Types other than translate, video, voice and voice_secure
+                                    // still start a call, falling back to the plain voice screen
+                                    // with a warning log.
                                     default:
                                         intent = new Intent(holder.itemView.getContext(), VoiceCallActivity.class);
                                         Log.w("CallsAdapter", "Unknown call type: " + callType + ", defaulting to VoiceCallActivity for roomId: " + roomId);

@@ -1051,12 +1051,16 @@ public class GroupCallActivity extends AppCompatActivity {
     /**
      * Request code 1 is the microphone and 2 the camera. A microphone grant repeats the setup from
      * onCreate, then sends ready (invitee) or starts the call (initiator). A camera grant
-     * re-enters toggleCamera, which now passes its permission check. An empty grantResults, as
-     * when the dialog is dismissed, counts as a denial.
+     * re-enters toggleCamera, which now passes its permission check. An empty grantResults, which
+     * Android delivers when another request is already on screen, is neither a grant nor a
+     * denial: that request's own answer follows.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initializeWebRTC();
             initializeAudioTrack();

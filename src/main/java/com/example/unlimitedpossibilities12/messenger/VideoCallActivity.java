@@ -554,12 +554,12 @@ public class VideoCallActivity extends AppCompatActivity {
     /**
      * Both roles use request code 1, and isCaller picks what happens after a grant. A single
      * denied permission ends the call. An empty grantResults array, which Android delivers when
-     * the request is interrupted, leaves allGranted true.
+     * another request is already on screen, is neither: that request's own answer follows.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.length > 0) {
             boolean allGranted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {

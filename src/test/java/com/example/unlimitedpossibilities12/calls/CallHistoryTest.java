@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
+import com.example.unlimitedpossibilities12.messenger.SecureVoiceCallActivity;
 import com.example.unlimitedpossibilities12.messenger.VoiceCallActivity;
 
 import org.json.JSONArray;
@@ -43,10 +44,8 @@ public class CallHistoryTest {
         StompClient bobSide = Calls.stomp();
         Queue<JSONObject> bobCalls = Calls.listen(bobSide, "/topic/calls/" + bobId);
 
-        Activity main = Calls.login(ann);
-        main.findViewById(R.id.nav_calls_layout).performClick();
+        Activity main = callsTab(ann, 3);
         RecyclerView list = main.findViewById(R.id.calls_recycler_view);
-        Host.waitFor("three calls", () -> Calls.laidOut(list).getChildCount() == 3);
         assertEquals("Video Call|Rejected|" + bob, row(list, 0));
         assertEquals("Voice Call|Completed|" + bob, row(list, 1));
         assertEquals("Group Call|Completed|" + bob + "," + ann + "," + carl, row(list, 2));
@@ -75,6 +74,42 @@ public class CallHistoryTest {
         assertEquals(b, screen.getStringExtra("recipientId"));
         assertTrue(screen.getBooleanExtra("isCaller", false));
         bobSide.disconnect();
+    }
+
+    /** Redial of a secure call opens the secure call screen, which bob's signed answer makes secure. */
+    @Test
+    public void redialOfSecureCallIsSecure() throws Exception {
+        String ann = Calls.unique("ann"), bob = Calls.unique("bob");
+        int annId = Calls.user(ann), bobId = Calls.user(bob);
+        byte[] bobKey = SecureCallTest.signingKey(bobId);
+        record(annId, new JSONObject().put("caller", String.valueOf(annId)).put("receiver", String.valueOf(bobId))
+                .put("direction", "outgoing").put("status", "completed").put("callType", "voice_secure").put("timestamp", "2026-03-01T10:00:00.000Z"));
+        StompClient bobSide = Calls.stomp();
+        Queue<JSONObject> bobCalls = Calls.listen(bobSide, "/topic/calls/" + bobId);
+        Activity main = callsTab(ann, 1);
+        ((RecyclerView) main.findViewById(R.id.calls_recycler_view)).getChildAt(0).findViewById(R.id.call_redial_button).performClick();
+        Host.waitFor("bob rung", () -> !bobCalls.isEmpty());
+        String roomId = bobCalls.poll().getString("roomId");
+        Queue<JSONObject> room = Calls.listen(bobSide, "/topic/room/" + roomId);
+        Activity call = TranslatedCallTest.next(main);
+        assertTrue(call instanceof SecureVoiceCallActivity);
+        TextView status = call.findViewById(R.id.secure_status);
+        Host.waitFor("bob's key fetched", () -> "Ready to call".equals(status.getText().toString()));
+        Calls.send(bobSide, roomId, bobId, new JSONObject().put("type", "ready"));
+        Calls.signal(room, String.valueOf(annId), "offer");
+        Calls.send(bobSide, roomId, bobId, new JSONObject().put("type", "answer").put("sdp", "v=0\r\n")
+                .put("signature", SecureCallTest.sign("v=0\r\n", bobKey)));
+        Host.waitFor("the call secured", () -> "End-to-end encryption is active".equals(status.getText().toString()));
+        bobSide.disconnect();
+    }
+
+    /** The user logged in, on the Calls tab once it lists the given number of calls. */
+    private static Activity callsTab(String user, int calls) {
+        Activity main = Calls.login(user);
+        main.findViewById(R.id.nav_calls_layout).performClick();
+        RecyclerView list = main.findViewById(R.id.calls_recycler_view);
+        Host.waitFor(calls + " calls", () -> Calls.laidOut(list).getChildCount() == calls);
+        return main;
     }
 
     private static void record(int userId, JSONObject call) throws Exception {

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,24 @@ public class GroupCallTest {
         Host.waitFor("call saved", () -> Calls.history(Integer.parseInt(ann)).toString().contains("\"callType\":\"group\""));
         bob.stomp.disconnect();
         carl.stomp.disconnect();
+    }
+
+    /** On a first group call bob's ready comes while ann's microphone dialog is still open: the call starts once she allows. */
+    @Test
+    public void readyDuringMicrophoneDialogConnectsOnceAllowed() throws Exception {
+        Member bob = new Member("bob");
+        bob.listen("/topic/groupCalls/" + bob.id);
+        Activity main = login("ann");
+        String ann = String.valueOf(me());
+        Activity call = start(main, bob);
+        String room = bob.await("invite", m -> m.has("roomId")).getString("roomId");
+        Host.waitFor("ann asks for the microphone", () -> shadowOf(call).getLastRequestedPermission() != null);
+        join(bob, room, ann);
+        Host.waitFor("bob's ready", () -> ShadowLog.getLogsForTag("GroupCallActivity").stream()
+                .anyMatch(l -> l.msg.equals("All participants ready, starting call")));
+        Calls.allow(call);
+        Host.waitFor("ann connected to bob", () -> ShadowToast.showedToast("Connected to user " + bob.id));
+        bob.stomp.disconnect();
     }
 
     /** When every invitee rejects, the initiator's call ends and is recorded once, as rejected. */

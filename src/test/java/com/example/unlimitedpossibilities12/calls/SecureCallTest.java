@@ -118,7 +118,7 @@ public class SecureCallTest {
     }
 
     /** Makes the user's Ed25519 pair and publishes the public key on the calls host; returns the secret key. */
-    private static byte[] signingKey(int userId) throws Exception {
+    static byte[] signingKey(int userId) throws Exception {
         byte[] publicKey = new byte[32], secretKey = new byte[64];
         SODIUM.cryptoSignKeypair(publicKey, secretKey);
         assertNotNull(callsHost("POST", "/api/public_keys", RequestBody.create(new JSONObject().put("userId", String.valueOf(userId))
@@ -135,7 +135,7 @@ public class SecureCallTest {
         }
     }
 
-    private static String sign(String sdp, byte[] secretKey) {
+    static String sign(String sdp, byte[] secretKey) {
         byte[] signature = new byte[64];
         SODIUM.cryptoSignDetached(signature, sdp.getBytes(), sdp.length(), secretKey);
         return b64(signature);

@@ -26,23 +26,14 @@ import ua.naiksoftware.stomp.StompClient;
 /** Job 25: a video call accepted in the foreground: camera and microphone, offer and answer with video both ways, hang-up. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
+    private final String bob = Calls.unique("bob"), roomId = "v-" + bob;
+    private int annId, bobId;
+    private StompClient bobSide;
+    private Queue<JSONObject> room;
+
     @Test
     public void acceptAnswerSeeEachOtherHangUp() throws Exception {
-        String ann = Calls.unique("ann"), bob = Calls.unique("bob"), roomId = "v-" + bob;
-        int annId = Calls.user(ann), bobId = Calls.user(bob);
-        StompClient bobSide = Calls.stomp();
-        Queue<JSONObject> room = Calls.listen(bobSide, "/topic/room/" + roomId);
-        Calls.frontCamera();
-        FragmentActivity main = (FragmentActivity) Calls.login(ann);
-
-        Calls.post("/api/webrtc/call", new JSONObject().put("callerId", bobId).put("recipientId", annId).put("roomId", roomId)
-                .put("type", "video"));
-        Host.waitFor("the call dialog", () -> Calls.callDialog(main) != null);
-        Calls.callDialog(main).requireView().findViewById(R.id.accept_button).performClick();
-        Calls.signal(room, String.valueOf(annId), "acceptCall");
-        Host.waitFor("the video call screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity call = Host.follow(main);
-        assertTrue(call instanceof VideoCallActivity);
+        Activity call = accepted();
         Calls.allow(call);
         Calls.signal(room, String.valueOf(annId), "ready");
 
@@ -62,4 +53,38 @@ public class VideoCallTest {
         bobSide.disconnect();
     }
 
+    /** Bob's offer comes while the camera and microphone dialog is still open: the call connects once ann allows. */
+    @Test
+    public void offerDuringPermissionDialogConnectsOnceAllowed() throws Exception {
+        Activity call = accepted();
+        Calls.signal(room, String.valueOf(annId), "ready");
+        Calls.send(bobSide, roomId, bobId, new JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 96\r\n"));
+        Host.waitFor("the offer held back", () -> ShadowLog.getLogsForTag("VideoCallActivity").stream()
+                .anyMatch(l -> l.msg.equals("Video track not ready, postponing offer processing")));
+        Calls.allow(call);
+        Calls.signal(room, String.valueOf(annId), "answer");
+        Host.waitFor("connected", () -> ShadowToast.showedToast("Call connected"));
+        bobSide.disconnect();
+    }
+
+    /** Bob calls ann by video and she accepts in the incoming call dialog: her call screen, asking for camera and microphone. */
+    private Activity accepted() throws Exception {
+        String ann = Calls.unique("ann");
+        annId = Calls.user(ann);
+        bobId = Calls.user(bob);
+        bobSide = Calls.stomp();
+        room = Calls.listen(bobSide, "/topic/room/" + roomId);
+        Calls.frontCamera();
+        FragmentActivity main = (FragmentActivity) Calls.login(ann);
+
+        Calls.post("/api/webrtc/call", new JSONObject().put("callerId", bobId).put("recipientId", annId).put("roomId", roomId)
+                .put("type", "video"));
+        Host.waitFor("the call dialog", () -> Calls.callDialog(main) != null);
+        Calls.callDialog(main).requireView().findViewById(R.id.accept_button).performClick();
+        Calls.signal(room, String.valueOf(annId), "acceptCall");
+        Host.waitFor("the video call screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity call = Host.follow(main);
+        assertTrue(call instanceof VideoCallActivity);
+        return call;
+    }
 }

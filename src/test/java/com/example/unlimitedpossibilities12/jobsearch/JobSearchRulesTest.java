@@ -46,10 +46,8 @@ public class JobSearchRulesTest {
 
         JobSearch.search(form, "60");
         Host.waitFor("the error", () -> "Ошибка: 400".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, form.findViewById(R.id.progressBar).getVisibility());
         assertNull(shadowOf(form).getNextStartedActivity());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.searchButton).getVisibility());
-        assertEquals("Java developer", JobSearchTest.text(form.getWindow().getDecorView(), R.id.inputPosition));
+        formBack(form, R.id.progressBar, R.id.searchButton, R.id.inputPosition, "Java developer");
 
         JobSearch.type(form, R.id.maxVacanciesWork, "1");
         form.findViewById(R.id.searchButton).performClick();
@@ -64,13 +62,18 @@ public class JobSearchRulesTest {
         JobSearch.type(resume, R.id.educationCount, "три");
         resume.findViewById(R.id.createResumeButton).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error in method createResume: "));
-        assertEquals(View.GONE, resume.findViewById(R.id.progressBarCreateResume).getVisibility());
-        assertEquals(View.VISIBLE, resume.findViewById(R.id.createResumeButton).getVisibility());
-        assertEquals("Киев", JobSearchTest.text(resume.getWindow().getDecorView(), R.id.city));
+        formBack(resume, R.id.progressBarCreateResume, R.id.createResumeButton, R.id.city, "Киев");
 
         JobSearch.type(resume, R.id.educationCount, "0");
         resume.findViewById(R.id.createResumeButton).performClick();
         assertTrue(JobSearch.next(resume) instanceof DownloadResumeActivity);
+    }
+
+    /** After a failure the progress bar is gone and the form is back, a field still as the user filled it. */
+    private static void formBack(Activity screen, int progress, int button, int field, String filled) {
+        assertEquals(View.GONE, screen.findViewById(progress).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
+        assertEquals(filled, JobSearchTest.text(screen.getWindow().getDecorView(), field));
     }
 
     /** A send the server refuses (here: a document it never made) shows the server's reply as the status. */
