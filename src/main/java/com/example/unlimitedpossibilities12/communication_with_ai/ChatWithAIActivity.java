@@ -167,6 +167,7 @@ public class ChatWithAIActivity extends AppCompatActivity {
                         chatScrollView.post(() -> chatScrollView.fullScroll(ScrollView.FOCUS_DOWN));
                     });
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         // For non-2xx replies this shows the HTTP reason phrase, which can be
                         // empty under HTTP/2.
