@@ -256,10 +256,13 @@ public class MainActivity extends AppCompatActivity {
                     StringBuilder response = new StringBuilder();
                     // readLine drops line breaks. This is harmless for JSON, where line breaks are
                     // only whitespace between tokens.
-                    while ((inputLine = in.readLine()) != null) {
-                        response.append(inputLine);
+                    try {
+                        while ((inputLine = in.readLine()) != null) {
+                            response.append(inputLine);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     // Парсинг JSON ответа и создание списка вакансий
                     List<Vacancy> vacancies = parseVacancies(response.toString());
@@ -376,17 +379,16 @@ public class MainActivity extends AppCompatActivity {
 
     // Метод для парсинга JSON ответа и создания списка вакансий
     private List<Vacancy> parseVacancies(String jsonResponse) {
-        // May return a partial list, because a JSONException stops the loop but keeps the
-        // vacancies already added. If the body is not a JSON array, the list is empty and the next
-        // screen still opens with no items.
+        // A JSONException is rethrown as an unchecked exception, so a body that is not a JSON
+        // array or an item with a missing key ends in the error toast instead of the next screen.
         List<Vacancy> vacancies = new ArrayList<>(); // Создание списка вакансий
         try {
             JSONArray jsonArray = new JSONArray(jsonResponse); // Преобразование строки JSON в массив
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i); // Получаем каждый JSON объект вакансии
                 Vacancy vacancy = new Vacancy(); // Создаем новый объект Vacancy
-                // Every key is required: a missing "salary", for example, throws and drops this
-                // vacancy and all the ones after it. getInt also accepts a numeric string such as
+                // Every key is required: a missing "salary", for example, throws and fails the
+                // whole search. getInt also accepts a numeric string such as
                 // "42".
                 vacancy.setId(jsonObject.getInt("id")); // Присваиваем ID вакансии
                 vacancy.setTitle(jsonObject.getString("title")); // Присваиваем название вакансии
@@ -399,6 +401,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace(); // Обработка ошибок парсинга
+            throw new IllegalStateException(e);
         }
         return vacancies; // Возвращаем список вакансий
     }
