@@ -285,7 +285,10 @@ public class ResumeActivity extends AppCompatActivity {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            waitingCreateResumeText.setVisibility(View.GONE);
                             Toast.makeText(ResumeActivity.this, "Error reading file", Toast.LENGTH_SHORT).show();
+                            showInputViews();
                         }
                     } else {
                         progressBar.setVisibility(View.GONE);
@@ -588,6 +591,8 @@ public class ResumeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showInputViews();
+        if (progressBar.getVisibility() != View.VISIBLE) {
+            showInputViews();
+        }
     }
 }
