@@ -63,8 +63,8 @@ public class ResumeSendActivity extends AppCompatActivity {
     }
 
     /**
-     * A null message is left out, and a null vacancy is shown as "N/A"; every other field is
-     * appended through its getter.
+     * A null message is left out, the access token is masked, and a null vacancy is shown as
+     * "N/A"; every other field is appended through its getter.
      */
     private String createFullMessage(String message) {
         StringBuilder fullMessage = new StringBuilder();
@@ -74,7 +74,7 @@ public class ResumeSendActivity extends AppCompatActivity {
 
         // Добавляем данные объекта resumeSendRequest
         fullMessage.append("File Name: ").append(resumeSendRequest.getFileName()).append("\n")
-                .append("Access Token: ").append(resumeSendRequest.getAccessToken()).append("\n")
+                .append("Access Token: ").append("********").append("\n")
                 .append("Email: ").append(resumeSendRequest.getEmail()).append("\n")
                 .append("First Name: ").append(resumeSendRequest.getFirstName()).append("\n")
                 .append("Last Name: ").append(resumeSendRequest.getLastName()).append("\n")
