@@ -484,7 +484,7 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.CallViewHold
             // The first attempt expects six fractional-second digits after the seconds field.
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
             inputFormat.setLenient(true);
-            Date date = inputFormat.parse(timestamp);
+            Date date = inputFormat.parse(timestamp.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             if (date == null) {
                 Log.e("CallsAdapter", "Failed to parse timestamp: " + timestamp);
                 return "Unknown";
