@@ -16,6 +16,9 @@ public class DeleteAccountDialogFragment extends DialogFragment {
 
     private Runnable onConfirm;
 
+    public DeleteAccountDialogFragment() {
+    }
+
     public DeleteAccountDialogFragment(Runnable onConfirm) {
         this.onConfirm = onConfirm;
     }
@@ -26,7 +29,11 @@ public class DeleteAccountDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle("Delete account")
                 .setMessage("Are you sure you want to delete your account? This cannot be undone.")
-                .setPositiveButton("Delete", (dialog, which) -> onConfirm.run())
+                .setPositiveButton("Delete", (dialog, which) -> {
+                    if (onConfirm != null) {
+                        onConfirm.run();
+                    }
+                })
                 .setNegativeButton("Cancel", null)
                 .create();
     }
