@@ -79,7 +79,7 @@ public class FullScreenMessageImageActivity extends AppCompatActivity {
                 } else {
                     source = Glide.with(getApplicationContext()).asFile().load(imageUrl).submit().get();
                     String path = Uri.parse(imageUrl).getLastPathSegment();
-                    fileName = path != null ? path : source.getName();
+                    fileName = path != null ? new File(path).getName() : source.getName();
                 }
                 String mimeType = URLConnection.guessContentTypeFromName(fileName);
                 if (mimeType == null) {
