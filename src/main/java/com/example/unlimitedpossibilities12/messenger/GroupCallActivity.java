@@ -67,6 +67,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -159,9 +160,9 @@ public class GroupCallActivity extends AppCompatActivity {
     private ArrayList<User> participants;
     private PeerConnectionFactory peerConnectionFactory;
     /**
-     * Holds at most one connection per remote user id. A new offer from that user, a retry or a
-     * received endCall removes the entry, so code that reads it must treat a missing key as "no
-     * connection yet".
+     * Holds at most one connection per remote user id. An offer from a new remote connection of
+     * that user, a retry or a received endCall removes the entry, so code that reads it must treat
+     * a missing key as "no connection yet".
      */
     private Map<String, PeerConnection> peerConnections;
     /**
@@ -173,6 +174,7 @@ public class GroupCallActivity extends AppCompatActivity {
     private AudioSource audioSource;
     private AudioTrack localAudioTrack;
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     private Handler timeHandler;
     private Runnable timeRunnable;
     /**
@@ -288,9 +290,9 @@ public class GroupCallActivity extends AppCompatActivity {
             // signaling depends on the service staying bound.
             stompClient = callService.getStompClient();
             Log.d(TAG, "STOMP client: " + (stompClient != null ? "not null" : "null") + ", connected: " + (stompClient != null && stompClient.isConnected()));
-            // When the client is missing or not connected, this callback subscribes to nothing and
-            // sends nothing, so the room subscription and accept/ready messages must then come
-            // from other paths.
+            // When the client exists but is still connecting, subscribeToRoomWithRetry waits for
+            // it and an invitee's accept/ready messages are queued until it connects. A missing
+            // client leaves both undone.
             if (stompClient != null && stompClient.isConnected()) {
                 isStompConnected = true;
                 Log.d(TAG, "Using STOMP client from CallService");
@@ -315,6 +317,15 @@ public class GroupCallActivity extends AppCompatActivity {
                 }
             } else {
                 Log.w(TAG, "STOMP client not available or not connected, waiting for connection");
+                if (stompClient != null) {
+                    if (!isInitiator) {
+                        pendingInvites.add(() -> {
+                            sendSignal(createSignalJson("acceptCall", null, String.valueOf(initiatorId)));
+                            sendReadySignal();
+                        });
+                    }
+                    subscribeToRoomWithRetry(5, 1000);
+                }
             }
         }
         @Override
@@ -343,7 +354,7 @@ public class GroupCallActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_call);
-        // Portrait is locked for the call and released again in onStop.
+        // Portrait is locked for the call, released again in onStop and taken again in onStart.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Missing extras fall back to -1, null and false respectively.
@@ -359,9 +370,10 @@ public class GroupCallActivity extends AppCompatActivity {
         }
 
         SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        // Falls back to initiatorId when no user id is stored. With an empty store and initiatorId
-        // 7 the local id becomes "7"; with neither present it becomes "-1".
-        currentUserId = String.valueOf(prefs.getInt("userId", initiatorId));
+        // On the initiator's device, falls back to initiatorId when no user id is stored. With an
+        // empty store and initiatorId 7 the local id becomes "7"; with neither present it becomes
+        // "-1". An invitee with an empty store gets "-1".
+        currentUserId = String.valueOf(prefs.getInt("userId", isInitiator ? initiatorId : -1));
 
         // An invitee whose local id resolved to "-1" cannot be addressed in signals, so the screen
         // closes before anything is allocated.
@@ -374,10 +386,10 @@ public class GroupCallActivity extends AppCompatActivity {
 
         // The collections are created here, replacing the field initializers of signalingStates
         // and videoTrackSenders, so every path below starts from empty state.
-        peerConnections = new HashMap<>();
-        readyUsers = new HashSet<>();
+        peerConnections = new ConcurrentHashMap<>();
+        readyUsers = ConcurrentHashMap.newKeySet();
         participants = new ArrayList<>();
-        signalingStates = new HashMap<>();
+        signalingStates = new ConcurrentHashMap<>();
         cameraStates = new HashMap<>();
         remoteVideoTracks = new HashMap<>();
         videoTrackSenders = new HashMap<>();
@@ -502,15 +514,16 @@ public class GroupCallActivity extends AppCompatActivity {
         toggleModeButton.setOnClickListener(v -> toggleMode());
 
         // Prepared asynchronously from a network source. The prepared listener plays it looped
-        // only for the initiator and only once, guarded by isWaiting, and the all-ready branch of
-        // handleSignal pauses and rewinds it.
+        // only for the initiator and only while isWaiting is still set, and the all-ready branch
+        // of handleSignal clears the flag and pauses and rewinds it.
         ringtonePlayer = new MediaPlayer();
         try {
             ringtonePlayer.setDataSource("https://ringtones.example/incoming_dial_tone.mp3");
             ringtonePlayer.setLooping(true);
+            isWaiting = isInitiator;
             ringtonePlayer.prepareAsync();
             ringtonePlayer.setOnPreparedListener(mp -> {
-                if (isInitiator && !isWaiting) {
+                if (isInitiator && isWaiting) {
                     isWaiting = true;
                     ringtonePlayer.start();
                     Log.d(TAG, "Ringtone started playing");
@@ -551,7 +564,7 @@ public class GroupCallActivity extends AppCompatActivity {
         }, 2000);
 
         Intent serviceIntent = new Intent(this, CallService.class);
-        bindService(serviceIntent, connection, BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 
         timerHandler = new Handler(Looper.getMainLooper());
         callStartTime = System.currentTimeMillis();
@@ -922,15 +935,15 @@ public class GroupCallActivity extends AppCompatActivity {
     /**
      * Polls the STOMP client on the main looper at a fixed interval. With 5 and 1000 it checks at
      * 0, 1, 2, 3, 4 and 5 seconds, six checks in all, and finishes the activity if the last one
-     * still finds no connection. On success it subscribes to the room and, for the initiator, runs
-     * any queued invites.
+     * still finds no connection. On success it subscribes to the room and runs any queued work:
+     * the initiator's invites or an invitee's accept and ready signals.
      */
     private void subscribeToRoomWithRetry(int maxRetries, long delayMs) {
         if (stompClient != null && stompClient.isConnected()) {
             isStompConnected = true;
             Log.d(TAG, "STOMP client connected, subscribing to /topic/room/" + roomId);
             subscribeToRoom();
-            if (isInitiator && !pendingInvites.isEmpty()) {
+            if (!pendingInvites.isEmpty()) {
                 Log.d(TAG, "STOMP client connected, executing pending invites");
                 for (Runnable invite : pendingInvites) {
                     invite.run();
@@ -987,13 +1000,19 @@ public class GroupCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (videoParticipantsAdapter == null) {
+            // onCreate returned before allocating anything beyond the executor.
+            executor.shutdown();
+            return;
+        }
         if (!isCallEnded) {
             endCall();
         }
-        if (isBound) {
+        if (isBindRequested) {
             // isBound is cleared right away because onServiceDisconnected is not called for an
             // explicit unbind.
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
 
@@ -1276,7 +1295,9 @@ public class GroupCallActivity extends AppCompatActivity {
                                 ", signalingState: " + peerConnection.signalingState());
                         // Закрываем существующее соединение
                         peerConnection.close();
+                        peerConnection.dispose();
                         peerConnections.remove(userId);
+                        videoTrackSenders.remove(userId);
                         signalingStates.remove(userId);
                         // Removing the sentOffers entry is what lets createAndSendOffer offer on
                         // the replacement connection.
@@ -1718,6 +1739,7 @@ public class GroupCallActivity extends AppCompatActivity {
                         // the call is ended, and endCall saves it as rejected since nobody is ready.
                         participants.removeIf(u -> String.valueOf(u.getId()).equals(fromId));
                         participantsAdapter.notifyDataSetChanged();
+                        videoParticipantsAdapter.notifyDataSetChanged();
                         if (participants.size() <= 1) {
                             endCall();
                         }
@@ -1725,19 +1747,30 @@ public class GroupCallActivity extends AppCompatActivity {
                     break;
 
                 case "offer":
-                    // Any offer replaces the connection with its sender: the old one is closed and
-                    // forgotten and a fresh answering connection is built. So a renegotiation
-                    // offer sent after a peer toggles its camera also rebuilds this side's
-                    // connection to that peer.
+                    // An offer from the remote connection this side already holds (same ICE
+                    // ufrag) is applied to the existing connection, so a renegotiation after a
+                    // peer toggles its camera keeps it. An offer from a new remote connection
+                    // replaces the old one, which is closed and forgotten, and a fresh answering
+                    // connection is built. When both sides offer at once, the side with the
+                    // greater id ignores the incoming offer and the other rolls its own back.
                     Log.d(TAG, "Processing signal from: " + fromId + ", type: offer, payload: " + signalMessage.toString());
                     {
                         PeerConnection existingPc = peerConnections.get(fromId);
-                        if (existingPc != null) {
+                        if (existingPc != null && existingPc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER
+                                && currentUserId.compareTo(fromId) > 0) {
+                            Log.d(TAG, "Ignoring colliding offer from user " + fromId + ", keeping own offer");
+                            return;
+                        }
+                        SessionDescription existingRemote = existingPc != null ? existingPc.getRemoteDescription() : null;
+                        if (existingRemote != null && !String.valueOf(getIceUfrag(existingRemote.description))
+                                .equals(String.valueOf(getIceUfrag(signal.getString("sdp"))))) {
                             Log.d(TAG, "Closing existing PeerConnection for user " + fromId + " due to new offer");
                             existingPc.close();
+                            existingPc.dispose();
                             peerConnections.remove(fromId);
                             signalingStates.remove(fromId);
                             sentOffers.remove(fromId);
+                            videoTrackSenders.remove(fromId);
                         }
 
                         if (!peerConnections.containsKey(fromId)) {
@@ -1753,7 +1786,7 @@ public class GroupCallActivity extends AppCompatActivity {
                         String sdp = signal.getString("sdp");
                         // When this side's camera is starting but has not yet produced a frame,
                         // the answer is delayed by two seconds. After the wait the offer is
-                        // processed either way, on the connection created above.
+                        // processed either way, on the connection obtained above.
                         if (isCameraOn && !isVideoTrackReady.get()) {
                             Log.w(TAG, "Video track not ready, postponing offer processing for user " + fromId);
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -2592,6 +2625,7 @@ public class GroupCallActivity extends AppCompatActivity {
                         @Override
                         public void onFrameCaptured(VideoFrame frame) {
                             Log.d(TAG, "VideoSource: Frame captured, format=" + frame.getBuffer().getClass().getSimpleName());
+                            boolean converted = false;
                             if (!(frame.getBuffer() instanceof VideoFrame.I420Buffer)) {
                                 VideoFrame.Buffer i420Buffer = frame.getBuffer().toI420();
                                 if (i420Buffer == null) {
@@ -2599,11 +2633,15 @@ public class GroupCallActivity extends AppCompatActivity {
                                     return;
                                 }
                                 frame = new VideoFrame(i420Buffer, frame.getRotation(), frame.getTimestampNs());
+                                converted = true;
                             }
                             if (sink != null) {
                                 sink.onFrame(frame);
                             } else {
                                 Log.w(TAG, "VideoProcessor: No sink set for frame");
+                            }
+                            if (converted) {
+                                frame.release();
                             }
                         }
 
@@ -2897,6 +2935,18 @@ public class GroupCallActivity extends AppCompatActivity {
     }
 
     /**
+     * Returns the value of the first a=ice-ufrag line of the SDP, or null when there is none.
+     */
+    private String getIceUfrag(String sdp) {
+        for (String line : sdp.split("\r?\n")) {
+            if (line.startsWith("a=ice-ufrag:")) {
+                return line.substring("a=ice-ufrag:".length()).trim();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Releases the local camera pipeline in dependency order: capturer, capture helper, the
      * senders on each connection, the preview sink, the video track and finally its source. It
      * runs on the executor thread or, from endCall, on the main thread. Each step is null-guarded,
@@ -3036,6 +3086,12 @@ public class GroupCallActivity extends AppCompatActivity {
                 runOnUiThread(() -> Toast.makeText(this, "Failed to save call", Toast.LENGTH_SHORT).show());
             }
         }).start();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override

@@ -140,6 +140,7 @@ public class PeerConnection {
     private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private volatile PeerConnectionState connectionState = PeerConnectionState.NEW;
     private volatile boolean disposed;
+    private volatile SessionDescription remoteDescription;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
@@ -155,6 +156,11 @@ public class PeerConnection {
 
     public PeerConnectionState connectionState() {
         return connectionState;
+    }
+
+    /** The last remote offer or answer applied, or null before the first. */
+    public SessionDescription getRemoteDescription() {
+        return remoteDescription;
     }
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
@@ -259,6 +265,7 @@ public class PeerConnection {
         signalingState = to;
         if (to != from) observer.onSignalingChange(to);
         if (!local && sdp.type != SessionDescription.Type.ROLLBACK) {
+            remoteDescription = sdp;
             for (RtpReceiver receiver : addRemoteTracks(sdp.description)) {
                 observer.onAddTrack(receiver, new MediaStream[]{receiver.stream});
             }
@@ -307,10 +314,10 @@ public class PeerConnection {
         observer.onConnectionChange(state);
     }
 
-    /** One m-section per local track, with its stream and track ids in an msid line. */
+    /** The connection's ICE ufrag, then one m-section per local track, with its stream and track ids in an msid line. */
     private String localSdp() {
         StringBuilder sdp = new StringBuilder("v=0\r\no=- ").append(sessionId).append(' ').append(++sdpVersion)
-                .append(" IN IP4 localhost\r\ns=-\r\nt=0 0\r\n");
+                .append(" IN IP4 localhost\r\ns=-\r\nt=0 0\r\na=ice-ufrag:").append(sessionId).append("\r\n");
         int mid = 0;
         for (RtpSender sender : senders) {
             String streamId = sender.streamIds.isEmpty() ? "-" : sender.streamIds.get(0);

@@ -32,4 +32,8 @@ public class VideoFrame {
     public long getTimestampNs() {
         return timestampNs;
     }
+
+    /** Frees the frame's buffer; these buffers hold no native memory, so there is nothing to free. */
+    public void release() {
+    }
 }
