@@ -131,13 +131,17 @@ public class LoginDialogFragment extends DialogFragment {
                     } else {
                         // Shows the HTTP status message and leaves the dialog open for another
                         // attempt.
-                        Toast.makeText(getContext(), response.message(), Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), response.message(), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<User> call, Throwable t) {
-                    Toast.makeText(getContext(), "Error logging in", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Error logging in", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
