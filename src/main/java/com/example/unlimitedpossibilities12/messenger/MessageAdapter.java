@@ -103,6 +103,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private MediaPlayer mediaPlayer;
     private String playingUrl;
     private MediaPlayer ttsPlayer;
+    private File ttsFile;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -199,6 +200,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             ttsPlayer.release();
             ttsPlayer = null;
         }
+        if (ttsFile != null) {
+            ttsFile.delete();
+            ttsFile = null;
+        }
     }
 
     /**
@@ -250,22 +255,28 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     /**
      * Writes the decoded audio to a cache file, because MediaPlayer reads from a path, and plays it
-     * in place of any speech still playing. The file is deleted when playback ends.
+     * in place of any speech still playing. The file is deleted when playback ends or is stopped.
      */
     private void playSpeech(byte[] audio) throws IOException {
         stopCurrentTTS();
         File temp = File.createTempFile("tts_play_", ".m4a", context.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(temp)) {
-            out.write(audio);
-        }
-        ttsPlayer = new MediaPlayer();
-        ttsPlayer.setDataSource(temp.getAbsolutePath());
-        ttsPlayer.setOnPreparedListener(MediaPlayer::start);
-        ttsPlayer.setOnCompletionListener(mp -> {
-            temp.delete();
+        ttsFile = temp;
+        try {
+            try (FileOutputStream out = new FileOutputStream(temp)) {
+                out.write(audio);
+            }
+            ttsPlayer = new MediaPlayer();
+            ttsPlayer.setDataSource(temp.getAbsolutePath());
+            ttsPlayer.setOnPreparedListener(MediaPlayer::start);
+            ttsPlayer.setOnCompletionListener(mp -> {
+                temp.delete();
+                stopCurrentTTS();
+            });
+            ttsPlayer.prepareAsync();
+        } catch (IOException | RuntimeException e) {
             stopCurrentTTS();
-        });
-        ttsPlayer.prepareAsync();
+            throw e;
+        }
     }
 
     /**
@@ -313,7 +324,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * square corner.
      */
     boolean startsRun(int position) {
-        return position == 0 || messages.get(position - 1).getSender().getId() != messages.get(position).getSender().getId();
+        return position == 0 || messages.get(position - 1).getSender() == null || messages.get(position - 1).getSender().getId() != messages.get(position).getSender().getId();
     }
 
     /**
