@@ -390,7 +390,7 @@ public class MessengerMainActivity extends AppCompatActivity {
                                 try {
                                     Response<Void> response = apiService.deleteCall(callId, currentUserId).execute();
                                     if (response.isSuccessful()) {
-                                        callsList.removeIf(c -> c.getId() == callId);
+                                        runOnUiThread(() -> callsList.removeIf(c -> c.getId() == callId));
                                         Log.d(TAG, "Call deleted: id=" + callId);
                                     } else {
                                         Log.e(TAG, "Failed to delete call: id=" + callId + ", code=" + response.code());
@@ -515,7 +515,11 @@ public class MessengerMainActivity extends AppCompatActivity {
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
                     // The request is stored before the dialog is shown, because the accept and
                     // reject callbacks read it from the field.
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 } else if (groupCallRequest != null && !isFinishing() && !isDestroyed()) {
                     incomingGroupCall = groupCallRequest;
@@ -819,8 +823,11 @@ public class MessengerMainActivity extends AppCompatActivity {
                 });
             }
 
-            // showProfile hides the list containers again and attaches the profile fragment.
-            showProfile();
+            // When someone is logged in, showProfile hides the list containers again and attaches
+            // the profile fragment.
+            if (currentUserId != -1) {
+                showProfile();
+            }
         }
     }
 
@@ -1143,23 +1150,27 @@ public class MessengerMainActivity extends AppCompatActivity {
 
     /**
      * Clears the session locally first, including the saved prefs and the cached profile fragment.
-     * The offline status and the LOGOUT_USER action reach CallService only when it is bound.
+     * The offline status reaches CallService only when it is bound.
      */
     private void logoutUser() {
         currentUserId = -1;
+        ((App) getApplication()).setCurrentUserId(-1);
         getSharedPreferences("prefs", MODE_PRIVATE).edit()
                 .remove("userId")
                 .remove("username")
                 .apply();
+        callsList.clear();
+        callsAdapter.updateUser(-1, "Unknown");
+        callsAdapter.updateCalls(callsList, usersList);
         profileFragment = null; // Сбрасываем фрагмент профиля
         updateLoginState();
         updateProfileIcon();
         if (isBound && callService != null) {
             callService.sendOfflineStatus();
-            Intent serviceIntent = new Intent(this, CallService.class);
-            serviceIntent.putExtra("action", "LOGOUT_USER");
-            startService(serviceIntent);
         }
+        Intent serviceIntent = new Intent(this, CallService.class);
+        serviceIntent.putExtra("action", "LOGOUT_USER");
+        startService(serviceIntent);
         Toast.makeText(this, "Logged out successfully!", Toast.LENGTH_SHORT).show();
     }
 
@@ -1257,7 +1268,11 @@ public class MessengerMainActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("showCallDialog", false)) {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null) {
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
@@ -1382,7 +1397,8 @@ public class MessengerMainActivity extends AppCompatActivity {
             stopCallSoundLocally();
         }
 
-        apiService.getUserById(incomingCall.getCallerId()).enqueue(new retrofit2.Callback<User>() {
+        final CallRequest acceptedCall = incomingCall;
+        apiService.getUserById(acceptedCall.getCallerId()).enqueue(new retrofit2.Callback<User>() {
             @Override
             public void onResponse(retrofit2.Call<User> call, Response<User> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -1395,7 +1411,7 @@ public class MessengerMainActivity extends AppCompatActivity {
                                 Intent intent;
                                 // video, translate and voice_secure each open their own activity;
                                 // voice and any unknown type open VoiceCallActivity.
-                                switch (incomingCall.getType()) {
+                                switch (acceptedCall.getType()) {
                                     case "video":
                                         intent = new Intent(MessengerMainActivity.this, VideoCallActivity.class);
                                         break;
@@ -1413,30 +1429,38 @@ public class MessengerMainActivity extends AppCompatActivity {
                                 // Ids are passed as strings, and isCaller false marks this side as
                                 // the answering party.
                                 intent.putExtra("currentUserId", String.valueOf(currentUserId));
-                                intent.putExtra("recipientId", String.valueOf(incomingCall.getCallerId()));
-                                intent.putExtra("roomId", incomingCall.getRoomId());
+                                intent.putExtra("recipientId", String.valueOf(acceptedCall.getCallerId()));
+                                intent.putExtra("roomId", acceptedCall.getRoomId());
                                 intent.putExtra("isCaller", false);
                                 intent.putExtra("callerName", callerName);
-                                intent.putExtra("recipientName", incomingCall.getCallerName());
+                                intent.putExtra("recipientName", acceptedCall.getCallerName());
                                 startActivity(intent);
                                 Toast.makeText(MessengerMainActivity.this,
-                                        "video".equals(incomingCall.getType()) ? getString(R.string.video_call_accepted) : getString(R.string.voice_call_accepted),
+                                        "video".equals(acceptedCall.getType()) ? getString(R.string.video_call_accepted) : getString(R.string.voice_call_accepted),
                                         Toast.LENGTH_SHORT).show();
-                                incomingCall = null;
+                                if (incomingCall == acceptedCall) {
+                                    incomingCall = null;
+                                }
+                            } else {
+                                Toast.makeText(MessengerMainActivity.this, "Could not open the call screen", Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onFailure(retrofit2.Call<User> call, Throwable t) {
                             Log.e(TAG, "Error fetching recipient info: " + t.getMessage());
+                            Toast.makeText(MessengerMainActivity.this, "Could not open the call screen", Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    Toast.makeText(MessengerMainActivity.this, "Could not open the call screen", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(retrofit2.Call<User> call, Throwable t) {
                 Log.e(TAG, "Error fetching caller info: " + t.getMessage());
+                Toast.makeText(MessengerMainActivity.this, "Could not open the call screen", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1601,7 +1625,7 @@ public class MessengerMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Releases the local player, unbinds only if still bound, and unregisters five of the
+     * Releases the local player, unbinds the service, and unregisters five of the
      * receivers again; onStop has normally already removed them.
      */
     @Override
@@ -1619,10 +1643,8 @@ public class MessengerMainActivity extends AppCompatActivity {
         } catch (IllegalStateException e) {
             Log.e(TAG, "Error releasing MediaPlayer in onDestroy: " + e.getMessage());
         }
-        if (isBound) {
-            unbindService(connection);
-            isBound = false;
-        }
+        unbindService(connection);
+        isBound = false;
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(chatUpdatedReceiver);
