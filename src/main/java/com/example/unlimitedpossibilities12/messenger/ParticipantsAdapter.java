@@ -69,6 +69,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         } else {
             // Without an avatar path, the default drawable is shown with the username's first
             // letter, uppercased, laid over it; for example, "anna" gives "A".
+            Glide.with(holder.itemView.getContext()).clear(holder.avatarImageView);
             holder.avatarImageView.setImageResource(R.drawable.default_messenger_avatar);
             holder.avatarTextView.setText(user.getUsername().substring(0, 1).toUpperCase());
             holder.avatarTextView.setVisibility(View.VISIBLE);
