@@ -108,6 +108,7 @@ public class PersonalChatsActivity extends AppCompatActivity {
      * together with callService before any service call.
      */
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     private MediaPlayer mediaPlayer;
     private CallService callService;
     private BroadcastReceiver callReceiver;
@@ -199,7 +200,7 @@ public class PersonalChatsActivity extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, CallService.class);
         // BIND_AUTO_CREATE creates the service if it is not already running; the result arrives
         // later in connection.
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         ImageView assistantIcon = findViewById(R.id.assistant_icon);
         assistantIcon.setOnClickListener(v -> {
@@ -244,7 +245,11 @@ public class PersonalChatsActivity extends AppCompatActivity {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 GroupCallRequest groupCallRequest = (GroupCallRequest) intent.getSerializableExtra("groupCallRequest");
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 } else if (groupCallRequest != null && !isFinishing() && !isDestroyed()) {
                     incomingGroupCall = groupCallRequest;
@@ -770,7 +775,11 @@ public class PersonalChatsActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("showCallDialog", false)) {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null) {
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
@@ -910,15 +919,17 @@ public class PersonalChatsActivity extends AppCompatActivity {
 
     /**
      * Stops the ring and sends the acceptance signal first. It then looks up the caller and the
-     * current user before opening the call screen. incomingCall is read again inside those
-     * callbacks and cleared only after the screen starts. When either lookup fails, no screen
-     * opens and incomingCall stays set.
+     * current user before opening the call screen. The accepted request is kept locally for those
+     * callbacks, and incomingCall is cleared after the screen starts if it still holds that
+     * request. When either lookup fails, no screen opens, a message is shown and incomingCall
+     * stays set.
      */
     private void acceptCall() {
         if (incomingCall == null) {
             Log.e(TAG, "Cannot accept call: incomingCall is null");
             return;
         }
+        final CallRequest acceptedCall = incomingCall;
 
         if (isBound && callService != null) {
             callService.stopCallSound();
@@ -946,7 +957,7 @@ public class PersonalChatsActivity extends AppCompatActivity {
                                 // Picks the call screen from the request type: "video",
                                 // "translate" and "voice_secure" each have their own screen, and
                                 // anything else falls back to the plain voice call.
-                                switch (incomingCall.getType()) {
+                                switch (acceptedCall.getType()) {
                                     case "video":
                                         intent = new Intent(PersonalChatsActivity.this, VideoCallActivity.class);
                                         break;
@@ -964,34 +975,44 @@ public class PersonalChatsActivity extends AppCompatActivity {
                                 // Ids are passed as strings, and isCaller false marks this side as
                                 // the answering party.
                                 intent.putExtra("currentUserId", String.valueOf(currentUserId));
-                                intent.putExtra("recipientId", String.valueOf(incomingCall.getCallerId()));
-                                intent.putExtra("roomId", incomingCall.getRoomId());
+                                intent.putExtra("recipientId", String.valueOf(acceptedCall.getCallerId()));
+                                intent.putExtra("roomId", acceptedCall.getRoomId());
                                 intent.putExtra("isCaller", false);
                                 intent.putExtra("callerName", callerName);
-                                intent.putExtra("recipientName", incomingCall.getCallerName());
+                                intent.putExtra("recipientName", acceptedCall.getCallerName());
                                 startActivity(intent);
                                 Toast.makeText(PersonalChatsActivity.this,
-                                        "video".equals(incomingCall.getType()) ?
+                                        "video".equals(acceptedCall.getType()) ?
                                                 getString(R.string.video_call_accepted) :
                                                 getString(R.string.voice_call_accepted),
                                         Toast.LENGTH_SHORT).show();
                                 // Cleared only here, on the path where the call screen was
                                 // started.
-                                incomingCall = null;
+                                if (incomingCall == acceptedCall) {
+                                    incomingCall = null;
+                                }
+                            } else {
+                                Log.e(TAG, "Failed to fetch recipient info: HTTP " + response.code());
+                                Toast.makeText(PersonalChatsActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onFailure(Call<User> call, Throwable t) {
                             Log.e(TAG, "Error fetching recipient info: " + t.getMessage());
+                            Toast.makeText(PersonalChatsActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    Log.e(TAG, "Failed to fetch caller info: HTTP " + response.code());
+                    Toast.makeText(PersonalChatsActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 Log.e(TAG, "Error fetching caller info: " + t.getMessage());
+                Toast.makeText(PersonalChatsActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1118,8 +1139,8 @@ public class PersonalChatsActivity extends AppCompatActivity {
     }
 
     /**
-     * Releases any local MediaPlayer, unbinds only if still bound so unbindService is not called
-     * twice, and unregisters the receivers once more.
+     * Releases any local MediaPlayer, unbinds only if a binding was made so unbindService is not
+     * called twice, and unregisters the receivers once more.
      */
     @Override
     protected void onDestroy() {
@@ -1137,8 +1158,9 @@ public class PersonalChatsActivity extends AppCompatActivity {
             Log.e(TAG, "Error releasing MediaPlayer in onDestroy: " + e.getMessage());
         }
 
-        if (isBound) {
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callReceiver);
