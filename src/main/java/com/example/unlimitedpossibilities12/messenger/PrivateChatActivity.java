@@ -93,6 +93,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -218,6 +219,7 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
      */
     private boolean isMessageJustSent = false;
     private boolean isBound;
+    private boolean isBindRequested;
 
     private MediaRecorder mediaRecorder;
     /**
@@ -679,7 +681,7 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         startService(serviceIntent);
         // BIND_AUTO_CREATE creates the service if needed. onServiceConnected later sets
         // callService and the STOMP client.
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         // BroadcastReceiver for call notifications
         callReceiver = new BroadcastReceiver() {
@@ -689,7 +691,11 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                 // isDestroyed checks stop fragment transactions on an activity that is going away.
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 } else {
                     Log.w(TAG, "Received call broadcast but activity is not in a valid state");
@@ -956,11 +962,17 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         } catch (IllegalStateException e) {
             Log.e(TAG, "Error releasing MediaPlayer in onDestroy: " + e.getMessage());
         }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+            isRecording = false;
+        }
         // messageAdapter is always set before this point because onCreate creates it before any
         // early return.
         messageAdapter.stopCurrentTTS();
-        if (isBound) {
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callReceiver);
@@ -1237,6 +1249,16 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
             }
 
             if (existingIndex != -1) {
+                Message oldMessage = messages.get(existingIndex);
+                if (Objects.equals(oldMessage.getContent(), newMessage.getContent())) {
+                    if (newMessage.getTranslatedContent() == null) {
+                        newMessage.setTranslatedContent(oldMessage.getTranslatedContent());
+                        newMessage.setTranslationLanguage(oldMessage.getTranslationLanguage());
+                    }
+                    if (newMessage.getTranscribedContent() == null) {
+                        newMessage.setTranscribedContent(oldMessage.getTranscribedContent());
+                    }
+                }
                 messages.set(existingIndex, newMessage);
                 Log.d(TAG, "Updated message with id=" + newMessage.getId());
             } else {
@@ -1604,13 +1626,13 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                 try {
                     // The display name comes from the provider's OpenableColumns.DISPLAY_NAME. Any
                     // query error is only logged, and the fallback name is used.
-                    Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (nameIndex != -1) {
-                            fileName = cursor.getString(nameIndex);
+                    try (Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            if (nameIndex != -1) {
+                                fileName = cursor.getString(nameIndex);
+                            }
                         }
-                        cursor.close();
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "Could not get file name: " + e.getMessage());
@@ -1785,13 +1807,13 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                 String fileName = null;
                 String mimeType = null;
                 try {
-                    Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (nameIndex != -1) {
-                            fileName = cursor.getString(nameIndex);
+                    try (Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            if (nameIndex != -1) {
+                                fileName = cursor.getString(nameIndex);
+                            }
                         }
-                        cursor.close();
                     }
                     // Try to get MIME type from ContentResolver
                     mimeType = getContentResolver().getType(selectedFileUri);
@@ -1844,10 +1866,13 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                 // up in memory before the upload starts.
                 byte[] buffer = new byte[8192];
                 int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 byte[] fileData = byteArrayOutputStream.toByteArray();
 
                 // Create RequestBody
@@ -2157,7 +2182,11 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         if (intent != null && intent.getBooleanExtra("showCallDialog", false)) {
             CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
             if (callRequest != null) {
-                incomingCall = callRequest;
+                IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                        findFragmentByTag("IncomingCallDialog");
+                if (shownDialog == null || !shownDialog.isAdded()) {
+                    incomingCall = callRequest;
+                }
                 showIncomingCallDialog(callRequest);
             }
         }
@@ -2222,8 +2251,8 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
     /**
      * Stops the ringtone and signals acceptance through the service when it is bound, or only
      * stops the sound locally otherwise. It then looks up the caller and the current user and
-     * opens the call screen that matches the call type. incomingCall is cleared only after both
-     * lookups succeed.
+     * opens the call screen that matches the call type. incomingCall is cleared when the screen
+     * opens or when a lookup returns a failed response.
      */
     private void acceptCall() {
         if (incomingCall == null) {
@@ -2237,7 +2266,8 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
             Log.w(TAG, "CallService not bound, stopping sound locally");
             stopCallSoundLocally();
         }
-        apiService.getUserById(incomingCall.getCallerId()).enqueue(new Callback<User>() {
+        final CallRequest acceptedCall = incomingCall;
+        apiService.getUserById(acceptedCall.getCallerId()).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -2250,7 +2280,7 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                                 Intent intent;
                                 // "video", "voice_secure" and "translate" each open their own
                                 // screen; any other type opens the voice call screen.
-                                switch (incomingCall.getType()) {
+                                switch (acceptedCall.getType()) {
                                     case "video":
                                         intent = new Intent(PrivateChatActivity.this, VideoCallActivity.class);
                                         break;
@@ -2268,32 +2298,48 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                                 // The ids are passed as strings. isCaller=false marks this side as
                                 // the answering one.
                                 intent.putExtra("currentUserId", String.valueOf(currentUserId));
-                                intent.putExtra("recipientId", String.valueOf(incomingCall.getCallerId()));
-                                intent.putExtra("roomId", incomingCall.getRoomId());
+                                intent.putExtra("recipientId", String.valueOf(acceptedCall.getCallerId()));
+                                intent.putExtra("roomId", acceptedCall.getRoomId());
                                 intent.putExtra("isCaller", false);
                                 intent.putExtra("callerName", callerName);
-                                intent.putExtra("recipientName", incomingCall.getCallerName());
+                                intent.putExtra("recipientName", acceptedCall.getCallerName());
                                 startActivity(intent);
                                 Toast.makeText(PrivateChatActivity.this,
-                                        "video".equals(incomingCall.getType())
+                                        "video".equals(acceptedCall.getType())
                                                 ? getString(R.string.video_call_accepted)
                                                 : getString(R.string.voice_call_accepted),
                                         Toast.LENGTH_SHORT).show();
-                                incomingCall = null;
+                                if (incomingCall == acceptedCall) {
+                                    incomingCall = null;
+                                }
+                            } else {
+                                Log.e(TAG, "Failed to fetch recipient info: code=" + response.code());
+                                Toast.makeText(PrivateChatActivity.this, "Failed to open call", Toast.LENGTH_SHORT).show();
+                                if (incomingCall == acceptedCall) {
+                                    incomingCall = null;
+                                }
                             }
                         }
 
                         @Override
                         public void onFailure(Call<User> call, Throwable t) {
                             Log.e(TAG, "Error fetching recipient info: " + t.getMessage());
+                            Toast.makeText(PrivateChatActivity.this, "Failed to open call", Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    Log.e(TAG, "Failed to fetch caller info: code=" + response.code());
+                    Toast.makeText(PrivateChatActivity.this, "Failed to open call", Toast.LENGTH_SHORT).show();
+                    if (incomingCall == acceptedCall) {
+                        incomingCall = null;
+                    }
                 }
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 Log.e(TAG, "Error fetching caller info: " + t.getMessage());
+                Toast.makeText(PrivateChatActivity.this, "Failed to open call", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -2333,6 +2379,26 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         // fetched again. The service subscription follows in onResume.
         if (newChatId != -1 && newChatId != chatId) {
             chatId = newChatId;
+            SharedPreferences lang_prefs = getSharedPreferences("chat_prefs", MODE_PRIVATE);
+            isTranslationEnabled = lang_prefs.getBoolean("translation_enabled_" + chatId, false);
+            translationLanguage = lang_prefs.getString("translation_language_" + chatId, "auto");
+            translationMode = TranslationSettingsFragment.TranslationMode.valueOf(lang_prefs.getString("translation_mode_" + chatId, TranslationSettingsFragment.TranslationMode.ALL.name()));
+            isSpellCheckEnabled = lang_prefs.getBoolean("spell_check_enabled_" + chatId, false);
+            spellCheckEnabledTimestamp = lang_prefs.getString("spell_check_enabled_timestamp_" + chatId, null);
+            isTTSEnabled = lang_prefs.getBoolean("tts_enabled_" + chatId, false);
+            isTranscriptionEnabled = lang_prefs.getBoolean("transcription_enabled_" + chatId, false);
+            transcriptionMode = TranscriptionSettingsFragment.TranscriptionMode.valueOf(lang_prefs.getString("transcription_mode_" + chatId, TranscriptionSettingsFragment.TranscriptionMode.ALL.name()));
+            PrivateChatTranslationAndSpellCheckHelper.updateTranslationIndicator(this, translationTextView, isTranslationEnabled, translationLanguage);
+            PrivateChatTranslationAndSpellCheckHelper.updateTranslationIcon(this, translationIconView, isTranslationEnabled);
+            PrivateChatTranslationAndSpellCheckHelper.updateSpellCheckIndicator(this, spellCheckIndicator, isSpellCheckEnabled);
+            PrivateChatTranslationAndSpellCheckHelper.updateSpellCheckIcon(this, spellCheckIconView, isSpellCheckEnabled);
+            updateTTSIndicator();
+            updateTTSIcon();
+            PrivateChatTranslationAndSpellCheckHelper.updateTranscriptionIndicator(this, transcriptionIndicator, isTranscriptionEnabled);
+            PrivateChatTranslationAndSpellCheckHelper.updateTranscriptionIcon(this, transcriptionIconView, isTranscriptionEnabled);
+            messageAdapter.setTranslationEnabled(isTranslationEnabled);
+            messageAdapter.setTTSEnabled(isTTSEnabled);
+            messageAdapter.setTranscriptionEnabled(isTranscriptionEnabled);
             messages.clear();
             messageAdapter.updateMessages(messages);
             fetchChatData();
@@ -2470,6 +2536,11 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         } catch (IOException | IllegalStateException e) {
             Log.e(TAG, "Error starting recording: " + e.getMessage());
             Toast.makeText(this, "Failed to start recording", Toast.LENGTH_SHORT).show();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            audioFile = null;
             updateInputIcons();
         }
     }
@@ -2493,6 +2564,11 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
             } catch (Exception e) {
                 Log.e(TAG, "Error stopping recording: " + e.getMessage());
                 Toast.makeText(this, "Failed to stop recording", Toast.LENGTH_SHORT).show();
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                isRecording = false;
                 updateInputIcons();
                 audioFile = null;
             }
