@@ -212,8 +212,7 @@ public class ProfileFragment extends Fragment {
         MultipartBody.Part avatarPart = null;
 
         if (newAvatarUri != null) {
-            try {
-                InputStream inputStream = requireContext().getContentResolver().openInputStream(newAvatarUri);
+            try (InputStream inputStream = requireContext().getContentResolver().openInputStream(newAvatarUri)) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
                 int read;
