@@ -115,8 +115,8 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
     private MediaPlayer mediaPlayer;
     /**
      * Offset in milliseconds at which the shared player resumes or starts. It is shared across
-     * rows and is set back to 0 only on completion, on a playback error or on a failed data
-     * source.
+     * rows and is set back to 0 on completion, on a playback error, on a failed data source or
+     * when a different clip starts.
      */
     private int currentPosition = 0;
     /**
@@ -124,6 +124,10 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
      * to choose between resuming the existing player and building a new one.
      */
     private boolean isPrepared = false;
+    /**
+     * Path of the clip last loaded into the shared player, or null if none has been loaded.
+     */
+    private String currentAudioPath;
     /**
      * Online state keyed by boxed user id. A missing key means the status is unknown, and bind
      * shows that the same as offline. Entries are only ever added or overwritten, never removed.
@@ -301,7 +305,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     }
                 }
             };
-            context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            context.getApplicationContext().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             Toast.makeText(context, "Downloading " + fileName, Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
@@ -601,6 +605,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     // character of the username. A missing username gives "?".
                     String initial = TextUtils.isEmpty(sender.getUsername()) ? "?" : sender.getUsername().substring(0, 1).toUpperCase();
                     LetterAvatarDrawable letterDrawable = new LetterAvatarDrawable(initial);
+                    Glide.with(context).clear(avatarImageView);
                     avatarImageView.setImageDrawable(letterDrawable);
                 }
 
@@ -751,16 +756,10 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     // again.
                     File localFile = activity.getLocalFile(message.getId(), fileName);
 
-                    if (imageUrl != null && !imageUrl.trim().isEmpty() && !imageUrl.equalsIgnoreCase("null")) {
-                        Glide.with(context)
-                                .load(imageUrl)
-                                .placeholder(R.drawable.ic_placeholder)
-                                .override(300, 300)
-                                .centerCrop()
-                                .into(imagePreview);
-                    } else {
-                        imagePreview.setImageResource(R.drawable.ic_placeholder);
-                    }
+                    // The server copy is encrypted, so only the placeholder is shown until a
+                    // local copy exists.
+                    Glide.with(context).clear(imagePreview);
+                    imagePreview.setImageResource(R.drawable.ic_placeholder);
 
                     // A tap opens the full-screen viewer. It prefers the local file path, then the
                     // remote URL, and otherwise shows a toast that the image is still loading.
@@ -779,7 +778,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     });
 
                     // If a local copy exists, a second Glide load into the same view replaces the
-                    // remote request. Image rows then continue into the generic file handling
+                    // placeholder. Image rows then continue into the generic file handling
                     // below, which can also show the file link.
                     if (localFile != null && localFile.exists()) {
                         Glide.with(context)
@@ -977,7 +976,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     playPauseButton.setImageResource(R.drawable.ic_play);
                     seekBarHandler.removeCallbacks(seekBarUpdater);
                     Log.d(TAG, "Audio paused for message id=" + message.getId() + " at position=" + adapter.currentPosition);
-                } else if (adapter.mediaPlayer != null && adapter.isPrepared && !adapter.mediaPlayer.isPlaying()) {
+                } else if (adapter.mediaPlayer != null && adapter.isPrepared && !adapter.mediaPlayer.isPlaying() && audioUrl.equals(adapter.currentAudioPath)) {
                     adapter.mediaPlayer.seekTo(adapter.currentPosition);
                     adapter.mediaPlayer.start();
                     playPauseButton.setImageResource(R.drawable.ic_pause);
@@ -989,6 +988,10 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                         adapter.mediaPlayer.release();
                         adapter.mediaPlayer = null;
                     }
+                    if (!audioUrl.equals(adapter.currentAudioPath)) {
+                        adapter.currentPosition = 0;
+                    }
+                    adapter.currentAudioPath = audioUrl;
                     adapter.mediaPlayer = new MediaPlayer();
                     adapter.isPrepared = false;
                     try {
@@ -1099,9 +1102,8 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
         /**
          * Fetches file metadata through Retrofit, then on a worker thread downloads the encrypted
          * bytes, decrypts them through the activity, writes them to the cache directory, saves
-         * them through the activity and binds the row again. The try/finally wraps only the
-         * enqueue call, so the being-processed flag is cleared as soon as the request is queued,
-         * not when the download ends.
+         * them through the activity and binds the row again. Once the request is queued, the
+         * being-processed flag stays set until the download ends or fails.
          */
         private void downloadFileFromServer(Message message, String fileName, String mimeType, int position) {
             Log.d(TAG, "Checking contentType for messageId=" + message.getId() + ": " + message.getContentType());
@@ -1110,6 +1112,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                 return;
             }
 
+            boolean requestQueued = false;
             message.setBeingProcessed(true);
             try {
                 if (message.getFileUrl() != null && !message.getFileUrl().isEmpty()) {
@@ -1139,6 +1142,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     }
 
                     Log.d(TAG, "Starting download for messageId=" + message.getId() + ", fileUrl=" + message.getFileUrl() + ", contentType=" + (message.getContentType() != null ? message.getContentType() : "null"));
+                    requestQueued = true;
                     apiService.getFileMetadata(message.getId()).enqueue(new Callback<FileMetadata>() {
                         @Override
                         public void onResponse(Call<FileMetadata> call, Response<FileMetadata> response) {
@@ -1160,14 +1164,14 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                                 new Thread(() -> {
                                     try {
                                         java.net.URL url = new java.net.URL(fileUrl);
-                                        InputStream inputStream = url.openStream();
                                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                                        byte[] data = new byte[8192];
-                                        int bytesRead;
-                                        while ((bytesRead = inputStream.read(data)) != -1) {
-                                            buffer.write(data, 0, bytesRead);
+                                        try (InputStream inputStream = url.openStream()) {
+                                            byte[] data = new byte[8192];
+                                            int bytesRead;
+                                            while ((bytesRead = inputStream.read(data)) != -1) {
+                                                buffer.write(data, 0, bytesRead);
+                                            }
                                         }
-                                        inputStream.close();
 
                                         byte[] encryptedFileBytes = buffer.toByteArray();
                                         // Decryption uses the nonce and key id from the fetched
@@ -1194,16 +1198,23 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                                             activity.saveLocalFileMetadata(message.getId(), fetchedFileName, fetchedMimeType);
                                             activity.saveLocalFileContent(message.getId(), decryptedFileBytes, fetchedFileName);
                                             message.setFileDownloaded(true);
+                                            message.setBeingProcessed(false);
                                             Log.d(TAG, "File downloaded and decrypted for messageId=" + message.getId() + ", path=" + decryptedFile.getAbsolutePath() + ", fileName=" + fetchedFileName + ", mimeType=" + fetchedMimeType + ", extension=" + extension);
                                             activity.runOnUiThread(() -> {
-                                                fileLinkContainer.setText("📄 " + fetchedFileName);
-                                                fileLinkContainer.setOnClickListener(v -> {
-                                                    openDecryptedFile(decryptedFile, fetchedMimeType);
-                                                    saveToDownloads(decryptedFile, fetchedFileName, fetchedMimeType);
-                                                });
+                                                int currentPos = findMessagePosition(message);
+                                                if (currentPos == RecyclerView.NO_POSITION) {
+                                                    return;
+                                                }
+                                                if (getAdapterPosition() == currentPos) {
+                                                    fileLinkContainer.setText("📄 " + fetchedFileName);
+                                                    fileLinkContainer.setOnClickListener(v -> {
+                                                        openDecryptedFile(decryptedFile, fetchedMimeType);
+                                                        saveToDownloads(decryptedFile, fetchedFileName, fetchedMimeType);
+                                                    });
+                                                }
                                                 // Setting isFileDownloaded and then notifying the
                                                 // row makes bind run again with the updated message.
-                                                notifyItemChanged(position);
+                                                notifyItemChanged(currentPos);
                                             });
                                         } else {
                                             activity.runOnUiThread(() -> {
@@ -1218,9 +1229,12 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                                             fileLinkContainer.setText("📄 Failed to load: " + fetchedFileName);
                                             Toast.makeText(context, "Error downloading file: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                         });
+                                    } finally {
+                                        message.setBeingProcessed(false);
                                     }
                                 }).start();
                             } else {
+                                message.setBeingProcessed(false);
                                 Log.e(TAG, "Failed to fetch metadata for messageId=" + message.getId() + ": " + (response != null ? response.message() : "Response is null"));
                                 activity.runOnUiThread(() -> {
                                     fileLinkContainer.setText("📄 Failed to load file");
@@ -1231,6 +1245,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
 
                         @Override
                         public void onFailure(Call<FileMetadata> call, Throwable t) {
+                            message.setBeingProcessed(false);
                             Log.e(TAG, "Error fetching file metadata for messageId=" + message.getId() + ": " + t.getMessage());
                             activity.runOnUiThread(() -> {
                                 fileLinkContainer.setText("📄 Failed to load file");
@@ -1246,7 +1261,9 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     });
                 }
             } finally {
-                message.setBeingProcessed(false);
+                if (!requestQueued) {
+                    message.setBeingProcessed(false);
+                }
             }
         }
 
@@ -1324,8 +1341,8 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
 
         /**
          * Follows the same chain as downloadFileFromServer, but ends by setting up the audio
-         * player instead of a file link. The finally likewise clears the being-processed flag as
-         * soon as the metadata request is queued.
+         * player instead of a file link. Once the metadata request is queued, the being-processed
+         * flag likewise stays set until the download ends or fails.
          */
         private void downloadAudioFromServer(Message message, String fileName, String mimeType, int position) {
             if (message.isBeingProcessed()) {
@@ -1333,6 +1350,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                 return;
             }
 
+            boolean requestQueued = false;
             message.setBeingProcessed(true);
             try {
                 File localFile = activity.getLocalFile(message.getId(), fileName);
@@ -1361,6 +1379,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                 }
 
                 Log.d(TAG, "Starting audio download for messageId=" + message.getId() + ", initial fileUrl=" + message.getFileUrl() + ", contentType=" + (message.getContentType() != null ? message.getContentType() : "null"));
+                requestQueued = true;
                 apiService.getFileMetadata(message.getId()).enqueue(new Callback<FileMetadata>() {
                     @Override
                     public void onResponse(Call<FileMetadata> call, Response<FileMetadata> response) {
@@ -1377,14 +1396,14 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                             new Thread(() -> {
                                 try {
                                     java.net.URL url = new java.net.URL(fileUrl);
-                                    InputStream inputStream = url.openStream();
                                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                                    byte[] data = new byte[8192];
-                                    int bytesRead;
-                                    while ((bytesRead = inputStream.read(data)) != -1) {
-                                        buffer.write(data, 0, bytesRead);
+                                    try (InputStream inputStream = url.openStream()) {
+                                        byte[] data = new byte[8192];
+                                        int bytesRead;
+                                        while ((bytesRead = inputStream.read(data)) != -1) {
+                                            buffer.write(data, 0, bytesRead);
+                                        }
                                     }
-                                    inputStream.close();
 
                                     byte[] encryptedFileBytes = buffer.toByteArray();
                                     byte[] decryptedFileBytes = activity.decryptFile(
@@ -1404,6 +1423,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                                         activity.saveLocalFileMetadata(message.getId(), fetchedFileName, fetchedMimeType);
                                         activity.saveLocalFileContent(message.getId(), decryptedFileBytes, fetchedFileName);
                                         message.setFileDownloaded(true);
+                                        message.setBeingProcessed(false);
                                         Log.d(TAG, "Audio downloaded and decrypted for messageId=" + message.getId() + ", path=" + decryptedFile.getAbsolutePath() + ", fileName=" + fetchedFileName + ", mimeType=" + fetchedMimeType + ", extension=" + extension);
                                         // After decryption the player is set up on the UI thread
                                         // from the cached file. The row is then bound again.
@@ -1430,9 +1450,12 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                                         fileLinkContainer.setText("📄 Failed to load: " + fetchedFileName);
                                         Toast.makeText(context, "Error downloading audio: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     });
+                                } finally {
+                                    message.setBeingProcessed(false);
                                 }
                             }).start();
                         } else {
+                            message.setBeingProcessed(false);
                             Log.e(TAG, "Failed to fetch metadata for audio messageId=" + message.getId() + ": " + (response != null ? response.message() : "Response is null"));
                             activity.runOnUiThread(() -> {
                                 fileLinkContainer.setVisibility(View.VISIBLE);
@@ -1445,6 +1468,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
 
                     @Override
                     public void onFailure(Call<FileMetadata> call, Throwable t) {
+                        message.setBeingProcessed(false);
                         Log.e(TAG, "Error fetching audio metadata for messageId=" + message.getId() + ": " + t.getMessage());
                         activity.runOnUiThread(() -> {
                             fileLinkContainer.setVisibility(View.VISIBLE);
@@ -1455,7 +1479,9 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     }
                 });
             } finally {
-                message.setBeingProcessed(false);
+                if (!requestQueued) {
+                    message.setBeingProcessed(false);
+                }
             }
         }
 
@@ -1466,7 +1492,7 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
                     Toast.makeText(context, "File not found", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String detectedMimeType = determineMimeType(decryptedFile.getName());
+                String detectedMimeType = TextUtils.isEmpty(mimeType) ? determineMimeType(decryptedFile.getName()) : mimeType;
                 // The authority must match a FileProvider declared by the app. getUriForFile
                 // throws for files outside the provider's configured paths, and the catch below
                 // reports that as an open error.
@@ -1568,6 +1594,18 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
          */
         private boolean isYesterday(ZonedDateTime date, ZonedDateTime now) {
             return date.toLocalDate().isEqual(now.toLocalDate().minusDays(1));
+        }
+
+        /**
+         * Returns the current index of the message with the same id, or NO_POSITION if it is gone.
+         */
+        private int findMessagePosition(Message target) {
+            for (int i = 0; i < messages.size(); i++) {
+                if (messages.get(i).getId() == target.getId()) {
+                    return i;
+                }
+            }
+            return RecyclerView.NO_POSITION;
         }
     }
 
