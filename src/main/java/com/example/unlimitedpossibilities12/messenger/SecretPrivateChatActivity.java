@@ -66,6 +66,7 @@ import android.util.Base64;
 import com.example.unlimitedpossibilities12.api.PublicKeyRequest;
 import com.example.unlimitedpossibilities12.api.PublicKeyResponse;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -164,6 +165,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
     private BroadcastReceiver endCallReceiver;
     private BroadcastReceiver userStatusReceiver;
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     private long lastStatusCheckTime = 0;
     private static final long STATUS_CHECK_DEBOUNCE_MS = 5000;
     private boolean isMessageJustSent = false;
@@ -172,6 +174,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
     private MediaRecorder mediaRecorder;
     private File audioFile;
     private boolean isRecording = false;
+    private Disposable partnerKeyDisposable;
     private SodiumAndroid sodium = new SodiumAndroid(); // Use libsodium-android
     /**
      * Keys start as temporary ids for messages sent from this screen; messageReceiver moves each
@@ -421,7 +424,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         serviceIntent.putExtra("action", "SUBSCRIBE_CHAT");
         serviceIntent.putExtra("chatId", chatId);
         startService(serviceIntent);
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         // ─── Receivers setup ───────────────────────────────────────
         callReceiver = new BroadcastReceiver() {
@@ -431,7 +434,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                 // A dialog is shown only while the activity is alive, because showing a fragment
                 // on a finishing or destroyed activity would fail.
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 } else {
                     Log.w(TAG, "Received call broadcast but activity is not in a valid state");
@@ -1063,7 +1070,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                 senderPublicKey = getCachedPublicKeyById(publicKeyId);
                 if (senderPublicKey == null) {
                     CompletableFuture<String> future = fetchPublicKeyByIdAsync(publicKeyId);
-                    senderPublicKey = future.get(5, TimeUnit.SECONDS);
+                    try {
+                        senderPublicKey = future.get(5, TimeUnit.SECONDS);
+                    } catch (Exception ex) {
+                        senderPublicKey = null;
+                    }
                     if (senderPublicKey == null) {
                         Log.e("SecretPrivateChatActivity", "Failed to fetch public key for publicKeyId=" + publicKeyId);
                         future = fetchPublicKeyAsync(senderId, true);
@@ -1391,11 +1402,26 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
             Log.e("SecretPrivateChatActivity", "Error releasing MediaPlayer: " + e.getMessage());
         }
 
-        if (isBound) {
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
         handler.removeCallbacksAndMessages(null);
+        if (mediaRecorder != null) {
+            try {
+                if (isRecording) mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("SecretPrivateChatActivity", "Error stopping MediaRecorder: " + e.getMessage());
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
+            isRecording = false;
+        }
+        if (partnerKeyDisposable != null) {
+            partnerKeyDisposable.dispose();
+            partnerKeyDisposable = null;
+        }
         unregisterTypingReceiver();
     }
 
@@ -1783,10 +1809,10 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         localMessageContent.remove(messageId);
         SharedPreferences contentPrefs = getSharedPreferences("local_message_content", MODE_PRIVATE);
         contentPrefs.edit().remove("content_" + messageId).apply();
-        SharedPreferences metadataPrefs = getSharedPreferences("local_file_metadata", MODE_PRIVATE);
-        metadataPrefs.edit().remove("metadata_" + messageId).apply();
         // The file is looked up with the name "unknown", the same name transferLocalFile uses.
         File file = getLocalFile(messageId, "unknown");
+        SharedPreferences metadataPrefs = getSharedPreferences("local_file_metadata", MODE_PRIVATE);
+        metadataPrefs.edit().remove("metadata_" + messageId).apply();
         if (file != null && file.exists()) {
             file.delete();
         }
@@ -2174,14 +2200,14 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                 try {
                     // Reads the display name from the content provider; any exception is logged
                     // and the fallback name below is used.
-                    Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        // getColumnIndex returns -1 when the provider has no DISPLAY_NAME column.
-                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                        if (nameIndex != -1) {
-                            fileName = cursor.getString(nameIndex);
+                    try (Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            // getColumnIndex returns -1 when the provider has no DISPLAY_NAME column.
+                            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            if (nameIndex != -1) {
+                                fileName = cursor.getString(nameIndex);
+                            }
                         }
-                        cursor.close();
                     }
                 } catch (Exception e) {
                     Log.w("SecretPrivateChatActivity", "Could not get file name: " + e.getMessage());
@@ -2295,15 +2321,15 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
             try {
                 // The display name comes from the provider's OpenableColumns; if the query yields
                 // no row, fileName stays null and a generated name is used later.
-                Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    // getColumnIndex returns -1 when the provider has no DISPLAY_NAME column,
-                    // which leaves fileName null.
-                    int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-                    if (nameIndex != -1) {
-                        fileName = cursor.getString(nameIndex);
+                try (Cursor cursor = getContentResolver().query(selectedFileUri, null, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        // getColumnIndex returns -1 when the provider has no DISPLAY_NAME column,
+                        // which leaves fileName null.
+                        int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                        if (nameIndex != -1) {
+                            fileName = cursor.getString(nameIndex);
+                        }
                     }
-                    cursor.close();
                 }
                 // The resolver's type wins; the extension table below is only consulted when the
                 // resolver returns null.
@@ -2357,10 +2383,13 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 byte[] fileBytes = byteArrayOutputStream.toByteArray();
 
                 // Secrecy is asked of the server on each send rather than cached, and the answer
@@ -2477,7 +2506,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         if (!message.getContent().isEmpty()) {
             // Keeps the caption under the temporary id so it can be moved to the server id later.
             saveLocalMessageContent(tempId, message.getContent());
-            Log.d("SecretPrivateChatActivity", "Saved local text content for tempId=" + tempId + ": " + message.getContent());
+            Log.d("SecretPrivateChatActivity", "Saved local text content for tempId=" + tempId);
         }
 
         // Save local file metadata and content
@@ -2613,11 +2642,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                                 serverMessage.setTemporary(false);
                                                 serverMessage.setContent(localContent != null ? localContent : fileName);
                                                 runOnUiThread(() -> {
-                                                    // A linear scan by temporary id; if no entry
+                                                    // A linear scan by temporary or server id; if no entry
                                                     // matches, nothing is replaced but the form is still
                                                     // reset.
                                                     for (int i = 0; i < messages.size(); i++) {
-                                                        if (messages.get(i).getId() == tempId) {
+                                                        if (messages.get(i).getId() == tempId || messages.get(i).getId() == serverMessageId) {
                                                             messages.set(i, serverMessage);
                                                             messageAdapter.notifyItemChanged(i);
                                                             scrollToBottom();
@@ -2961,7 +2990,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
     private void sendMessageToServer(Message message, String fileUrl, String messageType, long tempId, Callback<Message> callback) {
         // The outgoing frame always has empty "content"; text travels only as encryptedContent
         // plus nonce.
-        message.setContent("");
+        if (message.getContent() == null) message.setContent("");
         User sender = new User();
         sender.setId(currentUserId);
         sender.setUsername(username);
@@ -2969,7 +2998,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         message.setSender(sender);
         Chat chat = new Chat(chatId, chatName);
         message.setChat(chat);
-        message.setFileUrl(fileUrl);
+        if (fileUrl != null) message.setFileUrl(fileUrl);
         message.setDelivered(false);
         message.setRead(false);
         message.setTimestamp(generateCurrentTimestamp());
@@ -3215,7 +3244,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         if (intent != null && intent.getBooleanExtra("showCallDialog", false)) {
             CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
             if (callRequest != null) {
-                incomingCall = callRequest;
+                IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                        findFragmentByTag("IncomingCallDialog");
+                if (shownDialog == null || !shownDialog.isAdded()) {
+                    incomingCall = callRequest;
+                }
                 showIncomingCallDialog(callRequest);
             }
         }
@@ -3266,9 +3299,10 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
             stopCallSoundLocally();
         }
         // Fetches the caller and then the current user. Only the caller's username is used; the
-        // second lookup serves as a success check, and any failure at either step is only logged,
-        // leaving incomingCall set.
-        apiService.getUserById(incomingCall.getCallerId()).enqueue(new Callback<User>() {
+        // second lookup serves as a success check, and any failure at either step shows a message,
+        // leaving incomingCall set. The accepted request is kept locally for the callbacks.
+        final CallRequest acceptedCall = incomingCall;
+        apiService.getUserById(acceptedCall.getCallerId()).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -3277,39 +3311,47 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                         @Override
                         public void onResponse(Call<User> call, Response<User> response) {
                             if (response.isSuccessful() && response.body() != null) {
-                                Class<?> activityClass = incomingCall.getType().equals("video") ? VideoCallActivity.class : VoiceCallActivity.class;
+                                Class<?> activityClass = acceptedCall.getType().equals("video") ? VideoCallActivity.class : VoiceCallActivity.class;
                                 Intent intent = new Intent(SecretPrivateChatActivity.this, activityClass);
                                 // Both ids are passed as strings, and isCaller false marks this
                                 // side as the callee.
                                 intent.putExtra("currentUserId", String.valueOf(currentUserId));
-                                intent.putExtra("recipientId", String.valueOf(incomingCall.getCallerId()));
-                                intent.putExtra("roomId", incomingCall.getRoomId());
+                                intent.putExtra("recipientId", String.valueOf(acceptedCall.getCallerId()));
+                                intent.putExtra("roomId", acceptedCall.getRoomId());
                                 intent.putExtra("isCaller", false);
                                 intent.putExtra("callerName", callerName);
                                 // Here "recipientName" carries the caller's name from the request,
                                 // while "callerName" is the username fetched from the server.
-                                intent.putExtra("recipientName", incomingCall.getCallerName());
+                                intent.putExtra("recipientName", acceptedCall.getCallerName());
                                 startActivity(intent);
                                 Toast.makeText(SecretPrivateChatActivity.this,
-                                        incomingCall.getType().equals("video") ? getString(R.string.video_call_accepted) : getString(R.string.voice_call_accepted),
+                                        acceptedCall.getType().equals("video") ? getString(R.string.video_call_accepted) : getString(R.string.voice_call_accepted),
                                         Toast.LENGTH_SHORT).show();
                                 // Cleared only after the call screen starts, so a second accept
                                 // for the same call does nothing.
-                                incomingCall = null;
+                                if (incomingCall == acceptedCall) {
+                                    incomingCall = null;
+                                }
+                            } else {
+                                Toast.makeText(SecretPrivateChatActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onFailure(Call<User> call, Throwable t) {
                             Log.e("SecretPrivateChatActivity", "Error fetching recipient info: " + t.getMessage());
+                            Toast.makeText(SecretPrivateChatActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    Toast.makeText(SecretPrivateChatActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 Log.e("SecretPrivateChatActivity", "Error fetching caller info: " + t.getMessage());
+                Toast.makeText(SecretPrivateChatActivity.this, "Could not open the call", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -3448,6 +3490,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         } catch (IOException | IllegalStateException e) {
             Log.e("SecretPrivateChatActivity", "Error starting recording: " + e.getMessage());
             Toast.makeText(this, "Failed to start recording", Toast.LENGTH_SHORT).show();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            audioFile = null;
             updateInputIcons();
         }
     }
@@ -3471,6 +3518,11 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
             } catch (Exception e) {
                 Log.e("SecretPrivateChatActivity", "Error stopping recording: " + e.getMessage());
                 Toast.makeText(this, "Failed to stop recording", Toast.LENGTH_SHORT).show();
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                isRecording = false;
                 updateInputIcons();
                 audioFile = null;
             }
@@ -3578,16 +3630,16 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                     return;
                                 }
 
-                                // Генерируем общий nonce (24 байта)
+                                // Генерируем nonce для метаданных (24 байта)
                                 byte[] nonce = new byte[24];
-                                // crypto_box nonces are 24 bytes. One random nonce is used for
-                                // both the metadata and the file, and it travels in the message
-                                // and again in the upload form.
+                                // crypto_box nonces are 24 bytes. This random nonce is used for
+                                // the metadata and travels in the message; the file gets its own
+                                // nonce, which travels in the upload form.
                                 sodium.randombytes_buf(nonce, nonce.length);
                                 // URL-safe Base64 without padding: the 24-byte nonce becomes
                                 // exactly 32 characters, from 8 groups of 3 bytes with 4
                                 // characters each.
-                                String sharedEncodedNonce = Base64.encodeToString(nonce, Base64.URL_SAFE | Base64.NO_PADDING).replace("=", "");
+                                String sharedEncodedNonce = Base64.encodeToString(nonce, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP).replace("=", "");
                                 Log.d("SecretPrivateChatActivity", "Generated shared nonce for audio: " + sharedEncodedNonce);
 
                                 // Шифруем метаданные (имя файла и mimeType)
@@ -3620,9 +3672,12 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                 }
                                 // For example, 76 ciphertext bytes are 25 full groups plus 1 byte,
                                 // which gives 100 + 2 = 102 characters with no padding.
-                                String encodedMetadata = Base64.encodeToString(encryptedMetadata, Base64.URL_SAFE | Base64.NO_PADDING).replace("=", "");
+                                String encodedMetadata = Base64.encodeToString(encryptedMetadata, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP).replace("=", "");
 
-                                // Шифруем содержимое файла с тем же nonce
+                                // Шифруем содержимое файла отдельным nonce
+                                byte[] fileNonce = new byte[24];
+                                sodium.randombytes_buf(fileNonce, fileNonce.length);
+                                String encodedFileNonce = Base64.encodeToString(fileNonce, Base64.URL_SAFE | Base64.NO_WRAP).replace("=", "");
                                 byte[] encryptedFileBytes = new byte[audioBytes.length + 16];
                                 // The file buffer is sized as the audio length plus 16, the same
                                 // rule as the metadata.
@@ -3630,7 +3685,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                         encryptedFileBytes,
                                         audioBytes,
                                         audioBytes.length,
-                                        nonce,
+                                        fileNonce,
                                         recipientPublicKey,
                                         privateKey
                                 );
@@ -3647,7 +3702,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                 // encryptedFileBytes as raw bytes.
                                 String encodedEncryptedFile = Base64.encodeToString(encryptedFileBytes, Base64.URL_SAFE | Base64.NO_PADDING).replace("=", "");
 
-                                // Присваиваем зашифрованные метаданные и общий nonce
+                                // Присваиваем зашифрованные метаданные и их nonce
                                 tempMessage.setEncryptedContent(encodedMetadata);
                                 // The message body carries only the encrypted metadata and the
                                 // nonce. The audio goes separately in the upload that follows.
@@ -3690,7 +3745,7 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                                             // and the server message id go as text parts, which
                                             // let the server tie the file to the message.
                                             MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", originalFileName, requestFile);
-                                            RequestBody nonceBody = RequestBody.create(MediaType.parse("text/plain"), sharedEncodedNonce);
+                                            RequestBody nonceBody = RequestBody.create(MediaType.parse("text/plain"), encodedFileNonce);
                                             RequestBody messageIdBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(serverMessageId));
                                             Call<FileUploadResponse> uploadCall = apiService.uploadEncryptedFile(
                                                     filePart,
@@ -3891,7 +3946,10 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         }
 
         String destination = "/topic/publicKey/" + partnerId;
-        stompClient.topic(destination)
+        if (partnerKeyDisposable != null) {
+            partnerKeyDisposable.dispose();
+        }
+        partnerKeyDisposable = stompClient.topic(destination)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(message -> {
