@@ -67,6 +67,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
     private AudioManager audioManager;
     private CallService callService;
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private String roomId, callerName, recipientName, recipientId, currentUserId;
@@ -82,6 +83,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
     private Handler timerHandler;
     private Runnable timerRunnable;
     private boolean readySent = false;
+    private boolean isReadyReceived = false;
 
     private byte[] mySignPublicKey;
     private byte[] mySignPrivateKey;
@@ -154,7 +156,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
         setupRingtone();
 
         Intent serviceIntent = new Intent(this, CallService.class);
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         initializeWebRTC();
     }
@@ -229,7 +231,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
                         .post(RequestBody.create(json, MediaType.parse("application/json")))
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception e) {
                 // Ignore
             }
@@ -247,22 +249,23 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
                         .url("https://api.calls.example/api/public_keys/" + targetId)
                         .build();
 
-                Response response = client.newCall(request).execute();
-                if (response.isSuccessful() && response.body() != null) {
-                    JSONObject json = new JSONObject(response.body().string());
-                    partnerSignPublicKey = Base64.decode(json.getString("publicKey"), Base64.URL_SAFE | Base64.NO_WRAP);
-                    Log.d(TAG, "Partner public key length: " + partnerSignPublicKey.length);
-                    runOnUiThread(() -> {
-                        secureStatusText.setText("Ready to call");
-                        if (isCaller && ringtonePlayer != null) {
-                            ringtonePlayer.start();
-                        }
-                        handler.postDelayed(() -> {
-                            if (!isCaller) handleIncomingSecureCall();
-                        }, 800);
-                    });
-                } else {
-                    finishWithError("Partner key not found");
+                try (Response response = client.newCall(request).execute()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        JSONObject json = new JSONObject(response.body().string());
+                        partnerSignPublicKey = Base64.decode(json.getString("publicKey"), Base64.URL_SAFE | Base64.NO_WRAP);
+                        Log.d(TAG, "Partner public key length: " + partnerSignPublicKey.length);
+                        runOnUiThread(() -> {
+                            secureStatusText.setText("Ready to call");
+                            if (isCaller && ringtonePlayer != null && !isReadyReceived) {
+                                ringtonePlayer.start();
+                            }
+                            handler.postDelayed(() -> {
+                                if (!isCaller) handleIncomingSecureCall();
+                            }, 800);
+                        });
+                    } else {
+                        finishWithError("Partner key not found");
+                    }
                 }
             } catch (Exception e) {
                 finishWithError("Network error");
@@ -384,6 +387,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
         String type = s.getString("type");
 
         if ("ready".equals(type) && isCaller) {
+            isReadyReceived = true;
             if (ringtonePlayer != null) ringtonePlayer.pause();
             startSecureCall();
             return;
@@ -495,7 +499,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
 
         if ("endCall".equals(type)) {
             terminationInitiator = true;
-            endCall();
+            runOnUiThread(this::endCall);
         }
     }
 
@@ -553,7 +557,15 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
             sendSignal(createSignal("endCall", null));
         }
 
-        if (ringtonePlayer != null && ringtonePlayer.isPlaying()) ringtonePlayer.stop();
+        if (ringtonePlayer != null) {
+            if (ringtonePlayer.isPlaying()) ringtonePlayer.stop();
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
+        timerHandler.removeCallbacks(timerRunnable);
+        waveformHandler.removeCallbacks(waveformRunnable);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         if (peerConnection != null) { peerConnection.close(); peerConnection = null; }
         if (localAudioTrack != null) localAudioTrack.dispose();
         if (factory != null) factory.dispose();
@@ -584,7 +596,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
                         .post(RequestBody.create(json.toString(), MediaType.parse("application/json")))
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception e) {}
         }).start();
     }
@@ -595,7 +607,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
             ringtonePlayer.setDataSource("https://media.calls.example/incoming_dial_tone.mp3");
             ringtonePlayer.setLooping(true);
             ringtonePlayer.prepareAsync();
-            ringtonePlayer.setOnPreparedListener(mp -> { if (isCaller) ringtonePlayer.start(); });
+            ringtonePlayer.setOnPreparedListener(mp -> { if (isCaller && !isReadyReceived) ringtonePlayer.start(); });
         } catch (IOException e) {
             Log.e(TAG, "Ringtone error", e);
         }
@@ -612,7 +624,7 @@ public class SecureVoiceCallActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (!isCallEnded) endCall();
-        if (isBound) unbindService(connection);
+        if (isBindRequested) unbindService(connection);
         if (roomSubscription != null) roomSubscription.dispose();
     }
 
