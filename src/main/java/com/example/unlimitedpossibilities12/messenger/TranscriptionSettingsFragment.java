@@ -41,6 +41,9 @@ public class TranscriptionSettingsFragment extends DialogFragment {
         void onTranscriptionSettingsChanged(boolean enabled, TranscriptionMode mode);
     }
     
+    public TranscriptionSettingsFragment() {
+    }
+    
     public TranscriptionSettingsFragment(OnTranscriptionSettingsListener listener) {
         this.listener = listener;
     }
@@ -121,7 +124,9 @@ public class TranscriptionSettingsFragment extends DialogFragment {
             // The listener gets the same values just saved. apply() updates the in-memory
             // preferences at once and writes to disk in the background, so a read of prefs here
             // already sees the new values.
-            listener.onTranscriptionSettingsChanged(isEnabledNow, mode);
+            if (listener != null) {
+                listener.onTranscriptionSettingsChanged(isEnabledNow, mode);
+            }
             dismiss();
         });
         
