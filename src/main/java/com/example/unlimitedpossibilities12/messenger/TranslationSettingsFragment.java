@@ -52,6 +52,12 @@ public class TranslationSettingsFragment extends DialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the framework when it recreates the fragment. No callback is set in that case.
+     */
+    public TranslationSettingsFragment() {
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -159,7 +165,9 @@ public class TranslationSettingsFragment extends DialogFragment {
 
             // The listener is notified after the preferences are updated and before the dialog
             // closes. The listener gets the same values that were just stored.
-            listener.onTranslationSettingsChanged(isEnabled, languageCode, selectedMode);
+            if (listener != null) {
+                listener.onTranslationSettingsChanged(isEnabled, languageCode, selectedMode);
+            }
             dismiss();
         });
 
