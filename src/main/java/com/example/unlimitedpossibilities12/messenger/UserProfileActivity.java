@@ -138,6 +138,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * whether ringing is stopped through the service or locally.
      */
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     /**
      * Holds the one-to-one request between showing the dialog and the user's choice. acceptCall
      * and rejectCall read it at click time, and endCallReceiver compares its roomId against
@@ -279,9 +280,9 @@ public class UserProfileActivity extends AppCompatActivity {
         menuButton.setOnClickListener(v -> showSettingsMenu());
 
         // BIND_AUTO_CREATE creates CallService if it is not running. The connection is released in
-        // onDestroy, and only when isBound is set.
+        // onDestroy, and only when bindService succeeded.
         Intent serviceIntent = new Intent(this, CallService.class);
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         // If a broadcast carries both extras, the one-to-one request wins. The finishing and
         // destroyed checks are repeated inside the show methods, which also refuse to show
@@ -297,7 +298,11 @@ public class UserProfileActivity extends AppCompatActivity {
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
                     // The request is stored before the dialog is created, so the acceptCall and
                     // rejectCall method references find it when the user taps a button.
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 } else if (groupCallRequest != null && !isFinishing() && !isDestroyed()) {
                     incomingGroupCall = groupCallRequest;
@@ -785,8 +790,7 @@ public class UserProfileActivity extends AppCompatActivity {
         MultipartBody.Part avatarPart = null;
 
         if (newAvatarUri != null) {
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(newAvatarUri);
+            try (InputStream inputStream = getContentResolver().openInputStream(newAvatarUri)) {
                 // Read until end of stream; available() does not report the full size for every provider
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 // The file is copied in 8192-byte chunks until read returns -1. For example, a
@@ -1145,7 +1149,11 @@ public class UserProfileActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("showCallDialog", false)) {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null) {
-                    incomingCall = callRequest;
+                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
+                            findFragmentByTag("IncomingCallDialog");
+                    if (shownDialog == null || !shownDialog.isAdded()) {
+                        incomingCall = callRequest;
+                    }
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
@@ -1229,7 +1237,8 @@ public class UserProfileActivity extends AppCompatActivity {
             stopCallSoundLocally();
         }
 
-        apiService.getUserById(incomingCall.getCallerId()).enqueue(new Callback<User>() {
+        final CallRequest acceptedCall = incomingCall;
+        apiService.getUserById(acceptedCall.getCallerId()).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -1242,7 +1251,7 @@ public class UserProfileActivity extends AppCompatActivity {
                                 Intent callIntent;
                                 // "translate" and "voice_secure" get their own screens, and any
                                 // unknown type falls through to the plain voice call screen.
-                                switch (incomingCall.getType()) {
+                                switch (acceptedCall.getType()) {
                                     case "video":
                                         callIntent = new Intent(UserProfileActivity.this, VideoCallActivity.class);
                                         break;
@@ -1260,30 +1269,36 @@ public class UserProfileActivity extends AppCompatActivity {
                                 callIntent.putExtra("currentUserId", String.valueOf(currentUserId));
                                 // In the callee role, recipientId is the caller's id and isCaller
                                 // is false, so the call screen knows the viewer is answering.
-                                callIntent.putExtra("recipientId", String.valueOf(incomingCall.getCallerId()));
-                                callIntent.putExtra("roomId", incomingCall.getRoomId());
+                                callIntent.putExtra("recipientId", String.valueOf(acceptedCall.getCallerId()));
+                                callIntent.putExtra("roomId", acceptedCall.getRoomId());
                                 callIntent.putExtra("isCaller", false);
                                 callIntent.putExtra("callerName", callerName);
-                                callIntent.putExtra("recipientName", incomingCall.getCallerName());
+                                callIntent.putExtra("recipientName", acceptedCall.getCallerName());
                                 startActivity(callIntent);
                                 // Only the "video" type gets the video-accepted text; translate
                                 // and secure calls show the voice-accepted text.
-                                Toast.makeText(UserProfileActivity.this, "video".equals(incomingCall.getType()) ? getString(R.string.video_call_accepted) : getString(R.string.voice_call_accepted), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(UserProfileActivity.this, "video".equals(acceptedCall.getType()) ? getString(R.string.video_call_accepted) : getString(R.string.voice_call_accepted), Toast.LENGTH_SHORT).show();
                                 incomingCall = null;
+                            } else {
+                                Toast.makeText(UserProfileActivity.this, "Failed to open call: could not load your user info", Toast.LENGTH_SHORT).show();
                             }
                         }
 
                         @Override
                         public void onFailure(Call<User> call, Throwable t) {
                             Log.e(TAG, "Error fetching recipient info: " + t.getMessage());
+                            Toast.makeText(UserProfileActivity.this, "Failed to open call: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    Toast.makeText(UserProfileActivity.this, "Failed to open call: could not load caller info", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
                 Log.e(TAG, "Error fetching caller info: " + t.getMessage());
+                Toast.makeText(UserProfileActivity.this, "Failed to open call: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1432,10 +1447,11 @@ public class UserProfileActivity extends AppCompatActivity {
         } catch (IllegalStateException e) {
             Log.e(TAG, "Error releasing MediaPlayer in onDestroy: " + e.getMessage());
         }
-        // Unbinding runs only while bound, since unbinding a connection that was never bound
-        // throws IllegalArgumentException.
-        if (isBound) {
+        // Unbinding runs only after a successful bindService, since unbinding a connection that
+        // was never bound throws IllegalArgumentException.
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callReceiver);
