@@ -67,6 +67,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
                     .into(holder.avatarImageView);
             holder.avatarTextView.setVisibility(View.GONE);
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.avatarImageView);
             holder.avatarImageView.setImageResource(R.drawable.default_messenger_avatar);
             // The initial is the username's first character upper-cased; substring(0, 1) throws on
             // an empty username, so a user without an avatar needs a non-empty name.
