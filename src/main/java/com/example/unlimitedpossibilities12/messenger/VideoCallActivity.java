@@ -149,6 +149,7 @@ public class VideoCallActivity extends AppCompatActivity {
     private JSONObject pendingOffer = null;
     private VideoSource videoSource;
     private VideoTrack localVideoTrack;
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     // Для подключения к CallService
     private CallService callService;
@@ -189,14 +190,14 @@ public class VideoCallActivity extends AppCompatActivity {
      */
     private String userName;
     /**
-     * Guards unbindService in onDestroy, so the service is never unbound twice or unbound after
-     * the system has dropped the connection.
+     * True while CallService is connected; onServiceDisconnected clears it.
      */
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     /**
-     * True while the caller's waiting tone is meant to be playing. The ringtone's prepared
-     * listener checks it so that playback starts at most once, and the ready, acceptCall and
-     * rejectCall signals clear it.
+     * True while the caller's waiting tone is meant to be playing. It is set for the caller
+     * before the ringtone is prepared, the prepared listener starts playback only while it is
+     * still set, and the ready, acceptCall and rejectCall signals clear it.
      */
     private boolean isWaiting = false;
 
@@ -347,15 +348,16 @@ public class VideoCallActivity extends AppCompatActivity {
         audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, maxVolume, 0);
         Log.d(TAG, "VOICE_CALL volume set to max: " + maxVolume);
         // The tone is streamed over the network. prepareAsync returns at once, and the prepared
-        // listener starts playback later, only for the caller and only if the waiting flag is not
-        // already set.
+        // listener starts playback later, only for the caller and only if the waiting flag is
+        // still set.
         ringtonePlayer = new MediaPlayer();
         try {
             ringtonePlayer.setDataSource("https://ringtones.example/Messenger/incoming_dial_tone.mp3");
             ringtonePlayer.setLooping(true);
+            isWaiting = isCaller;
             ringtonePlayer.prepareAsync();
             ringtonePlayer.setOnPreparedListener(mp -> {
-                if (isCaller && !isWaiting) {
+                if (isCaller && isWaiting) {
                     // ← Проверка на isWaiting, чтобы не стартовало повторно
                     isWaiting = true;
                     ringtonePlayer.start();
@@ -380,7 +382,7 @@ public class VideoCallActivity extends AppCompatActivity {
         // Binding is asynchronous. onServiceConnected runs later on the main thread, after the
         // rest of onCreate, so the callee's joinCall below runs before any signal is sent or
         // received.
-        bindService(serviceIntent, connection, BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 
         // This creates peerConnectionFactory, which initializePeerConnection and
         // createLocalMediaStream both need, so it must come before them.
@@ -468,6 +470,9 @@ public class VideoCallActivity extends AppCompatActivity {
             Log.w(TAG, "Video capturer not ready, waiting for initialization");
             // Задержка для инициализации видеокамеры
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (isCallEnded) {
+                    return;
+                }
                 if (videoCapturer != null && isVideoTrackReady.get()) {
                     Log.d(TAG, "Video capturer ready after delay, processing pending offer");
                     handlePendingOffer();
@@ -676,7 +681,11 @@ public class VideoCallActivity extends AppCompatActivity {
                             Log.d(TAG, "Outbound RTP: bytesSent=" + stats.getMembers().get("bytesSent"));
                         }
                     }
-                    statsHandler.postDelayed(statsRunnable, 5000);
+                    runOnUiThread(() -> {
+                        if (statsHandler != null && statsRunnable != null) {
+                            statsHandler.postDelayed(statsRunnable, 5000);
+                        }
+                    });
                 });
             };
             statsHandler.postDelayed(statsRunnable, 5000);
@@ -717,7 +726,7 @@ public class VideoCallActivity extends AppCompatActivity {
                     videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
                     // Capture frames are delivered on a dedicated "CaptureThread" into a texture
                     // in the shared EGL context, which the encoder can use directly.
-                    SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+                    surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
                     videoCapturer.initialize(surfaceTextureHelper, this, videoSource.getCapturerObserver());
                     try {
                         // Asks the camera for 1280x720 at 30 fps. The camera may pick the closest
@@ -731,6 +740,8 @@ public class VideoCallActivity extends AppCompatActivity {
                         // assigned, and the callers replace them with new audio-only objects.
                         videoCapturer.dispose();
                         videoCapturer = null;
+                        surfaceTextureHelper.dispose();
+                        surfaceTextureHelper = null;
                         return null; // Возвращаем null, чтобы обработать в вызывающем коде
                     }
 
@@ -748,7 +759,8 @@ public class VideoCallActivity extends AppCompatActivity {
                     mediaStream.addTrack(localAudioTrack);
                     mediaStream.addTrack(videoTrack);
                     // Assigned only when video succeeds. The offer handling treats a null or
-                    // disabled localVideoTrack as a reason to run joinCall again.
+                    // disabled localVideoTrack, with no local audio track yet, as a reason to run
+                    // joinCall again.
                     localVideoTrack = videoTrack; // Сохраняем для проверки
                     return mediaStream;
                 } else {
@@ -840,7 +852,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     Log.w(TAG, "ICE connection failed or disconnected, ending call...");
                     runOnUiThread(() -> Toast.makeText(VideoCallActivity.this, "Connection failed, ending call", Toast.LENGTH_SHORT).show());
-                    endCall();
+                    runOnUiThread(() -> endCall());
                 }
             }
 
@@ -951,7 +963,7 @@ public class VideoCallActivity extends AppCompatActivity {
                         } else {
                             Log.d(TAG, "Reusing existing PeerConnection for offer");
                             // Убедимся, что видео-трек добавлен
-                            if (localVideoTrack == null || !localVideoTrack.enabled()) {
+                            if ((localVideoTrack == null || !localVideoTrack.enabled()) && localAudioTrack == null) {
                                 Log.w(TAG, "Video track not added or not enabled, reinitializing");
                                 joinCall();
                             }
@@ -960,7 +972,11 @@ public class VideoCallActivity extends AppCompatActivity {
                             if (!isVideoTrackReady.get() || localVideoTrack == null) {
                                 Log.w(TAG, "Video track not ready, postponing offer processing");
                                 pendingOffer = signalMessage;
-                                joinCall();
+                                if (localAudioTrack == null) {
+                                    joinCall();
+                                } else {
+                                    handlePendingOffer();
+                                }
                                 return;
                             }
                             // Устанавливаем удалённое описание
@@ -1370,6 +1386,10 @@ public class VideoCallActivity extends AppCompatActivity {
             videoCapturer = null;
             Log.d(TAG, "Video capturer disposed");
         }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
         // Освобождаем видео-трек
         if (localVideoTrack != null) {
             localVideoTrack.dispose();
@@ -1484,6 +1504,12 @@ public class VideoCallActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Resets the portrait lock set in onCreate when the screen is no longer visible.
@@ -1500,8 +1526,9 @@ public class VideoCallActivity extends AppCompatActivity {
         }
 
         // Отключаемся от службы
-        if (isBound) {
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
     }
