@@ -179,9 +179,9 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
     }
 
     /**
-     * Each holder's renderer is initialized once, at creation, with the shared EGL context, not on
-     * every bind. If init throws, the error is logged and the holder is still returned, with
-     * isInitialized left false.
+     * Each holder's renderer is initialized at creation with the shared EGL context, and again on
+     * bind only after a recycle released it. If init throws, the error is logged and the holder is
+     * still returned, with isInitialized left false.
      */
     @Override
     public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -258,14 +258,15 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
                     Log.d(TAG, "Attached video track after layout ready for userId: " + userId);
 
                     videoView.invalidate();
-                    TextView noVideoText = videoView.getRootView().findViewById(R.id.no_video_text);
+                    TextView noVideoText = findNoVideoText(videoView);
                     if (noVideoText != null) noVideoText.setVisibility(View.GONE);
 
-                    // The refresh rebinds the row, and because the track is now marked bound,
-                    // onBindViewHolder does not start another attach.
+                    // The refresh carries a payload so the row is rebound in this same holder, and
+                    // because the track is now marked bound, onBindViewHolder does not start another
+                    // attach.
                     int participantIndex = getParticipantPosition(userId);
                     if (participantIndex != -1) {
-                        notifyItemChanged(participantIndex);
+                        notifyItemChanged(participantIndex, userId);
                     }
                 } else {
                     if (videoTrack != null) {
@@ -289,12 +290,12 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
                         Log.d(TAG, "Fallback: Attached video track despite zero sizes for userId: " + userId);
 
                         videoView.invalidate();
-                        TextView noVideoText = videoView.getRootView().findViewById(R.id.no_video_text);
+                        TextView noVideoText = findNoVideoText(videoView);
                         if (noVideoText != null) noVideoText.setVisibility(View.GONE);
 
                         int participantIndex = getParticipantPosition(userId);
                         if (participantIndex != -1) {
-                            notifyItemChanged(participantIndex);
+                            notifyItemChanged(participantIndex, userId);
                         }
                     }
                 }
@@ -313,6 +314,15 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
         return null;
     }
 
+    // Ищет текст-заглушку внутри плитки, которой принадлежит view
+    private TextView findNoVideoText(View view) {
+        View itemView = view;
+        while (itemView.getParent() instanceof View && !(itemView.getParent() instanceof RecyclerView)) {
+            itemView = (View) itemView.getParent();
+        }
+        return itemView.findViewById(R.id.no_video_text);
+    }
+
     @Override
     public void onBindViewHolder(VideoViewHolder holder, int position) {
         // The position is in the filtered list, so this is never the local user while the position
@@ -325,6 +335,15 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
         // Registers this holder's renderer under the user's id, so a later setVideoTrack for that
         // id can reach it directly.
         videoViews.put(userId, holder.videoView);
+
+        if (!holder.isInitialized) {
+            try {
+                holder.videoView.init(eglBase.getEglBaseContext(), null);
+                holder.isInitialized = true;
+            } catch (Exception e) {
+                Log.e(TAG, "Error re-initializing SurfaceViewRenderer: " + e.getMessage(), e);
+            }
+        }
 
         boolean isCameraOn = cameraStates.getOrDefault(userId, false);
         VideoTrack savedTrack = boundVideoTracks.get(userId);
@@ -376,7 +395,8 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
         // skipped.
         if (participantIndex >= 0 && participantIndex < getItemCount()) {
             String userId = getUserIdFromPosition(participantIndex);
-            SurfaceViewRenderer videoView = videoViews.get(userId);
+            SurfaceViewRenderer videoView = holder.videoView;
+            boolean isCurrentView = videoViews.get(userId) == videoView;
             if (videoView != null) {
                 // Удаляем видеотрек и очищаем ресурсы
                 VideoTrack videoTrack = boundVideoTracks.get(userId);
@@ -385,7 +405,9 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
                     Log.d(TAG, "Removed video track sink for userId: " + userId);
                     // The saved track is removed as well, so the next bind of this user shows the
                     // no-video text until setVideoTrack supplies a track again.
-                    boundVideoTracks.remove(userId);
+                    if (isCurrentView) {
+                        boundVideoTracks.remove(userId);
+                    }
                 }
                 videoView.clearImage(); // Очищаем изображение
                 try {
@@ -395,9 +417,11 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
                 } catch (Exception e) {
                     Log.e(TAG, "Error releasing SurfaceViewRenderer for userId: " + userId + ", error: " + e.getMessage());
                 }
-                videoViews.remove(userId); // Удаляем из карты
-                setVideoViewInitialized(userId, false); // Сбрасываем состояние
-                setVideoTrackBound(userId, false); // Сбрасываем состояние трека
+                if (isCurrentView) {
+                    videoViews.remove(userId); // Удаляем из карты
+                    setVideoViewInitialized(userId, false); // Сбрасываем состояние
+                    setVideoTrackBound(userId, false); // Сбрасываем состояние трека
+                }
                 holder.isInitialized = false;
             }
         } else {
@@ -428,8 +452,9 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
     }
 
     /**
-     * The track is saved and marked unbound before anything else, so whichever path follows will
-     * attach it. A null track also records the camera as off. With no registered renderer, a row
+     * The previous track is detached from the registered renderer, then the new track is saved and
+     * marked unbound, so whichever path follows will attach it. A null track also records the
+     * camera as off. With no registered renderer, a row
      * refresh lets onBindViewHolder attach the track later; otherwise it is attached on the main
      * thread with up to six retries, about 600 ms.
      */
@@ -440,6 +465,13 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
         }
 
         Log.d(TAG, "setVideoTrack: userId=" + userId + ", videoTrack=" + (videoTrack != null ? "not null" : "null"));
+
+        // Отключаем предыдущий трек от текущего рендерера
+        VideoTrack previousTrack = boundVideoTracks.get(userId);
+        SurfaceViewRenderer previousView = videoViews.get(userId);
+        if (previousTrack != null && previousView != null) {
+            previousTrack.removeSink(previousView);
+        }
 
         // Сохраняем трек независимо от UI
         boundVideoTracks.put(userId, videoTrack);
@@ -523,8 +555,8 @@ public class VideoParticipantsAdapter extends RecyclerView.Adapter<VideoParticip
         TextView noVideoText;
         Button toggleCameraButton;
         /**
-         * Set true once onCreateViewHolder has initialized the renderer, and reset to false when
-         * the row is recycled.
+         * Set true once the renderer is initialized, in onCreateViewHolder or on a later bind, and
+         * reset to false when the row is recycled.
          */
         boolean isInitialized;
 
