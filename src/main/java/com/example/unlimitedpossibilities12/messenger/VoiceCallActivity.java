@@ -82,6 +82,7 @@ public class VoiceCallActivity extends AppCompatActivity {
      * and rejectCall signals set it back to false.
      */
     private boolean isWaiting = false;
+    private boolean isReadyReceived = false;
     /**
      * Set only when the peer's endCall signal arrives, so that the local endCall does not send
      * endCall messages back to a side that has already hung up.
@@ -108,9 +109,10 @@ public class VoiceCallActivity extends AppCompatActivity {
     private MediaPlayer ringtonePlayer;
     private CallService callService;
     /**
-     * Tells onDestroy whether unbindService is still owed; onServiceDisconnected clears it.
+     * True while CallService is connected; onServiceDisconnected clears it.
      */
     private boolean isBound = false;
+    private boolean isBindRequested = false;
     /**
      * Created only in startCall, so it is null on the callee, and endCall's null check covers that
      * case.
@@ -266,9 +268,9 @@ public class VoiceCallActivity extends AppCompatActivity {
             ringtonePlayer.setLooping(true);
             ringtonePlayer.prepareAsync();
             ringtonePlayer.setOnPreparedListener(mp -> {
-                // Only the caller hears the tone, and isWaiting stops a second start for the same
-                // player.
-                if (isCaller && !isWaiting) {
+                // Only the caller hears the tone, only until ready arrives, and isWaiting stops a
+                // second start for the same player.
+                if (isCaller && !isWaiting && !isReadyReceived) {
                     isWaiting = true;
                     ringtonePlayer.start();
                     Log.d(TAG, "Ringtone started playing");
@@ -284,7 +286,7 @@ public class VoiceCallActivity extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, CallService.class);
         // BIND_AUTO_CREATE creates the service if needed. All STOMP work starts in
         // onServiceConnected, so nothing is sent or received before the binding completes.
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         // Only the factory is built here; the peer connection is created later, by sendReadySignal
         // on the callee or by startCall on the caller.
@@ -476,7 +478,11 @@ public class VoiceCallActivity extends AppCompatActivity {
                             Log.d(TAG, "Outbound RTP: bytesSent=" + stats.getMembers().get("bytesSent"));
                         }
                     }
-                    statsHandler.postDelayed(statsRunnable, 5000);
+                    runOnUiThread(() -> {
+                        if (statsHandler != null && statsRunnable != null) {
+                            statsHandler.postDelayed(statsRunnable, 5000);
+                        }
+                    });
                 });
             };
             statsHandler.postDelayed(statsRunnable, 5000);
@@ -772,6 +778,7 @@ public class VoiceCallActivity extends AppCompatActivity {
                     if (isCaller) {
                         Log.d(TAG, "Received ready signal from the other party.");
                         isWaiting = false;
+                        isReadyReceived = true;
                         // The ringtone is paused and rewound to position 0, not released; endCall
                         // releases it later.
                         if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
@@ -1020,6 +1027,12 @@ public class VoiceCallActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Drops the portrait lock that onCreate set.
@@ -1034,10 +1047,11 @@ public class VoiceCallActivity extends AppCompatActivity {
         if (!isCallEnded) {
             endCall(); // Вызываем endCall для очистки и отправки сигнала, если звонок не завершён
         }
-        if (isBound) {
+        if (isBindRequested) {
             // Unbinding comes after endCall, which still sends its messages over the service's
             // STOMP client.
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
     }
