@@ -143,9 +143,10 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
      */
     private boolean terminationInitiator = false; // Флаг инициатора завершения
     /**
-     * Guards unbindService in onDestroy, which must not run for a connection that never bound.
+     * True while CallService is connected; onServiceDisconnected clears it.
      */
     private boolean isBound = false; // Флаг для отслеживания подключения к CallService
+    private boolean isBindRequested = false;
     private CallService callService; // Сервис, предоставляющий STOMP-клиент
 
     private String currentUserId;
@@ -181,7 +182,7 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
      * Loop condition for the capture thread. stopAudioCapture clears it so the thread leaves its
      * read loop.
      */
-    private boolean isRecording;
+    private volatile boolean isRecording;
 
     /**
      * Set by startCall before any async work, so a second ready signal or a repeated permission
@@ -230,6 +231,7 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
      * creates its own.
      */
     private MediaPlayer ttsMediaPlayer;
+    private File ttsTempFile;
 
 
     private AudioSource audioSource; // Аудиоисточник
@@ -452,7 +454,7 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
         // BIND_AUTO_CREATE starts the service if it isn't running. The signaling path continues in
         // onServiceConnected.
         Intent serviceIntent = new Intent(this, CallService.class);
-        bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 
         // The adapter must exist before setSpinnerSelection, which loops over it, and before the
         // translation listener, which reads language codes from it.
@@ -465,6 +467,7 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
         // Применение настроек
         translationSwitch.setChecked(isTranslationEnabled);
         languageSpinner.setVisibility(isTranslationEnabled ? View.VISIBLE : View.GONE);
+        ttsSwitch.setVisibility(isTranslationEnabled ? View.VISIBLE : View.GONE);
         setSpinnerSelection(savedLanguage);
 
         // Обработчик переключения translationSwitch
@@ -550,10 +553,11 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
             // full 1600-byte chunk becomes 2136 characters (534 groups of 4). Reads of zero or
             // fewer bytes are skipped. Chunks are also skipped while STOMP is down, so audio read
             // during that time is never sent.
+            AudioRecord recorder = audioRecord;
             new Thread(() -> {
                 byte[] buffer = new byte[1600]; // 50 мс аудио
                 while (isRecording) {
-                    int bytesRead = audioRecord.read(buffer, 0, buffer.length);
+                    int bytesRead = recorder.read(buffer, 0, buffer.length);
                     if (bytesRead > 0 && stompClient != null && stompClient.isConnected()) {
                         String base64Audio = Base64.encodeToString(buffer, 0, bytesRead, Base64.NO_WRAP);
                         JSONObject audioMessage = new JSONObject();
@@ -851,9 +855,13 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
                         if (json.has("audio") && json.has("sessionId")) {
                             byte[] audioData = Base64.decode(json.getString("audio"), Base64.DEFAULT);
                             File tempFile = File.createTempFile("tts_audio", ".mp3", getCacheDir());
-                            FileOutputStream fos = new FileOutputStream(tempFile);
-                            fos.write(audioData);
-                            fos.close();
+                            if (ttsTempFile != null) {
+                                ttsTempFile.delete();
+                            }
+                            ttsTempFile = tempFile;
+                            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                                fos.write(audioData);
+                            }
 
                             if (ttsMediaPlayer != null) {
                                 ttsMediaPlayer.release();
@@ -1045,7 +1053,11 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
                         Log.d(TAG, "Outbound RTP: bytesSent=" + stats.getMembers().get("bytesSent"));
                     }
                 }
-                statsHandler.postDelayed(statsRunnable, 5000);
+                runOnUiThread(() -> {
+                    if (statsHandler != null && statsRunnable != null) {
+                        statsHandler.postDelayed(statsRunnable, 5000);
+                    }
+                });
             });
         };
         statsHandler.postDelayed(statsRunnable, 5000);
@@ -1347,6 +1359,9 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
                     if (isCaller) {
                         Log.d(TAG, "Received ready signal from the other party.");
                         isWaiting = false;
+                        if (ringtonePlayer != null) {
+                            ringtonePlayer.setOnPreparedListener(null);
+                        }
                         if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
                             ringtonePlayer.pause();
                             ringtonePlayer.seekTo(0);
@@ -1601,8 +1616,10 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
         }
 
         // Reached on every path. When the call was already saved successfully, saveCall skips this
-        // one.
-        saveCall("completed");
+        // one. Without a user id onCreate ended early, so there is no call to record.
+        if (currentUserId != null && !currentUserId.isEmpty()) {
+            saveCall("completed");
+        }
         finish();
     }
 
@@ -1661,6 +1678,12 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
         }).start();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
     /**
      * Releases the portrait lock set in onCreate.
      */
@@ -1683,8 +1706,9 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
             endCall();
         }
 
-        if (isBound) {
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
 
@@ -1702,6 +1726,10 @@ public class VoiceCallWithTranslateActivity extends AppCompatActivity {
             ttsMediaPlayer.release();
             ttsMediaPlayer = null;
             Log.d(TAG, "TTS MediaPlayer released");
+        }
+        if (ttsTempFile != null) {
+            ttsTempFile.delete();
+            ttsTempFile = null;
         }
 
         // Сброс состояния при уничтожении
