@@ -125,10 +125,14 @@ public class CallService extends Service {
      */
     private final Set<Long> subscribedChatIds = new HashSet<>();
     /**
-     * All topic subscriptions except typing; cleanupAndReconnect and onDestroy dispose every entry
-     * and then clear the list.
+     * All topic subscriptions except typing, plus the client's lifecycle subscription;
+     * cleanupAndReconnect and onDestroy dispose every entry and then clear the list.
      */
     private final List<Disposable> messageSubscriptions = new ArrayList<>();
+    /**
+     * Chat ids whose message subscriptions are made again when the next connection opens.
+     */
+    private final Set<Long> resubscribeChatIds = new HashSet<>();
     /**
      * True from the moment a reconnect is scheduled until its delayed setupWebSocket call has run;
      * while set, further reconnect requests are ignored.
@@ -141,8 +145,8 @@ public class CallService extends Service {
      */
     private boolean hasSentAcceptCall = false;
     /**
-     * Exponent for the reconnect delay; it grows by one after each scheduled attempt and returns
-     * to 0 when a connection opens.
+     * Exponent for the reconnect delay; it grows by one after each scheduled attempt until the
+     * delay reaches its cap, and returns to 0 when a connection opens.
      */
     private int reconnectAttempt = 0;
     private static final int MAX_RECONNECT_DELAY_MS = 30000;
@@ -257,9 +261,10 @@ public class CallService extends Service {
             }
         } else {
             Log.w(TAG, "STOMP client not connected, cannot send heartbeat for userId: " + currentUserId);
-            // Because the heartbeat repeats every 10 s, this branch also works as a watchdog: a
-            // dropped connection starts a reconnect within one heartbeat period.
-            cleanupAndReconnect();
+            // Because the heartbeat repeats every 10 s, this branch also works as a watchdog: with
+            // no client a reconnect starts within one heartbeat period, while a connect still in
+            // progress is left to its lifecycle events.
+            if (stompClient == null) cleanupAndReconnect();
         }
     }
 
@@ -288,7 +293,7 @@ public class CallService extends Service {
             }
         } else {
             Log.w(TAG, "STOMP client not connected, cannot send online status for userId: " + currentUserId);
-            cleanupAndReconnect();
+            if (stompClient == null) cleanupAndReconnect();
         }
     }
 
@@ -450,8 +455,8 @@ public class CallService extends Service {
                     Log.d(TAG, "\u041e\u0442\u043f\u0438\u0441\u043a\u0430 \u043e\u0442 \u0441\u0442\u0430\u0440\u043e\u0439 typing-\u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0438 \u043f\u0435\u0440\u0435\u0434 \u0441\u043c\u0435\u043d\u043e\u0439 \u0447\u0430\u0442\u0430");
                 }
                 // Message subscriptions for earlier chats are kept; only the typing subscription
-                // follows the current chat. Both calls need stompClient to be set, so this command
-                // assumes a connection object exists.
+                // follows the current chat. Without a client, the message subscription waits for
+                // the next connection and the typing one is skipped.
                 subscribeToChatMessages(chatId);
                 subscribeToTyping(chatId);
                 Log.d(TAG, "Received SUBSCRIBE_CHAT command for chatId: " + chatId);
@@ -497,6 +502,7 @@ public class CallService extends Service {
                     typingSubscription = null;
                     Log.d(TAG, "Typing subscription disposed during cleanup");
                 }
+                resubscribeChatIds.addAll(subscribedChatIds);
                 subscribedChatIds.clear();
                 // The client field is set to null, so isConnected checks elsewhere fail fast until
                 // setupWebSocket builds a new client.
@@ -515,7 +521,7 @@ public class CallService extends Service {
                 // The guard is cleared only after the new connect has been started, so failures
                 // reported during the wait do not schedule another attempt.
                 isReconnecting = false;
-                reconnectAttempt++;
+                if (delay < MAX_RECONNECT_DELAY_MS) reconnectAttempt++;
             }, delay);
         } catch (Exception e) {
             Log.e(TAG, "Error during cleanup and reconnect: " + e.getMessage());
@@ -590,7 +596,7 @@ public class CallService extends Service {
 
         // The lifecycle handler is attached before connect is called, so it is in place when the
         // OPENED event arrives.
-        stompClient.lifecycle()
+        Disposable lifecycleSubscription = stompClient.lifecycle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(lifecycleEvent -> {
@@ -613,12 +619,13 @@ public class CallService extends Service {
                             if (currentUserId != -1 && ((App) getApplication()).isAppInForeground()) {
                                 sendOnlineStatus();
                             }
-                            for (Long chatId : new HashSet<>(subscribedChatIds)) {
+                            for (Long chatId : new HashSet<>(resubscribeChatIds)) {
                                 subscribeToChatMessages(chatId);
                             }
-                            for (Long chatId : new HashSet<>(subscribedChatIds)) {
+                            for (Long chatId : new HashSet<>(resubscribeChatIds)) {
                                 subscribeToTyping(chatId);
                             }
+                            resubscribeChatIds.clear();
                             break;
                         case ERROR:
                             Log.e(TAG, "STOMP connection error: " + lifecycleEvent.getException().getMessage());
@@ -636,6 +643,7 @@ public class CallService extends Service {
                     Log.e(TAG, "Lifecycle error: " + throwable.getMessage());
                     if (!isReconnecting) cleanupAndReconnect();
                 });
+        messageSubscriptions.add(lifecycleSubscription);
 
         // Connecting is asynchronous; isConnected stays false until the OPENED event above.
         stompClient.connect(headers);
@@ -1044,7 +1052,11 @@ public class CallService extends Service {
 
         String topic = "/topic/chat/" + chatId + "/messages";
         Log.d(TAG, "Subscribing to chat topic: " + topic);
-        // Needs a non-null stompClient.
+        // With no client yet, the chat is kept and subscribed when the next connection opens.
+        if (stompClient == null) {
+            resubscribeChatIds.add(chatId);
+            return;
+        }
         Disposable subscription = stompClient.topic(topic)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1084,6 +1096,11 @@ public class CallService extends Service {
         // typing subscription and the others are skipped.
         if (typingSubscription != null && !typingSubscription.isDisposed()) {
             Log.d(TAG, "Already subscribed to typing for chatId: " + chatId);
+            return;
+        }
+
+        if (stompClient == null) {
+            Log.w(TAG, "STOMP client not available, cannot subscribe to typing for chatId: " + chatId);
             return;
         }
 
@@ -1357,17 +1374,17 @@ public class CallService extends Service {
             rejectIntent.putExtra("groupCallRequest", (GroupCallRequest) callRequest);
         }
 
-        // The request codes are fixed at 0 and 1, so only one accept and one reject PendingIntent
-        // exist; FLAG_UPDATE_CURRENT rewrites their extras with the newest call each time.
+        // The request codes are derived from the notification id, so each call notification keeps
+        // its own accept and reject PendingIntents and their extras.
         PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(
                 this,
-                0,
+                notificationId,
                 acceptIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(
                 this,
-                1,
+                notificationId + 1,
                 rejectIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
