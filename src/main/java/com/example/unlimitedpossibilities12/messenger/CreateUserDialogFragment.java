@@ -156,8 +156,7 @@ public class CreateUserDialogFragment extends DialogFragment {
 
         MultipartBody.Part avatarPart = null;
         if (avatarUri != null) {
-            try {
-                InputStream inputStream = getActivity().getContentResolver().openInputStream(avatarUri);
+            try (InputStream inputStream = getActivity().getContentResolver().openInputStream(avatarUri)) {
                 // Read the whole stream; available() does not report the full size for content streams
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
@@ -167,7 +166,6 @@ public class CreateUserDialogFragment extends DialogFragment {
                 while ((read = inputStream.read(chunk)) != -1) {
                     buffer.write(chunk, 0, read);
                 }
-                inputStream.close();
                 byte[] bytes = buffer.toByteArray();
                 RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), bytes);
                 avatarPart = MultipartBody.Part.createFormData("avatar", "avatar.jpg", requestFile);
@@ -199,7 +197,9 @@ public class CreateUserDialogFragment extends DialogFragment {
                     // A non-2xx reply or an empty body keeps the dialog open so the user can
                     // retry; only the HTTP code is shown.
                     Log.e(TAG, "Не удалось создать пользователя: " + response.code());
-                    Toast.makeText(getActivity(), "Не удалось создать пользователя: " + response.code(), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Не удалось создать пользователя: " + response.code(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 
@@ -207,7 +207,9 @@ public class CreateUserDialogFragment extends DialogFragment {
             public void onFailure(Call<User> call, Throwable t) {
                 // Transport failures such as no network land here and also leave the dialog open.
                 Log.e(TAG, "Ошибка создания пользователя: " + t.getMessage());
-                Toast.makeText(getActivity(), "Ошибка создания пользователя: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Ошибка создания пользователя: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
