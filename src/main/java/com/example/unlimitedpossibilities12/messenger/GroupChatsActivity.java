@@ -87,6 +87,7 @@ public class GroupChatsActivity extends AppCompatActivity {
     private EditText inputMessage;
     private CallService callService;
     private boolean isBound;
+    private boolean isBindRequested;
     private BroadcastReceiver messageReceiver;
 
     private TextView translationIndicator;
@@ -249,7 +250,7 @@ public class GroupChatsActivity extends AppCompatActivity {
             }
         };
         // Bound for the STOMP client; the SUBSCRIBE_CHAT command goes out in onResume.
-        bindService(new Intent(this, CallService.class), connection, Context.BIND_AUTO_CREATE);
+        isBindRequested = bindService(new Intent(this, CallService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -291,8 +292,9 @@ public class GroupChatsActivity extends AppCompatActivity {
         if (messageAdapter != null) {
             messageAdapter.stopCurrentTTS();
         }
-        if (isBound) {
+        if (isBindRequested) {
             unbindService(connection);
+            isBindRequested = false;
             isBound = false;
         }
     }
