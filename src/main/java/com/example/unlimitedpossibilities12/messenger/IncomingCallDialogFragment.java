@@ -90,6 +90,13 @@ public class IncomingCallDialogFragment extends DialogFragment {
         this.onReject = onReject;
     }
 
+    /**
+     * Used by the framework when it recreates the fragment. Without a request the dialog has
+     * nothing to show, and onCreateView closes it.
+     */
+    public IncomingCallDialogFragment() {
+    }
+
     public IncomingCallDialogFragment(GroupCallRequest groupCallRequest, Runnable onAccept, Runnable onReject) {
         this.groupCallRequest = groupCallRequest;
         this.onAccept = onAccept;
@@ -107,6 +114,10 @@ public class IncomingCallDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (callRequest == null && groupCallRequest == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_incoming_call, container, false);
 
         TextView callTitleTextView = view.findViewById(R.id.call_title);
@@ -253,6 +264,7 @@ public class IncomingCallDialogFragment extends DialogFragment {
                             Log.d(TAG, "No avatar found in response for group call, using placeholder");
                         }
                     } else {
+                        response.close();
                         Log.e(TAG, "Failed to fetch initiator avatar: HTTP " + response.code());
                     }
                 } catch (IOException | JSONException | NumberFormatException e) {
