@@ -103,6 +103,20 @@ public class CallHistoryTest {
         bobSide.disconnect();
     }
 
+    /** A time with microseconds is shown to its minute, and logging out takes the history off the screen. */
+    @Test
+    public void microsecondTimeShownAndHistoryClearedAtLogout() throws Exception {
+        String ann = Calls.unique("ann"), bob = Calls.unique("bob");
+        int annId = Calls.user(ann), bobId = Calls.user(bob);
+        record(annId, new JSONObject().put("caller", String.valueOf(annId)).put("receiver", String.valueOf(bobId))
+                .put("direction", "outgoing").put("status", "completed").put("callType", "voice").put("timestamp", "2026-03-01T10:15:30.999999"));
+        Activity main = callsTab(ann, 1);
+        RecyclerView list = main.findViewById(R.id.calls_recycler_view);
+        assertEquals("01 Mar 2026, 10:15", text(list.getChildAt(0), R.id.call_timestamp));
+        main.findViewById(R.id.logout_button).performClick();
+        assertEquals(0, Calls.laidOut(list).getChildCount());
+    }
+
     /** The user logged in, on the Calls tab once it lists the given number of calls. */
     private static Activity callsTab(String user, int calls) {
         Activity main = Calls.login(user);

@@ -1,9 +1,11 @@
 package com.example.unlimitedpossibilities12.calls;
 
 import static com.example.unlimitedpossibilities12.calls.GroupCallTest.signal;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -11,14 +13,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.unlimitedpossibilities12.Host;
 import com.example.unlimitedpossibilities12.R;
+import com.example.unlimitedpossibilities12.messenger.GroupCallActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GroupCallTest.ReadySurface.class)
@@ -62,5 +71,17 @@ public class GroupCallInviteeTest {
         assertTrue(call.isFinishing());
         ann.stomp.disconnect();
         carl.stomp.disconnect();
+    }
+
+    /** An invitee whose device has no logged-in user is asked to log in and leaves, instead of taking the initiator's id. */
+    @Test
+    public void inviteeWithoutLoginLeaves() {
+        Host.install();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupCallActivity.class).putExtra("initiatorId", 7)
+                .putExtra("roomId", "room" + System.nanoTime()).putStringArrayListExtra("selectedUsersIds", new ArrayList<>(List.of("8")));
+        ActivityController<GroupCallActivity> call = Robolectric.buildActivity(GroupCallActivity.class, intent).setup();
+        assertTrue(call.get().isFinishing());
+        assertEquals("Please log in to join the call", ShadowToast.getTextOfLatestToast());
+        call.destroy();
     }
 }
