@@ -524,7 +524,6 @@ public class GroupCallActivity extends AppCompatActivity {
             ringtonePlayer.prepareAsync();
             ringtonePlayer.setOnPreparedListener(mp -> {
                 if (isInitiator && isWaiting) {
-                    isWaiting = true;
                     ringtonePlayer.start();
                     Log.d(TAG, "Ringtone started playing");
                 }

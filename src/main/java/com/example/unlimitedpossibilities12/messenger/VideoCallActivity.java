@@ -358,8 +358,7 @@ public class VideoCallActivity extends AppCompatActivity {
             ringtonePlayer.prepareAsync();
             ringtonePlayer.setOnPreparedListener(mp -> {
                 if (isCaller && isWaiting) {
-                    // ← Проверка на isWaiting, чтобы не стартовало повторно
-                    isWaiting = true;
+                    // ← Проверка на isWaiting, чтобы не стартовало после ответа
                     ringtonePlayer.start();
                     Log.d(TAG, "Ringtone started playing");
                 }
