@@ -513,13 +513,6 @@ public class MessengerMainActivity extends AppCompatActivity {
                 GroupCallRequest groupCallRequest = (GroupCallRequest) intent.getSerializableExtra("groupCallRequest");
 
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    // The request is stored before the dialog is shown, because the accept and
-                    // reject callbacks read it from the field.
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 } else if (groupCallRequest != null && !isFinishing() && !isDestroyed()) {
                     incomingGroupCall = groupCallRequest;
@@ -1268,11 +1261,6 @@ public class MessengerMainActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("showCallDialog", false)) {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null) {
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
@@ -1307,6 +1295,9 @@ public class MessengerMainActivity extends AppCompatActivity {
             Log.d(TAG, "Incoming call dialog already shown for roomId: " + callRequest.getRoomId());
             return;
         }
+        // The accept and reject callbacks read the pending call from this field; a call that
+        // arrives while a dialog is already shown leaves it to that dialog's call.
+        incomingCall = callRequest;
 
         // Without a caller name the id is used instead, e.g. a caller id of 17 shows as "User 17".
         String callerName = callRequest.getCallerName() != null ? callRequest.getCallerName() : "User " + callRequest.getCallerId();

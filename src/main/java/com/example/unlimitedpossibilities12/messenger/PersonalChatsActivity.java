@@ -245,11 +245,6 @@ public class PersonalChatsActivity extends AppCompatActivity {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 GroupCallRequest groupCallRequest = (GroupCallRequest) intent.getSerializableExtra("groupCallRequest");
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 } else if (groupCallRequest != null && !isFinishing() && !isDestroyed()) {
                     incomingGroupCall = groupCallRequest;
@@ -775,11 +770,6 @@ public class PersonalChatsActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("showCallDialog", false)) {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null) {
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
@@ -815,6 +805,9 @@ public class PersonalChatsActivity extends AppCompatActivity {
             Log.d(TAG, "Incoming call dialog already shown for roomId: " + callRequest.getRoomId());
             return;
         }
+        // The accept and reject callbacks read the pending call from this field; a call that
+        // arrives while a dialog is already shown leaves it to that dialog's call.
+        incomingCall = callRequest;
 
         // Falls back to "User <callerId>" when the request has no caller name.
         String callerName = callRequest.getCallerName() != null ? callRequest.getCallerName() : "User " + callRequest.getCallerId();

@@ -691,11 +691,6 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
                 // isDestroyed checks stop fragment transactions on an activity that is going away.
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 } else {
                     Log.w(TAG, "Received call broadcast but activity is not in a valid state");
@@ -2182,11 +2177,6 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
         if (intent != null && intent.getBooleanExtra("showCallDialog", false)) {
             CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
             if (callRequest != null) {
-                IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                        findFragmentByTag("IncomingCallDialog");
-                if (shownDialog == null || !shownDialog.isAdded()) {
-                    incomingCall = callRequest;
-                }
                 showIncomingCallDialog(callRequest);
             }
         }
@@ -2215,6 +2205,9 @@ public class PrivateChatActivity extends AppCompatActivity implements MessageAda
             Log.d(TAG, "Incoming call dialog already shown for roomId: " + callRequest.getRoomId());
             return;
         }
+        // The accept and reject callbacks read the pending call from this field; a call that
+        // arrives while a dialog is already shown leaves it to that dialog's call.
+        incomingCall = callRequest;
 
         // Without a caller name, "User " plus the caller id is shown.
         String callerName = callRequest.getCallerName() != null

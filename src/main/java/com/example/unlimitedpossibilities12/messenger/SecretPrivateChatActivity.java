@@ -434,11 +434,6 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
                 // A dialog is shown only while the activity is alive, because showing a fragment
                 // on a finishing or destroyed activity would fail.
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 } else {
                     Log.w(TAG, "Received call broadcast but activity is not in a valid state");
@@ -3237,18 +3232,14 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
     }
 
     /**
-     * Acts only when the intent asks for the call dialog and carries a CallRequest. The request is
-     * stored in incomingCall first, because acceptCall reads that field rather than the dialog.
+     * Acts only when the intent asks for the call dialog and carries a CallRequest. Showing the
+     * dialog stores the request in incomingCall, because acceptCall reads that field rather than
+     * the dialog.
      */
     private void handleIntent(Intent intent) {
         if (intent != null && intent.getBooleanExtra("showCallDialog", false)) {
             CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
             if (callRequest != null) {
-                IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                        findFragmentByTag("IncomingCallDialog");
-                if (shownDialog == null || !shownDialog.isAdded()) {
-                    incomingCall = callRequest;
-                }
                 showIncomingCallDialog(callRequest);
             }
         }
@@ -3271,6 +3262,9 @@ public class SecretPrivateChatActivity extends AppCompatActivity implements Secr
         if (existingDialog != null && existingDialog.isAdded()) {
             return;
         }
+        // The accept and reject callbacks read the pending call from this field; a call that
+        // arrives while a dialog is already shown leaves it to that dialog's call.
+        incomingCall = callRequest;
         // Falls back to "User <callerId>" when the request has no name; a call with id 7 shows
         // "User 7".
         String callerName = callRequest.getCallerName() != null ? callRequest.getCallerName() : "User " + callRequest.getCallerId();

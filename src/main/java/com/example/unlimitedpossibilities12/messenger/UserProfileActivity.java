@@ -296,13 +296,6 @@ public class UserProfileActivity extends AppCompatActivity {
                 GroupCallRequest groupCallRequest = (GroupCallRequest) intent.getSerializableExtra("groupCallRequest");
 
                 if (callRequest != null && !isFinishing() && !isDestroyed()) {
-                    // The request is stored before the dialog is created, so the acceptCall and
-                    // rejectCall method references find it when the user taps a button.
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 } else if (groupCallRequest != null && !isFinishing() && !isDestroyed()) {
                     incomingGroupCall = groupCallRequest;
@@ -1149,11 +1142,6 @@ public class UserProfileActivity extends AppCompatActivity {
             if (intent.getBooleanExtra("showCallDialog", false)) {
                 CallRequest callRequest = (CallRequest) intent.getSerializableExtra("callRequest");
                 if (callRequest != null) {
-                    IncomingCallDialogFragment shownDialog = (IncomingCallDialogFragment) getSupportFragmentManager().
-                            findFragmentByTag("IncomingCallDialog");
-                    if (shownDialog == null || !shownDialog.isAdded()) {
-                        incomingCall = callRequest;
-                    }
                     showIncomingCallDialog(callRequest);
                 }
             } else if (intent.getBooleanExtra("showGroupCallDialog", false)) {
@@ -1188,6 +1176,9 @@ public class UserProfileActivity extends AppCompatActivity {
             Log.d(TAG, "Incoming call dialog already shown for roomId: " + callRequest.getRoomId());
             return;
         }
+        // The accept and reject callbacks read the pending call from this field; a call that
+        // arrives while a dialog is already shown leaves it to that dialog's call.
+        incomingCall = callRequest;
 
         // A missing caller name falls back to the id, for example "User 5".
         String callerName = callRequest.getCallerName() != null ? callRequest.getCallerName() : "User " + callRequest.getCallerId();
