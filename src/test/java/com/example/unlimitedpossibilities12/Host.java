@@ -20,7 +20,9 @@ import com.example.unlimitedpossibilities12.messenger.notife.CallService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +31,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** What the app's threads threw and did not catch since the install; on a device each ends the app. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     private Host() {}
 
@@ -39,6 +43,8 @@ public final class Host {
     /** The install-time permissions a device grants; tests grant the runtime ones (camera, microphone) as a user does. */
     public static void install() {
         services.clear();
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.MANAGE_OWN_CALLS,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.ACCESS_NETWORK_STATE);

@@ -12,6 +12,7 @@ package com.example.unlimitedpossibilities12.messenger;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -223,7 +224,11 @@ public class AssistantChatDialogFragment extends DialogFragment {
                 String response = sendToGPT(text);
 
                 // После ответа — обновляем UI в главном потоке
-                requireActivity().runOnUiThread(() -> {
+                // A dialog closed while waiting has no activity or views left, so the reply is dropped.
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (!isAdded()) return;
                     // The indicator is removed before the reply bubble is added, so the reply
                     // lands where the dots were, at the end of the list.
                     hideTypingIndicator(); // убираем анимацию
@@ -518,6 +523,25 @@ public class AssistantChatDialogFragment extends DialogFragment {
             }
         }
     }
+
+    /**
+     * Closing the dialog ends what it left running: a recording and its timer, speech still
+     * playing and the typing dots' endless animation.
+     */
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(timerRunnable);
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        hideTypingIndicator();
+        super.onDestroyView();
+    }
     /**
      * Inflates the three-dot indicator at the end of the list, starts its animation and scrolls
      * down. The early return keeps a second send from adding a second indicator while the first is
@@ -781,7 +805,8 @@ public class AssistantChatDialogFragment extends DialogFragment {
             tvRecordingTimer.setVisibility(View.VISIBLE);
 
             // The runnable increments the count, updates the label and schedules itself again one
-            // second later. The chain lasts until removeCallbacks in stopRecordingAndSend.
+            // second later. The chain lasts until removeCallbacks in stopRecordingAndSend or
+            // onDestroyView.
             timerRunnable = () -> {
                 recordingSeconds++;
                 // Minutes and seconds come from integer division and remainder. For example, 75
@@ -854,6 +879,9 @@ public class AssistantChatDialogFragment extends DialogFragment {
         call.enqueue(new Callback<Map<String, Object>>() {
             @Override
             public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // An HTTP error or an empty body goes to the else branch and shows the status
                 // code. On Android, Retrofit runs these callbacks on the main thread, so views are
                 // updated directly here.
@@ -881,6 +909,9 @@ public class AssistantChatDialogFragment extends DialogFragment {
 
             @Override
             public void onFailure(Call<Map<String, Object>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
@@ -1003,6 +1034,9 @@ public class AssistantChatDialogFragment extends DialogFragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (response.isSuccessful() && response.body() != null) {
                         try {
                             // string() reads and closes the body, so it can be read only once.
@@ -1046,6 +1080,9 @@ public class AssistantChatDialogFragment extends DialogFragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Log.e("TTS_DEBUG", "Ошибка сети при запросе /tts", t);
                     requireActivity().runOnUiThread(() ->
                             Toast.makeText(requireContext(), "TTS network error: " + t.getMessage(), Toast.LENGTH_SHORT).show());
