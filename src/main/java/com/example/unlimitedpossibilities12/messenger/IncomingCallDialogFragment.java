@@ -9,6 +9,7 @@
  */
 package com.example.unlimitedpossibilities12.messenger;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -248,8 +249,11 @@ public class IncomingCallDialogFragment extends DialogFragment {
                         if (!groupCallerAvatar.isEmpty()) {
                             String fullAvatarUrl = "https://messenger-host.example" + groupCallerAvatar + "?t=" + System.currentTimeMillis();
                             // Glide and the ImageView must be driven from the main thread, so the
-                            // load is posted back there.
-                            requireActivity().runOnUiThread(() -> {
+                            // load is posted back there, unless the dialog was closed meanwhile.
+                            Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(() -> {
+                                if (!isAdded()) return;
                                 Glide.with(this)
                                         .load(fullAvatarUrl)
                                         .diskCacheStrategy(DiskCacheStrategy.NONE)
