@@ -109,8 +109,8 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
     private final ApiService apiService;
     /**
      * One player for the whole adapter, not one per row, so at most one clip is loaded at a time.
-     * It is null while nothing has been created. It is released on detach, after every bind, and
-     * when another row starts fresh playback.
+     * It is null while nothing has been created. It is released on detach, after a bind while it is
+     * not playing, and when another row starts fresh playback.
      */
     private MediaPlayer mediaPlayer;
     /**
@@ -192,13 +192,10 @@ public class SecretMessageAdapter extends RecyclerView.Adapter<SecretMessageAdap
 
             holder.bind(message, position);
 
-            // Runs after every successful bind. Any clip on the shared player is stopped and
-            // released, so binding any row, for example while scrolling, ends playback that is
-            // under way.
-            if (mediaPlayer != null) {
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
-                }
+            // Runs after every successful bind. A shared player that is not playing is released;
+            // a paused clip resumes from its saved position through a new player. A clip that is
+            // playing goes on, whichever row is bound.
+            if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                 mediaPlayer.release();
                 mediaPlayer = null;
                 Log.d(TAG, "MediaPlayer released for message id=" + message.getId());

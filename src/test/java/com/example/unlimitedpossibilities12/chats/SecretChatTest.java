@@ -2,6 +2,7 @@ package com.example.unlimitedpossibilities12.chats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 20: the secret chat, end to end encrypted with libsodium, keys exchanged through the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,9 @@ public class SecretChatTest {
 
     @Test
     public void textFilesAndVoiceNotesTravelEncryptedBothWays() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         byte[] voice = "a recorded voice note".getBytes(StandardCharsets.UTF_8);
         SecretParty bob = new SecretParty(Chats.unique("bob"));
         String ann = Chats.unique("ann");
@@ -53,6 +58,9 @@ public class SecretChatTest {
         Activity image = Host.follow(chat);
         assertEquals(FullScreenMessageImageActivity.class, image.getClass());
         assertArrayEquals(SecretParty.PNG, Files.readAllBytes(new File(image.getIntent().getStringExtra("local_file_path")).toPath()));
+        // Bob's voice note plays on while new messages come in.
+        ((RecyclerView) chat.findViewById(R.id.message_list)).getChildAt(1).findViewById(R.id.play_pause_button).performClick();
+        Chats.waitFor("bob's voice note playing", () -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 
         // Ann's text, image and voice note reach the server encrypted for bob; his live answer is decrypted on her screen.
         EditText input = chat.findViewById(R.id.input_message);
@@ -62,6 +70,7 @@ public class SecretChatTest {
         assertEquals("hello bob", bob.read(SecretParty.last(chatId, annId, "text"), annKey));
         bob.send(chatId, "text", "hi ann", null, null, null, annKey);
         SecretParty.waitForRows(chat, "📄 cat.png", "audio", "hello bob", "hi ann");
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 
         Chats.attach(chat, "dog.png", SecretParty.PNG);
         SecretParty.tapRightIcon(chat);
